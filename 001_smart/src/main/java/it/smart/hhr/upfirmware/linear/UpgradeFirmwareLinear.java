@@ -320,6 +320,122 @@ public class UpgradeFirmwareLinear {
         }
     }
 
+    public void joinDevice(ProgressMonitorInterface monitor, boolean ethernet) throws Exception {
+        log.debug("check pid : " + fwData.checkPid);
+        if (!fwData.byCradle) {
+            // pid must be non-null here when checkPid is set, so a device must have answered in
+            // resetDevice first.
+            if (fwData.checkPid && !pid.equalsIgnoreCase(fwData.pid))
+                stopUpgrade(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL") + " - " + LRes.getString("PID_LABEL") + " " + pid);
+            // Direct cable RS232 links, not sockets, use the cable timeout.
+            if (connection.isRS232() && !connection.isSocket()) {
+                int directTimeout = ARes.getInt("timeout_FwUpgrade_Cable", 1000);
+                uf.setTimeout(directTimeout);
+            }
+        } else {
+            // With checkPid off any cradle PID is accepted.
+            boolean ok = !fwData.checkPid;
+            for (int i = 0; i < fwData.validPidCradle.length && !ok; i++)
+                if (fwData.validPidCradle[i].equals(pid))
+                    ok = true;
+            if (!ok)
+                stopUpgrade(LRes.getString("UPGRADE_INVALID_CRADLE_LABEL") + " - " + LRes.getString("PID_LABEL") + " " + pid);
+
+            monitor.setCurrent(LRes.getString("UPGRADE_JOIN_CRADLE_LABEL"));
+            ok = false;
+            uf.join(fwData.pid);
+            // Over Ethernet the first reply is awaited 5 s and later polls run every 1 s, against 5 ms
+            // on other links.
+            if (ethernet)
+                Thread.sleep(5000);
+            long time = System.currentTimeMillis();
+            // 24 hours (86,400,000 ms), so the loop ends in practice only on ok, user stop or an
+            // exception from stopUpgrade.
+            long timeout = 1000 * 60 * 60 * 24L;
+            while ((System.currentTimeMillis() - time) < timeout && !ok && !monitor.isStopped()) {
+                System.out.println("\n  debug_2 time: " + (System.currentTimeMillis() - time) + " ms");
+                if (ethernet)
+                    Thread.sleep(1000);
+                else
+                    Thread.sleep(5);
+                byte[] reply = uf.receiveFromGunByCradle();
+                // No reply: the join request is sent again and polling goes on.
+                if (reply == null) {
+                    uf.join(fwData.pid);
+                    continue;
+                }
+                log.debug("join answer: " + SmartUtil.bytesToHex(reply));
+                // reply[1] carries the status; the 0x31 branch also reads reply[2] and reply[3].
+                switch (reply[1]) {
+                case 0x31:
+                    // delay in ms, 16 bit big endian
+                    int iDelayTime = 0;
+                    // Masking with 0xFF stops sign extension of bytes at 0x80 or above; e.g. 0x01, 0xF4
+                    // gives 500 ms.
+                    iDelayTime += (reply[2] & 0xFF) << 8;
+                    iDelayTime += reply[3] & 0xFF;
+                    if (iDelayTime > 0) {
+                        Thread.sleep(iDelayTime);
+                        String _pid = null;
+                        for (int j = 0; j < 25 && _pid == null; j++) {
+                            log.debug("read PID");
+                            _pid = uf.getPID();
+                            log.debug("receive pid: " + _pid);
+                            Thread.sleep(25);
+                            if (monitor.isStopped())
+                                break;
+                        }
+                        uf.join(fwData.pid);
+                    }
+                    break;
+
+                case 0x21:
+                    monitor.setCurrent(LRes.getString("UPGRADE_JOIN_CRADLE_LABEL_0x21"));
+                    fwData.upgradeFwViaRadio = true;
+                    if (connection.isRS232() && !connection.isSocket()) {
+                        int radioTimeout = ARes.getInt("timeout_FwUpgrade_Radio", 1000);
+                        uf.setTimeout(radioTimeout);
+                    }
+                    break;
+
+                case 0x15:
+                    // This reply counts as success only when the PID check is off.
+                    if (fwData.checkPid) {
+                        stopUpgrade(LRes.getString("UPGRADE_JOIN_CRADLE_LABEL_0x05"));
+                    } else {
+                        ok = true;
+                    }
+                    break;
+
+                case 0x22:
+                    monitor.setCurrent(LRes.getString("UPGRADE_JOIN_CRADLE_LABEL_0x22"));
+                    break;
+
+                case 0x23:
+                    stopUpgrade(LRes.getString("UPGRADE_JOIN_CRADLE_LABEL_0x23"));
+                    break;
+
+                case 0x06:
+                    ok = true;
+                    break;
+
+                default:
+                    stopUpgrade(LRes.getString("UPGRADE_JOIN_CRADLE_LABEL_0xXX"));
+                    break;
+                }
+            }
+            if (!ok) {
+                stopUpgrade(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL"));
+            }
+        }
+
+        // Museo devices keep their current speed.
+        if (!fwData.isMuseo) {
+            monitor.setCurrent(LRes.getString("UPGRADE_FIRMWARE_MAXSPEED_LABEL"));
+            uf.setMaxSpeed(fwData.maxSpeed);
+        }
+    }
+
     public void upgradeLinearDownload(ProgressMonitorInterface monitor, FwUpgradeMultisteps fwUpgradeMultisteps) throws Exception {
 
         if (fwUpgradeMultisteps != null) {

@@ -21,9 +21,16 @@ public class DeviceFrame {
     public static byte ACK = 0x06;
     public static byte NAK = 0x15;
     public static byte WAIT_END = '$';
+    public static byte WAIT_END_OK = '%';
     
     Connection connection;
     public int timeout = 7000;
+    
+    // result send/receive
+    public static final int RESULT_ACK = 0;
+    public static final int RESULT_NAK = 1;
+    public static final int RESULT_TIMEOUT = 2;
+    public static final int RESULT_ERROR = 3;
     
     /** Creates a new instance of DeviceFrame */
     public DeviceFrame(Connection connection) {
