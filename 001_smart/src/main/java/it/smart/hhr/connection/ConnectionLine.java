@@ -1,0 +1,64 @@
+package it.smart.hhr.connection;
+
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Static helpers for connection lines ("RS232:COM3:9600:N:8:1", "ETHERNET:ip:port", "USB BULK",
+ * "OFFLINE") and the lists of serial ports and RS232 parameters.
+ */
+public class ConnectionLine {
+
+	/** Index of the port field, for getParameter. */
+	public static final int COM = 1;
+
+	public static String[] portNames = new String[0];
+
+	public static String[] baudRate = { "9600", "19200", "38400", "57600", "115200" };
+	public static String[] parity = { "N", "E", "O" };
+	public static String[] dataBit = { "7", "8" };
+	public static String[] stopBit = { "1", "2" };
+
+	public static String[] splitConnectionLine(String line) {
+		return line.split(":");
+	}
+
+	/** Field at index of a line; a line without it (USB BULK) gives the line itself. */
+	public static String getParameter(String line, int index) {
+		String[] p = splitConnectionLine(line);
+		return index < p.length ? p[index] : line;
+	}
+
+	public static String getPortName(String line) {
+		return splitConnectionLine(line)[1];
+	}
+
+	public static String getSpeed(String line) {
+		return splitConnectionLine(line)[2];
+	}
+
+	/** The same line at another speed; lines other than RS232 are returned unchanged. */
+	public static String setSpeed(String line, String speed) {
+		if (!line.startsWith("RS232"))
+			return line;
+		String[] p = splitConnectionLine(line);
+		p[2] = speed;
+		return StringUtils.join(p, ":");
+	}
+
+	/** The service-mode line used after "$S" has answered "$>". */
+	public static String setMuseoService(String line) {
+		throw new UnsupportedOperationException("TODO");
+	}
+
+	/** Rebuilds portNames. */
+	public static void readParamList() {
+		throw new UnsupportedOperationException("TODO");
+	}
+
+	/** Every line to probe, in probing order. */
+	public static List getConnectionLines() {
+		throw new UnsupportedOperationException("TODO");
+	}
+}

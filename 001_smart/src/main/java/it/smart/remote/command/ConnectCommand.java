@@ -1,0 +1,7 @@
+package it.smart.remote.command;
+
+/**
+ * Remote command: Connects to a device.
+ */
+public class ConnectCommand extends RemoteCommand {
+}

@@ -1,0 +1,7 @@
+package it.smart.remote.command;
+
+/**
+ * Remote command: Disconnects from a device.
+ */
+public class DisconnectCommand extends RemoteCommand {
+}

@@ -1,0 +1,7 @@
+package it.smart.remote.command;
+
+/**
+ * Remote command: Opens the client session (first command).
+ */
+public class InitCommand extends RemoteCommand {
+}

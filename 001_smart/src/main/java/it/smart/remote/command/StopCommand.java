@@ -1,0 +1,7 @@
+package it.smart.remote.command;
+
+/**
+ * Remote command: Stops the running command with the given request id.
+ */
+public class StopCommand extends RemoteCommand {
+}
