@@ -28,4 +28,8 @@ public class AddpDevice {
 	public String getHardwareName() {
 		return hardwareName;
 	}
+
+	public String toString() {
+		return "IP: " + ipAddress + ", MAC: " + mac + ", name: " + hardwareName;
+	}
 }

@@ -1,8 +1,15 @@
 package it.smart.hhr.connection;
 
+import it.smart.hhr.connection.serial.HHRSerial;
+import it.smart.hhr.connection.socket.HHRSocket;
+import it.smart.hhr.device.DeviceId;
 import it.smart.util.ProgressMonitorInterface;
 
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Category;
 
@@ -18,25 +25,58 @@ public abstract class Connection {
 	private boolean museo;
 	private boolean logSuspended;
 	private final Object synchronizedReader = new Object();
+	private final List<LogListener> logListeners = new CopyOnWriteArrayList<LogListener>();
+
+	/** Receives the bytes a connection exchanges: direction 1 = sent, 0 = received. */
+	public interface LogListener {
+		void logEvent(byte[] data, int direction);
+	}
 
 	/** Returns the (cached) connection for a line: "RS232:..." or "ETHERNET:ip:port". */
 	public static Connection get(String connectionLine) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		if (connectionLine.startsWith("RS232:"))
+			return HHRSerial.getHHRSerial(connectionLine);
+		if (connectionLine.startsWith(HHRSocket.CONN_NAME + ":"))
+			return HHRSocket.getHHRSocket(connectionLine);
+		log.debug("no connection for line " + connectionLine);
+		return null;
 	}
 
 	/** Sends the identification request and returns the reply, or null when there is none. */
 	public static String readIdentification(Connection c) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		if (c == null)
+			return null;
+		String id = c.sendReceive("$+$!");
+		return id == null || id.trim().length() == 0 ? null : id.trim();
 	}
 
 	/** Closes every open connection (called before System.exit). */
-	public static void shutDown() {
-		throw new UnsupportedOperationException("TODO");
+	public static synchronized void shutDown() {
+		HHRSerial.end();
+		for (Iterator it = new ArrayList(HHRSocket.connectionInUse.values()).iterator(); it.hasNext();) {
+			try {
+				((Connection) it.next()).close();
+			} catch (Exception e) {
+				log.debug("close on shutDown: " + e);
+			}
+		}
 	}
 
-	/** Returns the DeviceIds found on a connection line, never null. */
+	/** Returns the DeviceIds found on a connection line, never null: empty when nothing answers. */
 	public static List searchDevice(String connectionLine) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		List<DeviceId> found = new ArrayList<DeviceId>();
+		try {
+			Connection c = get(connectionLine);
+			if (c != null) {
+				c.setMuseo(true);
+				String id = readIdentification(c);
+				if (id != null)
+					found.add(new DeviceId(id, connectionLine));
+			}
+		} catch (Exception e) {
+			log.debug("searchDevice " + connectionLine + ": " + e);
+		}
+		return found;
 	}
 
 	public String getConnectionLine() {
@@ -65,10 +105,22 @@ public abstract class Connection {
 		return synchronizedReader;
 	}
 
-	/** Logs the bytes exchanged: direction 1 = sent, 0 = received. */
+	public void addLogListener(LogListener l) {
+		logListeners.add(l);
+	}
+
+	public void removeLogListener(LogListener l) {
+		logListeners.remove(l);
+	}
+
+	/** Hands the bytes exchanged to the log listeners: direction 1 = sent, 0 = received. */
 	public void notifyLogEvent(byte[] data, int direction) {
-		if (!logSuspended && log.isDebugEnabled())
+		if (logSuspended)
+			return;
+		if (log.isDebugEnabled())
 			log.debug((direction == 1 ? "TX: " : "RX: ") + new String(data));
+		for (LogListener l : logListeners)
+			l.logEvent(data, direction);
 	}
 
 	public boolean isRS232() {
@@ -79,9 +131,19 @@ public abstract class Connection {
 		return false;
 	}
 
-	/** Reads a jingle (audio) reply; HHRSerial overrides it. */
+	/** Reads a jingle (audio) reply: up to a final CR, at most 6 s; HHRSerial overrides it. */
 	public byte[] receiveJ() throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		ByteArrayOutputStream rx = new ByteArrayOutputStream();
+		long time = System.currentTimeMillis();
+		while (System.currentTimeMillis() - time < 6000) {
+			byte[] b = receiveFast();
+			rx.write(b);
+			if (b.length > 0 && b[b.length - 1] == 0x0d)
+				break;
+			if (b.length == 0)
+				Thread.sleep(5);
+		}
+		return rx.toByteArray();
 	}
 
 	public abstract boolean hasParameter();

@@ -1,14 +1,21 @@
 package it.smart.hhr.connection;
 
+import it.smart.hhr.connection.serial.HHRSerialUtility;
+import it.smart.util.ARes;
+
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Category;
 
 /**
  * Static helpers for connection lines ("RS232:COM3:9600:N:8:1", "ETHERNET:ip:port", "USB BULK",
  * "OFFLINE") and the lists of serial ports and RS232 parameters.
  */
 public class ConnectionLine {
+
+	private static Category log = Category.getInstance(ConnectionLine.class.getName());
 
 	/** Index of the port field, for getParameter. */
 	public static final int COM = 1;
@@ -47,18 +54,37 @@ public class ConnectionLine {
 		return StringUtils.join(p, ":");
 	}
 
-	/** The service-mode line used after "$S" has answered "$>". */
+	/**
+	 * The service-mode line used after "$S" has answered "$>": the same port at the setting
+	 * museo_service_param (default 115200:N:8:1); lines other than RS232 are returned unchanged.
+	 */
 	public static String setMuseoService(String line) {
-		throw new UnsupportedOperationException("TODO");
+		if (!line.startsWith("RS232"))
+			return line;
+		return "RS232:" + getPortName(line) + ":" + ARes.getString("museo_service_param", "115200:N:8:1");
 	}
 
-	/** Rebuilds portNames. */
+	/** Rebuilds portNames from the serial ports found. */
 	public static void readParamList() {
-		throw new UnsupportedOperationException("TODO");
+		try {
+			portNames = HHRSerialUtility.getPortNames();
+		} catch (Exception e) {
+			log.error("serial ports not read", e);
+			portNames = new String[0];
+		}
 	}
 
-	/** Every line to probe, in probing order. */
+	/**
+	 * Every line to probe, in probing order: each serial port with each line setting of
+	 * autodetection_param (comma separated, default "115200:N:8:1,9600:N:8:1").
+	 */
 	public static List getConnectionLines() {
-		throw new UnsupportedOperationException("TODO");
+		readParamList();
+		String[] params = ARes.getString("autodetection_param", "115200:N:8:1,9600:N:8:1").split(",");
+		List<String> lines = new ArrayList<String>();
+		for (String port : portNames)
+			for (String param : params)
+				lines.add("RS232:" + port + ":" + param.trim());
+		return lines;
 	}
 }

@@ -1,5 +1,8 @@
 package it.smart.hhr.device;
 
+import it.smart.hhr.connection.ConnectionLine;
+import it.smart.util.ARes;
+
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -18,13 +21,27 @@ public class DeviceId {
 
 	/** Parses the reply of Connection.readIdentification. */
 	public DeviceId(String identification) {
-		throw new UnsupportedOperationException("TODO");
+		this(identification, null);
 	}
 
-	public DeviceId(String model, String swRelease, String third) {
+	/**
+	 * The reply of Connection.readIdentification, "&lt;model&gt; &lt;release&gt; ...", got on a
+	 * connection line: the name (and model) is the text before the first space, the release the
+	 * word after it.
+	 */
+	public DeviceId(String identification, String connectionLine) {
+		String[] words = identification.trim().split("\\s+");
+		this.name = words[0];
+		this.model = words[0];
+		this.swRelease = words.length > 1 ? words[1] : "";
+		this.connectionLine = connectionLine;
+	}
+
+	public DeviceId(String model, String swRelease, String connectionLine) {
+		this.name = model;
 		this.model = model;
 		this.swRelease = swRelease;
-		// TODO: meaning of the third argument is not shown by the callers
+		this.connectionLine = connectionLine;
 	}
 
 	public boolean isSearchOnWeb() {
@@ -55,17 +72,37 @@ public class DeviceId {
 		return "OFFLINE".equals(connectionLine);
 	}
 
+	/** The serial port of an RS232 line, "ip:port" of an Ethernet line, else the line. */
 	public String getPortName() {
-		throw new UnsupportedOperationException("TODO");
+		if (connectionLine.startsWith("RS232"))
+			return ConnectionLine.getPortName(connectionLine);
+		return connectionLine.substring(connectionLine.indexOf(':') + 1);
 	}
 
-	/** Image file name for the device; blank means none. */
+	/** Image file name for the device (setting image_&lt;model&gt;); blank means none. */
 	public String getImage() {
-		throw new UnsupportedOperationException("TODO");
+		return ARes.getString("image_" + model, "");
 	}
 
 	/** The other devices found with this one. */
 	public Collection<DeviceId> getDeviceIdSiblings() {
 		return deviceIdSiblings;
+	}
+
+	/** The same device: same model, release and connection line. */
+	public boolean equals(Object o) {
+		if (!(o instanceof DeviceId))
+			return false;
+		DeviceId d = (DeviceId) o;
+		return String.valueOf(model).equals(String.valueOf(d.model)) && String.valueOf(swRelease).equals(String.valueOf(d.swRelease))
+				&& String.valueOf(connectionLine).equals(String.valueOf(d.connectionLine));
+	}
+
+	public int hashCode() {
+		return (model + " " + swRelease + " " + connectionLine).hashCode();
+	}
+
+	public String toString() {
+		return name + " " + swRelease + " [" + connectionLine + "]";
 	}
 }

@@ -532,7 +532,7 @@ public class HHRSocket extends Connection {
             for (int i = 0; i < psDiscoverSearch.length(); i++)
                 dataOut[i] = (byte) psDiscoverSearch.charAt(i);
 
-            DatagramPacket sendPacket = new DatagramPacket(dataOut, dataOut.length, InetAddress.getByName("255.255.255.255"), 50555);
+            DatagramPacket sendPacket = new DatagramPacket(dataOut, dataOut.length, InetAddress.getByName(ARes.getString("broadcastAddress", "255.255.255.255")), 50555);
             clientSocket.send(sendPacket);
             clientSocket.setBroadcast(true);
             Thread.sleep(500);
@@ -632,7 +632,7 @@ public class HHRSocket extends Connection {
             dataOut[psDiscoverSearch_1.length()] = 0;
 
 
-            DatagramPacket sendPacket = new DatagramPacket(dataOut, dataOut.length, InetAddress.getByName("255.255.255.255"), 3250);
+            DatagramPacket sendPacket = new DatagramPacket(dataOut, dataOut.length, InetAddress.getByName(ARes.getString("broadcastAddress", "255.255.255.255")), 3250);
             clientSocket.send(sendPacket);
             clientSocket.setSoTimeout(500);
             clientSocket.setBroadcast(true);
@@ -643,7 +643,7 @@ public class HHRSocket extends Connection {
                             (byte) macAddress[0], (byte) macAddress[1], (byte) macAddress[2], (byte) macAddress[3], (byte) macAddress[4], (byte) macAddress[5],
                             (byte) 0, (byte) 0, (byte) 0, (byte) 0
             };
-            sendPacket = new DatagramPacket(psDiscoverSearch_2, psDiscoverSearch_2.length, InetAddress.getByName("255.255.255.255"), 3250);
+            sendPacket = new DatagramPacket(psDiscoverSearch_2, psDiscoverSearch_2.length, InetAddress.getByName(ARes.getString("broadcastAddress", "255.255.255.255")), 3250);
             clientSocket.send(sendPacket);
             clientSocket.setSoTimeout(500);
             clientSocket.setBroadcast(true);

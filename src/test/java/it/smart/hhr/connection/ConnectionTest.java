@@ -1,0 +1,69 @@
+package it.smart.hhr.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import it.smart.hhr.device.DeviceId;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.DeviceStandIn;
+
+public class ConnectionTest {
+
+	private DeviceStandIn device;
+	private int port;
+
+	@Before
+	public void start() throws Exception {
+		device = new DeviceStandIn("GX100", "201", "0x1234");
+		port = device.listen(0);
+	}
+
+	@After
+	public void stop() {
+		Connection.shutDown();
+		device.close();
+	}
+
+	@Test
+	public void searchDeviceFindsTheDeviceOnAnEthernetLine() throws Exception {
+		String line = "ETHERNET:127.0.0.1:" + port;
+		List found = Connection.searchDevice(line);
+		assertEquals(1, found.size());
+		DeviceId id = (DeviceId) found.get(0);
+		assertEquals("GX100", id.getName());
+		assertEquals("201", id.getSwRelease());
+		assertEquals(line, id.getConnectionLine());
+	}
+
+	@Test
+	public void searchDeviceGivesAnEmptyListWhereNothingAnswers() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int unused = s.getLocalPort();
+		s.close();
+		assertTrue(Connection.searchDevice("ETHERNET:127.0.0.1:" + unused).isEmpty());
+	}
+
+	@Test
+	public void logListenersGetWhatIsSentAndReceivedUntilRemoved() throws Exception {
+		Connection c = Connection.get("ETHERNET:127.0.0.1:" + port);
+		final ByteArrayOutputStream log = new ByteArrayOutputStream();
+		Connection.LogListener l = new Connection.LogListener() {
+			public void logEvent(byte[] data, int direction) {
+				log.write(direction == 1 ? '>' : '<');
+				log.write(data, 0, data.length);
+			}
+		};
+		c.addLogListener(l);
+		assertEquals("$>", c.sendReceive("$S"));
+		c.removeLogListener(l);
+		c.sendReceive("$R");
+		assertEquals(">$S<$>", log.toString());
+	}
+}
