@@ -17,7 +17,7 @@ public abstract class LResAction extends AbstractAction {
 
 	public LResAction(String resourceKey) {
 		putValue(Action.NAME, LRes.getString(resourceKey + ".LABEL"));
-		putValue(Action.SHORT_DESCRIPTION, LRes.getString(resourceKey + ".TOOLTIP"));
+		putValue(Action.SHORT_DESCRIPTION, resource(resourceKey + ".TOOLTIP"));
 		String icon = resource(resourceKey + ".ICON");
 		if (icon != null)
 			putValue(Action.SMALL_ICON, JUtil.getIcon(icon));

@@ -2,12 +2,12 @@ package it.smart.swing.component.monitor;
 
 import java.awt.Component;
 
-/** Creates and closes the GUI progress monitors; never blocks the caller. Skeleton. */
+/** Creates and closes the GUI progress monitors; never blocks the caller. */
 public class ProgressUtil {
 
-	private static JmProgressMonitor lastMonitor;
+	private static volatile JmProgressMonitor lastMonitor;
 
-	/** A new monitor over parent; canStop gives it a stop control. Returns at once. */
+	/** A new monitor over parent; canStop gives it a stop button. Returns at once. */
 	public static JmProgressMonitor createModalProgressMonitor(Component parent, boolean canStop, boolean flag) {
 		JmProgressMonitor m = new JmProgressMonitor(parent, canStop, flag);
 		lastMonitor = m;
@@ -16,7 +16,10 @@ public class ProgressUtil {
 
 	/** Closes the monitor; accepts null and may be called more than once. */
 	public static void stopMonitor(JmProgressMonitor monitor) {
-		if (monitor != null && monitor == lastMonitor)
+		if (monitor == null)
+			return;
+		monitor.close();
+		if (monitor == lastMonitor)
 			lastMonitor = null;
 	}
 
