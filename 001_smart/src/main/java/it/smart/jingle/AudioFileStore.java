@@ -13,7 +13,7 @@ public class AudioFileStore {
 
 	private static AudioFileStore instance;
 
-	private Map<Integer, AudioFileStore> entries = new TreeMap<Integer, AudioFileStore>();
+	Map<Integer, AudioFileStore> entries = new TreeMap<Integer, AudioFileStore>();
 
 	public String fileName;
 	public long fileSize;
