@@ -52,8 +52,9 @@ public abstract class Connection {
 
 	/** Closes every open connection (called before System.exit). */
 	public static synchronized void shutDown() {
-		HHRSerial.end();
-		for (Iterator it = new ArrayList(HHRSocket.connectionInUse.values()).iterator(); it.hasNext();) {
+		List all = new ArrayList(HHRSerial.connectionInUse.values());
+		all.addAll(HHRSocket.connectionInUse.values());
+		for (Iterator it = all.iterator(); it.hasNext();) {
 			try {
 				((Connection) it.next()).close();
 			} catch (Exception e) {

@@ -763,7 +763,7 @@ public class HHRSerial extends Connection
 		public int read() throws IOException {
 			try{
 				byte[] charRd = serialPort.readBytes(1);
-				return charRd[0];
+				return charRd[0] & 0xFF;
 			} catch (SerialPortException ex){
 				log.debug("[dev1] Error in HHRSerialInputStream.read: " + ex);
 				throw new IOException(ex.getMessage());
