@@ -167,8 +167,8 @@ public class JAutodetection extends JWelcomeAbstract {
 						try {
 
 							// create file object array release note
-							String sRepositoryPath = System.getProperty("user.dir") + "\\" + "resource"
-									+ "\\" + "ConfigRepository" + "\\" + newDeviceId.getModel() + "_"
+							String sRepositoryPath = System.getProperty("user.dir") + File.separator + "resource"
+									+ File.separator + "ConfigRepository" + File.separator + newDeviceId.getModel() + "_"
 									+ newDeviceId.getSwRelease();
 							File dir = new File(sRepositoryPath);
 							// listFiles gives null when the folder is missing. The click handler
@@ -224,9 +224,9 @@ public class JAutodetection extends JWelcomeAbstract {
 							});
 
 							// create FW file name
-							String sNewFwFile = System.getProperty("user.dir") + "\\" + "resource" + "\\"
-									+ "ConfigRepository" + "\\" + newDeviceId.getModel() + "_"
-									+ newDeviceId.getSwRelease() + "\\" + newDeviceId.getSwRelease() + "."
+							String sNewFwFile = System.getProperty("user.dir") + File.separator + "resource" + File.separator
+									+ "ConfigRepository" + File.separator + newDeviceId.getModel() + "_"
+									+ newDeviceId.getSwRelease() + File.separator + newDeviceId.getSwRelease() + "."
 									+ "DFW";
 
 							// create JOptionPane

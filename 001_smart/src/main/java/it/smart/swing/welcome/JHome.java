@@ -66,7 +66,7 @@ public class JHome extends JWelcomeAbstract {
 						try {
 							try {
 								// new firmware found
-								String sRepositoryPath = System.getProperty("user.dir") + "\\resource\\ConfigRepository\\" + newDeviceId.getModel() + "_"
+								String sRepositoryPath = System.getProperty("user.dir") + File.separator + "resource" + File.separator + "ConfigRepository" + File.separator + newDeviceId.getModel() + "_"
 										+ newDeviceId.getSwRelease();
 								File dir = new File(sRepositoryPath);
 								// listFiles returns null when the folder is missing, so the click
@@ -116,8 +116,8 @@ public class JHome extends JWelcomeAbstract {
 
 								// The firmware image is <release>.DFW inside that same folder, for
 								// example ...\M_2.1\2.1.DFW.
-								String sNewFwFile = System.getProperty("user.dir") + "\\resource\\ConfigRepository\\" + newDeviceId.getModel() + "_"
-										+ newDeviceId.getSwRelease() + "\\" + newDeviceId.getSwRelease() + ".DFW";
+								String sNewFwFile = System.getProperty("user.dir") + File.separator + "resource" + File.separator + "ConfigRepository" + File.separator + newDeviceId.getModel() + "_"
+										+ newDeviceId.getSwRelease() + File.separator + newDeviceId.getSwRelease() + ".DFW";
 
 								String msgConfirm = null;
 								{ // MANAGE MESSAGE FORMAT
