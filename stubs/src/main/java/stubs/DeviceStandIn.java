@@ -5,6 +5,7 @@ package stubs;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +55,7 @@ public class DeviceStandIn {
 	public String model, release, pid;
 	public final Map<String, String> params = new ConcurrentHashMap<String, String>();
 	final List<Part> parts = new ArrayList<Part>();
-	private final List<java.io.Closeable> open = new ArrayList<java.io.Closeable>();
+	private final List<Closeable> open = new ArrayList<Closeable>();
 
 	public DeviceStandIn(String model, String release, String pid) {
 		this.model = model;
@@ -141,7 +142,7 @@ public class DeviceStandIn {
 	}
 
 	public synchronized void close() {
-		for (java.io.Closeable c : open) {
+		for (Closeable c : open) {
 			try {
 				c.close();
 			} catch (IOException e) {
@@ -183,6 +184,9 @@ public class DeviceStandIn {
 		} catch (IOException e) {
 			// connection closed
 		} finally {
+			synchronized (this) {
+				open.remove(socket);
+			}
 			try {
 				socket.close();
 			} catch (IOException e) {
