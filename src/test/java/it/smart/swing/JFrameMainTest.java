@@ -1,0 +1,220 @@
+package it.smart.swing;
+
+import static org.junit.Assert.*;
+
+import it.smart.hhr.configuration.ConfigRepository;
+import it.smart.hhr.connection.Connection;
+import it.smart.hhr.device.DeviceId;
+import it.smart.swing.config.JDeviceConfiguration;
+import it.smart.swing.preferences.PrefsBean;
+import it.smart.swing.updater.UpdaterTest;
+import it.smart.swing.welcome.JAutodetection;
+import it.smart.swing.welcome.JHome;
+import it.smart.swing.welcome.JSelectConnectionDialog;
+import it.smart.swing.welcome.WelcomeDeviceList;
+import it.smart.util.ARes;
+import it.smart.util.LRes;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.DeviceStandIn;
+
+/** The main window's jobs under Xvfb, against the stand-in device and the update server stand-in. */
+public class JFrameMainTest {
+
+	static File dir;
+	static String userDir = System.getProperty("user.dir");
+	static File examples = new File(System.getProperty("basedir", "../.."), "examples");
+	static DeviceStandIn device;
+	static int port;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		dir = Files.createTempDirectory("main").toFile();
+		System.setProperty("user.dir", dir.getPath());
+		File repo = new File(dir, "resource/ConfigRepository/SCANNER_100");
+		repo.mkdirs();
+		File params = new File(examples, "ConfigRepository/SCANNER_100/parameters.txt");
+		Files.copy(params.toPath(), new File(repo, "parameters.txt").toPath());
+		ConfigRepository.get().reload();
+		System.setProperty("standin.parameters", params.getAbsolutePath());
+		device = new DeviceStandIn("SCANNER", "100", "0x1234");
+		port = device.listen(0);
+		ARes.saveData("resourceSearchOption", "0");
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		for (Frame f : Frame.getFrames())
+			f.dispose();
+		Connection.shutDown();
+		device.close();
+		System.setProperty("user.dir", userDir);
+	}
+
+	static void waitFor(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (Boolean.TRUE.equals(c.call()))
+				return;
+			Thread.sleep(100);
+		}
+		fail("timed out");
+	}
+
+	static void edt(Runnable r) throws Exception {
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static void click(final AbstractButton b) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				b.doClick();
+			}
+		});
+	}
+
+	/** The first component of the type whose text (button, label) contains text; null text: any. */
+	static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component k : c.getComponents()) {
+			String t = k instanceof AbstractButton ? ((AbstractButton) k).getText() : k instanceof JLabel ? ((JLabel) k).getText() : null;
+			if (type.isInstance(k) && (text == null || (t != null && t.contains(text))))
+				return type.cast(k);
+			T found = k instanceof Container ? find((Container) k, type, text) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Waits for a shown dialog of the type holding a label or button with the text. */
+	static <T extends JDialog> T dialog(final Class<T> type, final String text) throws Exception {
+		final List<T> got = new ArrayList<T>();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Window w : Window.getWindows())
+					if (type.isInstance(w) && w.isShowing() && (text == null || find(type.cast(w), Component.class, text) != null))
+						got.add(type.cast(w));
+				return !got.isEmpty();
+			}
+		});
+		return got.get(0);
+	}
+
+	static JFrameMain frame(final int content) throws Exception {
+		final JFrameMain[] jf = new JFrameMain[1];
+		edt(new Runnable() {
+			public void run() {
+				jf[0] = new JFrameMain();
+				jf[0].setContent(content, null);
+				jf[0].setVisible(true);
+			}
+		});
+		return jf[0];
+	}
+
+	static void action(final javax.swing.Action a) {
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				a.actionPerformed(null);
+			}
+		});
+	}
+
+	@Test
+	public void mainOpensOnTheHomeScreen() throws Exception {
+		JFrameMain.main(new String[0]);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Frame f : Frame.getFrames())
+					if (f instanceof JFrameMain && f.isShowing() && ((JFrameMain) f).getContentPane() instanceof JHome)
+						return true;
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void configureReadsTheParametersAndWritesTheChangedOne() throws Exception {
+		device.params.put("BPVO", "03");
+		WelcomeDeviceList.get().setDeviceId(new DeviceId("SCANNER", "100", "ETHERNET:127.0.0.1:" + port));
+		final JFrameMain jf = frame(0);
+		action(jf.ACT_CONFIGURE_DEVICE);
+		final JTable[] table = new JTable[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				table[0] = jf.getContentPane() instanceof JDeviceConfiguration ? find(jf.getContentPane(), JTable.class, null) : null;
+				return table[0] != null && table[0].getRowCount() > 0 && "03".equals(table[0].getValueAt(0, 2));
+			}
+		});
+		assertEquals("BPVO", table[0].getValueAt(0, 1));
+		edt(new Runnable() {
+			public void run() {
+				table[0].setValueAt("01", 0, 2);
+			}
+		});
+		click(find(jf.getContentPane(), AbstractButton.class, LRes.getString("CONFIG_WRITE_LABEL")));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "01".equals(device.params.get("BPVO"));
+			}
+		});
+		jf.dispose();
+	}
+
+	@Test
+	public void chooseDevicePreferencesAndHelp() throws Exception {
+		final JFrameMain jf = frame(0);
+		action(jf.ACT_CHOOSE_DEVICE);
+		JDialog d = dialog(JDialog.class, null);
+		assertEquals("SCANNER_100", find(d, JComboBox.class, null).getSelectedItem());
+		click(find(d, AbstractButton.class, "OK"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((JHome) jf.getContentPane()).jbDevice.getText().contains("[OFFLINE]");
+			}
+		});
+		DeviceId s = WelcomeDeviceList.get().getDeviceIdSelected();
+		assertEquals("SCANNER 100 [OFFLINE]", s.toString());
+
+		action(jf.ACT_PREFERENCE);
+		d = dialog(JDialog.class, LRes.getString("HTTP_RESOURCE_SEARCH_OPTION_AUTO"));
+		click(find(d, AbstractButton.class, LRes.getString("HTTP_RESOURCE_SEARCH_OPTION_AUTO")));
+		Thread.sleep(300);
+		click(find(d, AbstractButton.class, "OK"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return new PrefsBean().getResourceSearchOption() == 2;
+			}
+		});
+		assertTrue(new String(Files.readAllBytes(new File(dir, "resource/settings.properties").toPath())).contains("resourceSearchOption=2"));
+		ARes.saveData("resourceSearchOption", "0");
+
+		action(jf.ACT_HELP);
+		d = dialog(JDialog.class, ARes.getApplicationName() + "  v" + ARes.getVersion());
+		click(find(d, AbstractButton.class, "OK"));
+		jf.dispose();
+	}
+}
