@@ -61,6 +61,7 @@ public class DeviceStandIn {
 		this.release = release;
 		this.pid = pid;
 		parts.add(new Basic());
+		parts.add(new ServicePort(this));
 	}
 
 	/** Serves TCP on 127.0.0.1:port (0 = a free port); returns the bound port. The last port is the device port ($cETDP). */
