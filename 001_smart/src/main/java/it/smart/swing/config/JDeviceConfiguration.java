@@ -4,19 +4,25 @@ import it.smart.hhr.configuration.ConfigRepository;
 import it.smart.hhr.configuration.Parameter;
 import it.smart.hhr.device.DeviceId;
 import it.smart.hhr.device.DeviceManager;
+import it.smart.macro.IMacro;
+import it.smart.macro.MacroConfiguration;
 import it.smart.swing.JFrameMain;
 import it.smart.swing.component.monitor.JmProgressMonitor;
 import it.smart.swing.component.monitor.ProgressUtil;
 import it.smart.swing.upfirmw.JDialogUpgradeFirmware;
+import it.smart.swing.util.JUtil;
 import it.smart.swing.util.SwingWorker;
 import it.smart.util.LRes;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.XMLDecoder;
 import java.io.File;
+import java.io.FileInputStream;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,11 +100,54 @@ public class JDeviceConfiguration extends JPanel {
 				JDialogUpgradeFirmware.openJDialogUpgradeFirmware(jf, false, null, getFirmwareFile());
 			}
 		});
+		JButton jbMacro = new JButton(LRes.getString("CONFIG_MACRO_LABEL"));
+		jbMacro.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				final File file = JUtil.getFileOpen(new String[] { "xml" }, LRes.getString("MACRO_FILE_LABEL"), null);
+				if (file != null)
+					new SwingWorker() {
+						public Object construct() {
+							try {
+								runMacroFile(jf, file);
+							} catch (Exception x) {
+								x.printStackTrace();
+								JOptionPane.showMessageDialog(jf, x.toString(), "Error", JOptionPane.ERROR_MESSAGE);
+							}
+							return null;
+						}
+					}.start();
+			}
+		});
+		jpDeviceActions.add(jbMacro);
 		boolean online = !deviceId.isOffline();
 		jbRead.setEnabled(online);
 		jbWrite.setEnabled(online);
 		jbUpgrade.setEnabled(online);
 		run(false);
+	}
+
+	/**
+	 * Runs a macro file (a MacroConfiguration written by XMLEncoder): one monitor counts the steps of
+	 * all its macros, each macro runs modal over the frame, and a forced close ends the run.
+	 */
+	static void runMacroFile(Frame frame, File file) throws Exception {
+		XMLDecoder in = new XMLDecoder(new FileInputStream(file));
+		MacroConfiguration conf = (MacroConfiguration) in.readObject();
+		in.close();
+		JmProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(frame, false, false);
+		for (IMacro macro : conf.getMacroList())
+			monitor.TotalSteps += macro.getSteps();
+		try {
+			for (IMacro macro : conf.getMacroList()) {
+				macro.setParentGUI(frame, true);
+				macro.setMonitor(monitor);
+				macro.runMacro();
+				if (macro.getForceClosing())
+					break;
+			}
+		} finally {
+			ProgressUtil.stopMonitor(monitor);
+		}
 	}
 
 	public DeviceManager getDeviceManager() {

@@ -1,0 +1,107 @@
+package it.smart.swing.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import it.smart.hhr.connection.Connection;
+import it.smart.macro.IMacro;
+import it.smart.macro.MacroConfiguration;
+import it.smart.macro.ServicePortCommands;
+import it.smart.swing.upfirmw.JDialogMuseoReset;
+
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.beans.XMLEncoder;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import stubs.DeviceStandIn;
+
+/** The macro-file runs of the configuration screen, on the stand-in device behind a serial port. */
+public class MacroFileTest {
+
+	@Test
+	public void servicePortMacroBacksUpAndPutsBackTheConfiguration() throws Exception {
+		DeviceStandIn device = new DeviceStandIn("SCN", "100", "0x1234");
+		String line = "ETHERNET:127.0.0.1:" + device.listen(0);
+		File port = new File("/dev/ttyUSB" + (20 + (int) (Math.random() * 80)));
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "tcp:127.0.0.1:" + line.split(":")[2]).start();
+		try {
+			// interface type 02 and 01 (current) have saved changes, plus a serial number and a ULE
+			Connection c = Connection.get(line);
+			for (String cmd : new String[] { "$HA02", "$CBPVL05", "$As", "$HA01", "$CSNRM00", "$As", "$NS777", "$U41" })
+				c.sendReceive(cmd);
+			c.close();
+			while (!port.exists())
+				Thread.sleep(20);
+			JDeviceConfiguration.runMacroFile(null, new File("../../examples/macro-configuration.xml"));
+			// the file was written by ReadEntireConfiguration and replayed (then deleted) by WriteEntireConfiguration
+			assertFalse(new File("DeviceConfiguration.txt").exists());
+			c = Connection.get(line);
+			assertEquals("$>01", c.sendReceive("$hA"));
+			assertEquals("$>SNRM00,MOMD01,BPVL02,GRLE00", c.sendReceive("$a"));
+			assertEquals("$>777", c.sendReceive("$nS"));
+			assertEquals("$>41", c.sendReceive("$u"));
+			c.sendReceive("$HA02");
+			assertEquals("$>SNRM01,MOMD01,BPVL05,GRLE00", c.sendReceive("$a"));
+			c.close();
+		} finally {
+			socat.destroy();
+			device.close();
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void closingTheMuseoResetDialogStopsTheRun() throws Exception {
+		MacroConfiguration conf = new MacroConfiguration();
+		conf.setMacroList(new ArrayList<IMacro>());
+		for (int i = 0; i < 2; i++) {
+			ServicePortCommands spc = new ServicePortCommands();
+			spc.setDialog(ServicePortCommands.Dialogs.ForceDeviceConnection);
+			spc.setServicePortCommandsList(new ArrayList<String>(Arrays.asList("$CBPVL03")));
+			conf.getMacroList().add(spc);
+		}
+		final File file = File.createTempFile("macro", ".xml");
+		file.deleteOnExit();
+		XMLEncoder out = new XMLEncoder(new FileOutputStream(file));
+		out.writeObject(conf);
+		out.close();
+		Thread run = new Thread() {
+			public void run() {
+				try {
+					JDeviceConfiguration.runMacroFile(null, file);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		run.start();
+		Window w = null;
+		while (run.isAlive() && (w = museoResetDialogShowing()) == null)
+			Thread.sleep(20);
+		final Window dialog = w;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+		// the second macro's dialog would keep the run open
+		run.join(5000);
+		assertFalse(run.isAlive());
+		assertTrue(museoResetDialogShowing() == null);
+	}
+
+	private static Window museoResetDialogShowing() {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialogMuseoReset && w.isShowing())
+				return w;
+		return null;
+	}
+}
