@@ -63,6 +63,7 @@ public class DeviceStandIn {
 		this.pid = pid;
 		parts.add(new Basic());
 		parts.add(new ParameterTable(this));
+		parts.add(new ServicePort(this));
 		parts.add(new AudioStore(this));
 	}
 
