@@ -1,7 +1,13 @@
 package it.smart.remote.command;
 
 /**
- * Remote command: Disconnects from a device.
+ * Remote command: Disconnects the session from its device.
  */
 public class DisconnectCommand extends RemoteCommand {
+
+	@Override
+	public void sendImmediateResponse() {
+		clientSession.disconnect();
+		super.sendImmediateResponse();
+	}
 }
