@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import it.smart.hhr.connection.serial.HHRSerialUtility;
 import it.smart.remote.command.ConnectCommand;
 import it.smart.remote.command.RemoteCommand;
 import it.smart.util.ARes;
@@ -12,6 +13,8 @@ import it.smart.util.HexUtil;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -20,6 +23,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -59,7 +64,7 @@ public class AladdinMultiServerTest {
 		final PrintWriter out;
 
 		Client(int port) throws Exception {
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 10000;
 			Socket s;
 			while (true) {
 				try {
@@ -134,6 +139,37 @@ public class AladdinMultiServerTest {
 	}
 
 	@Test
+	public void stopEndsASearchOverAllLinesEarly() throws Exception {
+		String port = "/dev/ttyUSB" + (20 + new Random().nextInt(80));
+		Process socat = new ProcessBuilder("socat", "-u", "pty,raw,echo=0,link=" + port, "OPEN:/dev/null").start();
+		try (Client c = new Client()) {
+			for (int i = 0; i < 50 && !new File(port).exists(); i++)
+				Thread.sleep(100);
+			HHRSerialUtility.clearPortList();
+			c.ask("INIT");
+			long start = System.currentTimeMillis();
+			assertEquals("SEARCH;ID=7;RESULT=OK", c.ask("SEARCH;ID=7"));
+			assertEquals("STOP;ID=7;RESULT=OK", c.ask("STOP;ID=7"));
+			String l;
+			while ((l = c.in.readLine()).contains("RESULT=DEVICE"))
+				;
+			assertTrue(l, l.startsWith("SEARCH;ID=7;RESULT=STOPPED;FOUND="));
+			System.out.println("stopped after " + (System.currentTimeMillis() - start) + " ms");
+		} finally {
+			socat.destroy();
+		}
+	}
+
+	@Test
+	public void sessionEndsWhenTheClientStopsSending() throws Exception {
+		try (Client c = new Client()) {
+			c.ask("INIT");
+			c.socket.shutdownOutput();
+			assertNull(c.in.readLine());
+		}
+	}
+
+	@Test
 	public void wrongCommandIsAnsweredAndTheSessionGoesOn() throws Exception {
 		try (Client c = new Client()) {
 			c.ask("INIT");
@@ -141,6 +177,28 @@ public class AladdinMultiServerTest {
 			assertEquals("WRONG;RESULT=ERROR;MESSAGE=unreadable message", c.ask("SEARCH;ID"));
 			assertEquals("SEARCH;ID=6;RESULT=OK", c.ask("search;id=6;Line=ETHERNET:127.0.0.1:" + freePort()));
 			assertEquals("SEARCH;ID=6;RESULT=END;FOUND=0", c.in.readLine());
+		}
+	}
+
+	@Test
+	public void aLineOnStandardInputStopsTheServer() throws Exception {
+		File dir = new File("remote-main");
+		new File(dir, "resource").mkdirs();
+		int port = freePort();
+		try (FileWriter w = new FileWriter(new File(dir, "resource/settings.properties"))) {
+			w.write("remotePort=" + port + "\n");
+		}
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), AladdinMultiServer.class.getName()).directory(dir)
+				.redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+		try {
+			new Client(port).close();
+			p.getOutputStream().write('\n');
+			p.getOutputStream().flush();
+			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
+			assertEquals(0, p.exitValue());
+		} finally {
+			p.destroy();
 		}
 	}
 

@@ -12,6 +12,7 @@ import it.smart.remote.command.WrongCommand;
 import it.smart.remote.command.search.SearchCommand;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -144,6 +145,8 @@ public class AladdinRemoteSession extends Thread{
                 String message = RemoteUtil.readMessage(in);
                 rc = RemoteUtil.getCommand(message);
 
+            } catch (EOFException eof) {
+                throw eof; // the client has gone: ends the session
             } catch (Exception exception ) {
                 log.debug("", exception );
             }
