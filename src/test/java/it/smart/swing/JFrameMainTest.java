@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -64,6 +65,7 @@ public class JFrameMainTest {
 		device = new DeviceStandIn("SCANNER", "100", "0x1234");
 		port = device.listen(0);
 		ARes.saveData("resourceSearchOption", "0");
+		ARes.saveData("broadcastAddress", "127.0.0.1");
 	}
 
 	@AfterClass
@@ -96,11 +98,11 @@ public class JFrameMainTest {
 		});
 	}
 
-	/** The first component of the type whose text (button, label) contains text; null text: any. */
+	/** The first component of the type whose text (button, label) is text; null text: any. */
 	static <T extends Component> T find(Container c, Class<T> type, String text) {
 		for (Component k : c.getComponents()) {
 			String t = k instanceof AbstractButton ? ((AbstractButton) k).getText() : k instanceof JLabel ? ((JLabel) k).getText() : null;
-			if (type.isInstance(k) && (text == null || (t != null && t.contains(text))))
+			if (type.isInstance(k) && (text == null || text.equals(t)))
 				return type.cast(k);
 			T found = k instanceof Container ? find((Container) k, type, text) : null;
 			if (found != null)
@@ -216,5 +218,137 @@ public class JFrameMainTest {
 		d = dialog(JDialog.class, ARes.getApplicationName() + "  v" + ARes.getVersion());
 		click(find(d, AbstractButton.class, "OK"));
 		jf.dispose();
+	}
+
+	@Test
+	public void askedSearchDownloadsTheNewReleaseAndOffersIt() throws Exception {
+		Process server = UpdaterTest.startServer();
+		try {
+			ARes.saveData("resourceSearchOption", "1");
+			final JFrameMain jf = frame(0);
+			final DeviceId d = new DeviceId("SCANNER", "100", "ETHERNET:127.0.0.1:" + port);
+			new Thread() {
+				public void run() {
+					WelcomeDeviceList.get().setDeviceId(d);
+				}
+			}.start();
+			JDialog ask = dialog(JDialog.class, MessageFormat.format(LRes.getString("HTTP_SEARCH_CONFIRM_MSG"), "SCANNER"));
+			click(find(ask, AbstractButton.class, "Yes"));
+			JDialog offer = dialog(JDialog.class, LRes.getString("HTTP_FIRMWARE_RELEASE_NOTE"));
+			assertTrue(new File(dir, "resource/ConfigRepository/SCANNER_101/DR93-101.pdf").exists());
+			click(find(offer, AbstractButton.class, "No"));
+
+			// the release the server has: nothing to offer, the device is shown
+			ARes.saveData("resourceSearchOption", "2");
+			DeviceId same = new DeviceId("SCANNER", "101", "ETHERNET:127.0.0.1:" + port);
+			WelcomeDeviceList.get().setDeviceId(same);
+			assertSame(same, ((JHome) jf.getContentPane()).getDevice());
+			jf.dispose();
+		} finally {
+			ARes.saveData("resourceSearchOption", "0");
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	@Test
+	public void searchConnectionSearchesTheChosenSerialLine() throws Exception {
+		// the HP dialog: the chosen line only, no discovery
+		ARes.saveData("hp", "true");
+		String tty = "/dev/ttyUSB" + (20 + new Random().nextInt(80));
+		Process socat = socat(tty, port);
+		try {
+			JFrameMain jf = frame(1);
+			JAutodetection jad = (JAutodetection) jf.getContentPane();
+			click(find(jad, AbstractButton.class, LRes.getString("ACT_SEARCH_CONNECTION.LABEL")));
+			final JSelectConnectionDialog cd = dialog(JSelectConnectionDialog.class, null);
+			final String line = "RS232:" + tty + ":115200:N:8:1";
+			edt(new Runnable() {
+				public void run() {
+					cd.setConnectionLine(line);
+				}
+			});
+			click(find(cd, AbstractButton.class, "OK"));
+			assertEquals(line, found(jad, tty));
+			jf.dispose();
+		} finally {
+			ARes.saveData("hp", "false");
+			socat.destroy();
+			socat.waitFor();
+		}
+	}
+
+	static Process socat(String tty, int port) throws Exception {
+		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + tty, "tcp:127.0.0.1:" + port).start();
+		for (int i = 0; i < 100 && !new File(tty).exists(); i++)
+			Thread.sleep(50);
+		return p;
+	}
+
+	/** Waits for the device button to show a device on the port; its connection line. */
+	static String found(final JAutodetection jad, final String portName) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return jad.jbDevice.getText().contains(LRes.getString("DETECTED_ON_LABEL") + " " + portName);
+			}
+		});
+		return jad.getDevice().getConnectionLine();
+	}
+
+	/**
+	 * "Search first" probes every serial line and discovers Ethernet devices on every interface, so it
+	 * runs in a network namespace of its own (only loopback): a JVM started by unshare runs SearchFirst.
+	 */
+	@Test
+	public void searchFirstFindsTheStandInOnSerialThenOnEthernetThenWarns() throws Exception {
+		Assume.assumeTrue(new ProcessBuilder("unshare", "-n", "true").start().waitFor() == 0);
+		File run = Files.createTempDirectory("search").toFile();
+		new File(run, "resource").mkdirs();
+		Files.write(new File(run, "resource/settings.properties").toPath(), "broadcastAddress=127.0.0.1\n".getBytes());
+		Process p = new ProcessBuilder("unshare", "-n", "sh", "-c", "ip link set lo up && exec \"$0\" \"$@\"",
+				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				"-Daddp.address=127.0.0.1", "-Dstandin.parameters=" + System.getProperty("standin.parameters"),
+				SearchFirst.class.getName()).directory(run).redirectErrorStream(true).start();
+		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		List<String> results = new ArrayList<String>();
+		String all = "";
+		for (String l; (l = r.readLine()) != null; all += l + "\n")
+			if (l.startsWith("found ") || l.startsWith("warning"))
+				results.add(l);
+		p.waitFor();
+		assertEquals(all, 3, results.size());
+		assertTrue(results.get(0), results.get(0).matches("found RS232:/dev/ttyUSB\\d+:115200:N:8:1"));
+		assertTrue(results.get(1), results.get(1).matches("found ETHERNET:127.0.0.1:\\d+"));
+		assertEquals("warning " + LRes.getString("DEVICE_NOT_FOUND_WARNING_LABEL"), results.get(2));
+	}
+
+	public static class SearchFirst {
+		public static void main(String[] args) throws Exception {
+			JAutodetection jad = null;
+			try {
+				device = new DeviceStandIn("SCANNER", "100", "0x1234");
+				port = device.listen(0);
+				System.setProperty("addp.port", "" + device.listenUdp(0));
+				ARes.saveData("socketDevicePort", "" + port);
+				String tty = "/dev/ttyUSB" + (20 + new Random().nextInt(80));
+				Process socat = socat(tty, port);
+				jad = (JAutodetection) frame(1).getContentPane();
+				AbstractButton first = find(jad, AbstractButton.class, LRes.getString("ACT_SEARCH_FIRST.LABEL"));
+				click(first);
+				System.out.println("found " + found(jad, tty));
+				socat.destroy();
+				socat.waitFor();
+				click(first);
+				System.out.println("found " + found(jad, "127.0.0.1:" + port));
+				device.close();
+				click(first);
+				JDialog d = dialog(JDialog.class, LRes.getString("DEVICE_NOT_FOUND_WARNING_LABEL"));
+				System.out.println("warning " + find(d, JLabel.class, null).getText());
+			} catch (Throwable t) {
+				t.printStackTrace(System.out);
+				System.out.println(jad == null ? "" : jad.jbDevice.getText());
+			}
+			System.exit(0);
+		}
 	}
 }

@@ -37,7 +37,7 @@ public class UpdaterTest {
 	}
 
 	/** Serves stubs/updater on a free loopback port and sets it as the update server. */
-	static Process startServer() throws Exception {
+	public static Process startServer() throws Exception {
 		ServerSocket ss = new ServerSocket(0);
 		int port = ss.getLocalPort();
 		ss.close();
