@@ -16,7 +16,7 @@ import java.util.Map;
 class ServicePort implements DeviceStandIn.Part {
 
 	/** Master default of every interface type: parameter code -> value. */
-	static final Map<String, String> DEFAULT = new LinkedHashMap<String, String>();
+	private static final Map<String, String> DEFAULT = new LinkedHashMap<String, String>();
 	static {
 		DEFAULT.put("SNRM", "01");
 		DEFAULT.put("MOMD", "01");
@@ -25,10 +25,10 @@ class ServicePort implements DeviceStandIn.Part {
 	}
 
 	private final DeviceStandIn device;
-	final Map<String, String> ident = new HashMap<String, String>();
-	final Map<String, Map<String, String>> stored = new HashMap<String, Map<String, String>>();
-	String ift = "00";
-	String ule = "";
+	private final Map<String, String> ident = new HashMap<String, String>();
+	private final Map<String, Map<String, String>> stored = new HashMap<String, Map<String, String>>();
+	private String ift = "00";
+	private String ule = "";
 
 	ServicePort(DeviceStandIn device) {
 		this.device = device;

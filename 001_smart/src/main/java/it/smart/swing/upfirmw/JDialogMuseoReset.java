@@ -70,8 +70,8 @@ public class JDialogMuseoReset extends JDialog {
 						connection.setMuseo(true);
 						if (scan && StringUtils.isNotEmpty(Connection.readIdentification(connection))) {
 							scan = false;
-							log.debug("service port commands on " + connection.getConnectionLine() + ": "
-									+ macro.runServicePortCommandsMacro(connection));
+							boolean ok = macro.runServicePortCommandsMacro(connection);
+							log.debug("service port commands on " + connection.getConnectionLine() + ": " + ok);
 							connection.close();
 							SwingUtilities.invokeLater(new Runnable() {
 								public void run() {
