@@ -1,38 +1,31 @@
 // Stand-in for the device's service-port configuration commands (part of stubs.DeviceStandIn): the
-// identity values, the interface type with one stored configuration per type, and the ULE text.
+// identity values, one configuration per interface type, and the ULE text.
 package stubs;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Read forms are lower case ($nS $nM $nH $nB $yF $hA $u), write forms upper case ($NS $NM $NH $NB
- * $YF $Fd $HA $U). The working configuration is the device's parameter table ($C sets it there,
- * $a lists it); $HA loads the stored configuration of a type, $As stores the working one, $M loads a
- * type's master default, $Ar resets (reloads the stored configuration).
+ * $YF $Fd $HA $U). The current interface type's configuration is the device's parameter table ($C
+ * sets it, $a lists it); $HA switches to another type's configuration, $M resets a type to the
+ * master default: the parameter table as the device started (registered after ParameterTable).
  */
 class ServicePort implements DeviceStandIn.Part {
 
-	/** Master default of every interface type: parameter code -> value. */
-	private static final Map<String, String> DEFAULT = new LinkedHashMap<String, String>();
-	static {
-		DEFAULT.put("SNRM", "01");
-		DEFAULT.put("MOMD", "01");
-		DEFAULT.put("BPVL", "02");
-		DEFAULT.put("GRLE", "00");
-	}
-
 	private final DeviceStandIn device;
+	private final Map<String, String> master;
 	private final Map<String, String> ident = new HashMap<String, String>();
-	private final Map<String, Map<String, String>> stored = new HashMap<String, Map<String, String>>();
+	/** The configurations of the other interface types; a type not here has the master default. */
+	private final Map<String, Map<String, String>> types = new HashMap<String, Map<String, String>>();
 	private String ift = "00";
 	private String ule = "";
 
 	ServicePort(DeviceStandIn device) {
 		this.device = device;
-		device.params.putAll(DEFAULT);
+		master = new TreeMap<String, String>(device.params);
 	}
 
 	public boolean text(DeviceStandIn.Session s, String cmd) throws IOException {
@@ -52,28 +45,25 @@ class ServicePort implements DeviceStandIn.Part {
 			s.reply("$>");
 		} else if (cmd.equals("$hA"))
 			s.reply("$>" + ift);
-		else if (cmd.startsWith("$HA") && cmd.length() > 3) {
-			ift = cmd.substring(3);
-			device.params.putAll(stored(ift));
+		else if (code.equals("HA") && value.length() > 0) {
+			Map<String, String> conf = new TreeMap<String, String>();
+			for (String p : master.keySet())
+				conf.put(p, device.params.get(p));
+			types.put(ift, conf);
+			ift = value;
+			device.params.putAll(types.containsKey(ift) ? types.remove(ift) : master);
 			s.reply("$>");
 		} else if (cmd.equals("$a")) {
 			StringBuilder conf = new StringBuilder();
-			for (String p : DEFAULT.keySet())
+			for (String p : master.keySet())
 				conf.append(conf.length() > 0 ? "," : "").append(p).append(device.params.get(p));
 			s.reply("$>" + conf);
 		} else if (cmd.startsWith("$M") && cmd.length() > 2) {
-			stored(cmd.substring(2)).putAll(DEFAULT);
 			if (cmd.substring(2).equals(ift))
-				device.params.putAll(DEFAULT);
+				device.params.putAll(master);
+			types.remove(cmd.substring(2));
 			s.reply("$>");
-		} else if (cmd.equals("$As")) {
-			for (String p : DEFAULT.keySet())
-				stored(ift).put(p, device.params.get(p));
-			s.reply("$>");
-		} else if (cmd.equals("$Ar")) {
-			device.params.putAll(stored(ift));
-			s.reply("$>");
-		} else if (cmd.equals("$Ae") || cmd.startsWith("$EU"))
+		} else if (cmd.equals("$Ar") || cmd.equals("$Ae") || cmd.startsWith("$EU"))
 			s.reply("$>");
 		else if (cmd.equals("$u"))
 			s.reply("$>" + DeviceStandIn.hex(ule));
@@ -86,13 +76,6 @@ class ServicePort implements DeviceStandIn.Part {
 		} else
 			return false;
 		return true;
-	}
-
-	/** The stored configuration of an interface type; a type never stored has its master default. */
-	private Map<String, String> stored(String type) {
-		if (!stored.containsKey(type))
-			stored.put(type, new LinkedHashMap<String, String>(DEFAULT));
-		return stored.get(type);
 	}
 
 	public boolean binary(DeviceStandIn.Session s, int first) {

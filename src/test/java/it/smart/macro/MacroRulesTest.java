@@ -20,12 +20,12 @@ public class MacroRulesTest {
 
 	@Test
 	public void compareConfKeepsWhatDiffersFromTheDefault() {
-		assertEquals(Arrays.asList("BPVL05", "XTRA1"),
-				CustomConfigurationFile.compareConf("$>SNRM01,BPVL05,GRLE00,XTRA1", "$>SNRM01,BPVL02,GRLE00"));
-		assertEquals(0, CustomConfigurationFile.compareConf("$>SNRM01", "$>SNRM01").size());
+		assertEquals(Arrays.asList("BPVO03", "XTRA01"),
+				CustomConfigurationFile.compareConf("$>BPTN01,BPVO03,GRLD0A,XTRA01", "$>BPTN01,BPVO02,GRLD0A"));
+		assertEquals(0, CustomConfigurationFile.compareConf("$>BPTN01", "$>BPTN01").size());
 		// a refused or empty reply has no parameters
-		assertEquals(0, CustomConfigurationFile.compareConf("", "$>SNRM01").size());
-		assertEquals(Arrays.asList("SNRM01"), CustomConfigurationFile.compareConf("$>SNRM01", "$<"));
+		assertEquals(0, CustomConfigurationFile.compareConf("", "$>BPTN01").size());
+		assertEquals(Arrays.asList("BPTN01"), CustomConfigurationFile.compareConf("$>BPTN01", "$<"));
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class MacroRulesTest {
 		FwUpgradeMultisteps fw = (FwUpgradeMultisteps) ((MacroConfiguration) in.readObject()).getMacroList().get(0);
 		in.close();
 		ServicePortCommands spc = new ServicePortCommands();
-		spc.setServicePortCommandsList(Arrays.asList("$CBPVL03"));
+		spc.setServicePortCommandsList(Arrays.asList("$CBPVO01"));
 		final List<String> texts = new ArrayList<String>();
 		JmProgressMonitor monitor = new JmProgressMonitor(null, false, false) {
 			public void setCurrent(String msg) {

@@ -29,28 +29,31 @@ public class MacroFileTest {
 
 	@Test
 	public void servicePortMacroBacksUpAndPutsBackTheConfiguration() throws Exception {
-		DeviceStandIn device = new DeviceStandIn("SCN", "100", "0x1234");
+		System.setProperty("standin.parameters", "../../examples/ConfigRepository/SCANNER_100/parameters.txt");
+		DeviceStandIn device = new DeviceStandIn("SCANNER", "100", "0x1234");
+		System.clearProperty("standin.parameters");
 		String line = "ETHERNET:127.0.0.1:" + device.listen(0);
 		File port = new File("/dev/ttyUSB" + (20 + (int) (Math.random() * 80)));
 		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "tcp:127.0.0.1:" + line.split(":")[2]).start();
 		try {
-			// interface type 02 and 01 (current) have saved changes, plus a serial number and a ULE
+			// interface types 02 and 01 (current) differ from the default, plus a serial number and a ULE
 			Connection c = Connection.get(line);
-			for (String cmd : new String[] { "$HA02", "$CBPVL05", "$As", "$HA01", "$CSNRM00", "$As", "$NS777", "$U41" })
+			for (String cmd : new String[] { "$HA02", "$CBPVO03", "$HA01", "$CRDTO10", "$NS777", "$U41" })
 				c.sendReceive(cmd);
 			c.close();
 			while (!port.exists())
 				Thread.sleep(20);
 			JDeviceConfiguration.runMacroFile(null, new File("../../examples/macro-configuration.xml"));
-			// the file was written by ReadEntireConfiguration and replayed (then deleted) by WriteEntireConfiguration
+			// written by ReadEntireConfiguration, replayed and deleted by WriteEntireConfiguration
 			assertFalse(new File("DeviceConfiguration.txt").exists());
 			c = Connection.get(line);
 			assertEquals("$>01", c.sendReceive("$hA"));
-			assertEquals("$>SNRM00,MOMD01,BPVL02,GRLE00", c.sendReceive("$a"));
+			assertEquals("$>10", c.sendReceive("$cRDTO"));
+			assertEquals("$>02", c.sendReceive("$cBPVO")); // the macro's change is undone
 			assertEquals("$>777", c.sendReceive("$nS"));
 			assertEquals("$>41", c.sendReceive("$u"));
 			c.sendReceive("$HA02");
-			assertEquals("$>SNRM01,MOMD01,BPVL05,GRLE00", c.sendReceive("$a"));
+			assertEquals("$>03", c.sendReceive("$cBPVO"));
 			c.close();
 		} finally {
 			socat.destroy();
@@ -65,7 +68,7 @@ public class MacroFileTest {
 		for (int i = 0; i < 2; i++) {
 			ServicePortCommands spc = new ServicePortCommands();
 			spc.setDialog(ServicePortCommands.Dialogs.ForceDeviceConnection);
-			spc.setServicePortCommandsList(new ArrayList<String>(Arrays.asList("$CBPVL03")));
+			spc.setServicePortCommandsList(new ArrayList<String>(Arrays.asList("$CBPVO01")));
 			conf.getMacroList().add(spc);
 		}
 		final File file = File.createTempFile("macro", ".xml");
