@@ -454,6 +454,7 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 		portEditor = new JTextField();
 		portEditor.setText(port);
 		portEditor.setColumns(10);
+		builder.append(LRes.getString("EDIT_ETHERNET_PORT") + ":", portEditor);
 		ipEditor.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String t = portEditor.getText();
@@ -522,7 +523,7 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 					});
 					return null;
 				}
-			};
+			}.start();
 	
 			// Both flags are set before the thread starts, so a doClose that runs right away still
 			// sees portScanEnd false and waits for the thread.
