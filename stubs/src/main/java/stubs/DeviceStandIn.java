@@ -62,6 +62,7 @@ public class DeviceStandIn {
 		this.release = release;
 		this.pid = pid;
 		parts.add(new Basic());
+		parts.add(new ParameterTable(this));
 		parts.add(new ServicePort(this));
 		parts.add(new AudioStore(this));
 	}
