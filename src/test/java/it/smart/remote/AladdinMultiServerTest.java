@@ -140,23 +140,26 @@ public class AladdinMultiServerTest {
 
 	@Test
 	public void stopEndsASearchOverAllLinesEarly() throws Exception {
-		String port = "/dev/ttyUSB" + (20 + new Random().nextInt(80));
+		String port;
+		do
+			port = "/dev/ttyUSB" + (20 + new Random().nextInt(80));
+		while (new File(port).exists());
+		// a silent serial port, so that the search over all lines has a line to wait on
 		Process socat = new ProcessBuilder("socat", "-u", "pty,raw,echo=0,link=" + port, "OPEN:/dev/null").start();
 		try (Client c = new Client()) {
 			for (int i = 0; i < 50 && !new File(port).exists(); i++)
 				Thread.sleep(100);
 			HHRSerialUtility.clearPortList();
 			c.ask("INIT");
-			long start = System.currentTimeMillis();
 			assertEquals("SEARCH;ID=7;RESULT=OK", c.ask("SEARCH;ID=7"));
 			assertEquals("STOP;ID=7;RESULT=OK", c.ask("STOP;ID=7"));
 			String l;
 			while ((l = c.in.readLine()).contains("RESULT=DEVICE"))
 				;
 			assertTrue(l, l.startsWith("SEARCH;ID=7;RESULT=STOPPED;FOUND="));
-			System.out.println("stopped after " + (System.currentTimeMillis() - start) + " ms");
 		} finally {
 			socat.destroy();
+			socat.waitFor();
 		}
 	}
 
