@@ -34,6 +34,14 @@ public class ProgressUtilTest {
 		return l;
 	}
 
+	/** The one window that showing the monitor added. */
+	private static JDialog window(List<JDialog> before) throws Exception {
+		List<JDialog> now = shown();
+		now.removeAll(before);
+		assertEquals(1, now.size());
+		return now.get(0);
+	}
+
 	private static <T> T find(Container c, Class<T> type) {
 		for (Component k : c.getComponents()) {
 			if (type.isInstance(k))
@@ -47,23 +55,25 @@ public class ProgressUtilTest {
 	@Test
 	public void stopClosesWithoutStoppingAndIsIdempotent() throws Exception {
 		ProgressUtil.stopMonitor(null);
+		List<JDialog> before = shown();
 		JmProgressMonitor m = ProgressUtil.createModalProgressMonitor(null, true, false);
 		assertSame(m, ProgressUtil.getLastMonitor());
 		m.setCurrent("step 1", 40);
-		List<JDialog> d = shown();
-		assertEquals(1, d.size());
-		assertEquals("step 1", find(d.get(0).getContentPane(), JLabel.class).getText());
+		JDialog d = window(before);
+		assertEquals("step 1", find(d.getContentPane(), JLabel.class).getText());
 		ProgressUtil.stopMonitor(m);
 		ProgressUtil.stopMonitor(m);
-		assertTrue(shown().isEmpty());
+		assertFalse(shown().contains(d));
 		assertFalse(m.isStopped());
 		assertNull(ProgressUtil.getLastMonitor());
 	}
 
 	@Test
 	public void onlyTheStopButtonStops() throws Exception {
+		List<JDialog> before = shown();
 		JmProgressMonitor m = ProgressUtil.createModalProgressMonitor(null, true, false);
-		final JButton stop = find(shown().get(0).getContentPane(), JButton.class);
+		JDialog d = window(before);
+		final JButton stop = find(d.getContentPane(), JButton.class);
 		assertFalse(m.isStopped());
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -72,9 +82,9 @@ public class ProgressUtilTest {
 		});
 		assertTrue(m.isStopped());
 		ProgressUtil.stopMonitor(m);
-		assertTrue(shown().isEmpty());
+		assertFalse(shown().contains(d));
 		JmProgressMonitor plain = ProgressUtil.createModalProgressMonitor(null, false, false);
-		assertNull(find(shown().get(0).getContentPane(), JButton.class));
+		assertNull(find(window(before).getContentPane(), JButton.class));
 		ProgressUtil.stopMonitor(plain);
 	}
 }
