@@ -2,8 +2,6 @@ package stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -17,10 +15,8 @@ public class AudioStore implements DeviceStandIn.Part {
 
 	final DeviceStandIn device;
 	/** Stored sounds by index: name and bytes. */
-	public final Map<Integer, String> names = new TreeMap<Integer, String>();
+	final Map<Integer, String> names = new TreeMap<Integer, String>();
 	final Map<Integer, byte[]> sounds = new TreeMap<Integer, byte[]>();
-	/** Names of the sounds played ("$JP" or pre-hear), in order. */
-	public final List<String> played = new ArrayList<String>();
 	/** AME records of the current .dfx transfer: counter -> "sap=wav". */
 	final Map<Integer, String> ame = new TreeMap<Integer, String>();
 	private Integer selected;
@@ -83,7 +79,7 @@ public class AudioStore implements DeviceStandIn.Part {
 				sounds.remove(index);
 				s.reply("$>");
 			} else {
-				played.add(names.get(index));
+				System.out.println("device plays " + names.get(index));
 				s.reply("$>");
 			}
 			return true;
@@ -164,7 +160,7 @@ public class AudioStore implements DeviceStandIn.Part {
 				lastStored = name;
 				selected = null;
 			} else
-				played.add(name);
+				System.out.println("device plays " + name + " (not stored)");
 		}
 		return "$>";
 	}

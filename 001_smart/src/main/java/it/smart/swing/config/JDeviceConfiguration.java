@@ -6,6 +6,8 @@ import it.smart.hhr.device.DeviceId;
 import it.smart.hhr.device.DeviceManager;
 import it.smart.macro.IMacro;
 import it.smart.macro.MacroConfiguration;
+import it.smart.jingleSwing.DynamicJingleDialog;
+import it.smart.jingleSwing.JingleDialog;
 import it.smart.swing.JFrameMain;
 import it.smart.swing.component.monitor.JmProgressMonitor;
 import it.smart.swing.component.monitor.ProgressUtil;
@@ -119,7 +121,15 @@ public class JDeviceConfiguration extends JPanel {
 			}
 		});
 		jpDeviceActions.add(jbMacro);
+		JButton jbJingle = new JButton(LRes.getString("CONFIG_JINGLE_LABEL"));
+		jbJingle.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				openJingle();
+			}
+		});
+		jpDeviceActions.add(jbJingle);
 		boolean online = !deviceId.isOffline();
+		jbJingle.setEnabled(online);
 		jbRead.setEnabled(online);
 		jbWrite.setEnabled(online);
 		jbUpgrade.setEnabled(online);
@@ -152,6 +162,19 @@ public class JDeviceConfiguration extends JPanel {
 
 	public DeviceManager getDeviceManager() {
 		return deviceManager;
+	}
+
+	/** The device's jingles: the configurable sounds when its configuration has AJ_SOUND_SETTINGS, the fixed ones otherwise. */
+	private void openJingle() {
+		if (deviceManager.getConf().getParameterByName("AJ_SOUND_SETTINGS") != null) {
+			DynamicJingleDialog d = DynamicJingleDialog.get(true);
+			d.setDeviceManager(deviceManager);
+			d.setVisible(true);
+		} else {
+			JingleDialog d = JingleDialog.get(true);
+			d.setDeviceManager(deviceManager);
+			d.setVisible(true);
+		}
 	}
 
 	/** The newest firmware of the device's model in the repository, or null to let the dialog ask. */
