@@ -1,5 +1,5 @@
 // Stand-in for the device's parameter table of its model (see DeviceStandIn): fills the table with the
-// model's defaults from a parameter file and answers "$As" (save). "$c"/"$C" are answered by DeviceStandIn.
+// model's defaults from a parameter file. "$c"/"$C" are answered by DeviceStandIn, "$As" by ServicePort.
 package stubs;
 
 import java.io.File;
@@ -26,11 +26,8 @@ class ParameterTable implements DeviceStandIn.Part {
 		}
 	}
 
-	public boolean text(DeviceStandIn.Session s, String cmd) throws IOException {
-		if (!cmd.equals("$As"))
-			return false;
-		s.reply("$>");
-		return true;
+	public boolean text(DeviceStandIn.Session s, String cmd) {
+		return false;
 	}
 
 	public boolean binary(DeviceStandIn.Session s, int first) {
