@@ -34,6 +34,7 @@ public class JDialogMuseoReset extends JDialog {
 	public JDialogMuseoReset(Frame parent, boolean modal, ServicePortCommands macro) {
 		super(parent, modal);
 		this.macro = macro;
+		setTitle(LRes.getString("SEARCH_DEVICE_DIALOG_LABEL"));
 		String help = LRes.getString("CONNECTION_USB_CABLE_RESET_HELP");
 		help = StringUtils.replace(help, "${0}", JUtil.getImageURL("../Enter_ServiceMode_dollaro_S_20_mils.gif").toExternalForm());
 		JLabel label = new JLabel(help);
