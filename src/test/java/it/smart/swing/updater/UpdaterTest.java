@@ -64,7 +64,7 @@ public class UpdaterTest {
 	public void listsAndDownloadsTheNewestReleaseOnce() throws Exception {
 		Updater u = new Updater();
 		assertEquals("101", u.getNewFirmwareFromServer("SCANNER", "100"));
-		assertEquals(Arrays.asList("SCANNER_101/DR93-101.pdf", "SCANNER_101/parameters.txt"), u.fileToUpdate);
+		assertEquals(Arrays.asList("SCANNER_101/101.DFW", "SCANNER_101/DR93-101.pdf", "SCANNER_101/parameters.txt"), u.fileToUpdate);
 		u.downloadUpdates(null);
 		File got = new File(dir, "resource/ConfigRepository/SCANNER_101/DR93-101.pdf");
 		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("basedir", userDir()), "stubs/updater/SCANNER_101/DR93-101.pdf").toPath()),
