@@ -66,8 +66,11 @@ public class JFrameMain extends JFrame {
 			}
 			Object entry = JOptionPane.showInputDialog(JFrameMain.this, LRes.getString("CHOOSE_DEVICE_LABEL"), getTitle(),
 					JOptionPane.QUESTION_MESSAGE, null, entries.toArray(), entries.get(0));
-			if (entry != null)
-				WelcomeDeviceList.get().setDeviceId(offlineDevice((String) entry));
+			if (entry == null)
+				return;
+			// the entry is "<model>_<release>"
+			String model = ((String) entry).substring(0, ((String) entry).lastIndexOf('_'));
+			WelcomeDeviceList.get().setDeviceId(new DeviceId(model, ((String) entry).substring(model.length() + 1), "OFFLINE"));
 		}
 	};
 
@@ -107,12 +110,6 @@ public class JFrameMain extends JFrame {
 
 	public JFrameMain() {
 		setTitle(ARes.getApplicationName());
-	}
-
-	/** An offline device of a repository entry "&lt;model&gt;_&lt;release&gt;". */
-	static DeviceId offlineDevice(String entry) {
-		int i = entry.lastIndexOf('_');
-		return new DeviceId(entry.substring(0, i), entry.substring(i + 1), "OFFLINE");
 	}
 
 	/**
