@@ -12,6 +12,17 @@ public class HexPage {
 	private int numPage;
 	private int cursor;
 
+	/** numPage: 1-based number of the page in its part. */
+	public HexPage(int numPage) {
+		this.numPage = numPage;
+	}
+
+	/** Appends a block; its numBlock is its 1-based index in the page. */
+	public void add(HexBlock block) {
+		blocks.add(block);
+		block.numBlock = blocks.size();
+	}
+
 	public int getNumBlock() {
 		return blocks.size();
 	}

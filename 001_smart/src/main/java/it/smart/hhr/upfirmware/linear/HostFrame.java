@@ -20,10 +20,12 @@ public class HostFrame {
 	public static byte[] END_B = { 'E', 'l', TERMINATOR };
 	public static byte[] START_APP_B = { 'E', 'p', TERMINATOR };
 	public static byte[] START_APP_AND_DELETE_B = { 'E', 'q', TERMINATOR };
-	// TODO: not shown by the callers
-	public static byte[] RESET_B;
-	public static byte[] SUBSYS1_BEGIN_B;
-	public static byte[] SUBSYS1_END_B;
+	// Not shown by the callers: chosen in the same form (README, "Boot-loader frames").
+	public static byte[] RESET_B = { 'E', 'r', TERMINATOR };
+	public static byte[] SUBSYS1_BEGIN_B = { 'E', 'b', TERMINATOR };
+	public static byte[] SUBSYS1_END_B = { 'E', 'e', TERMINATOR };
+	static byte SET_SPEED = 'v';
+	static byte JOIN = 'm';
 
 	/** A line speed: the code sent by sendSetSpeed and the baud rate as text. */
 	public static class Speed {
@@ -36,9 +38,9 @@ public class HostFrame {
 		}
 	}
 
-	// TODO: speed codes are not shown by the callers
-	public static Speed s9600 = new Speed((byte) 0, "9600");
-	public static Speed s115200 = new Speed((byte) 0, "115200");
+	// The code is the place of the speed in 9600, 19200, 38400, 57600, 115200.
+	public static Speed s9600 = new Speed((byte) '1', "9600");
+	public static Speed s115200 = new Speed((byte) '5', "115200");
 	/** Speeds in ascending order. */
 	public static List speedList = Arrays.asList(s9600, s115200);
 
@@ -53,11 +55,12 @@ public class HostFrame {
 	}
 
 	public void sendSetSpeed(byte speedB) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		send(new byte[] { START, SET_SPEED, speedB, TERMINATOR });
 	}
 
 	/** Joins the device with the given PID ("0x1234") through the cradle. */
 	public void sendJoin(String pid) throws Exception {
-		throw new UnsupportedOperationException("TODO");
+		int p = Integer.parseInt(pid.substring(2), 16);
+		send(new byte[] { START, JOIN, (byte) (p >> 8), (byte) p, TERMINATOR });
 	}
 }

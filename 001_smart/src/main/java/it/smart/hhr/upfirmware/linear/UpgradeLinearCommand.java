@@ -44,6 +44,11 @@ public class UpgradeLinearCommand {
 										final FirmwareData fwData, boolean withBoot) {
 		fwData.sendApplication = true;
 		fwData.sendBoot = withBoot;
+		return upgradeCom(monitor, port, fwData);
+	}
+
+	/** The same sequence with the parts already chosen in fwData (Upgrade). */
+	public static boolean upgradeCom(final ProgressMonitorInterface monitor, final String port, final FirmwareData fwData) {
 		UpgradeFirmwareLinear upgradeFirmware = new UpgradeFirmwareLinear(port, fwData);
 		try {
 			String pid = upgradeFirmware.resetDevice(monitor);
@@ -169,7 +174,7 @@ public class UpgradeLinearCommand {
 		throw new SmartException(message);
 	}
 
-	private static boolean upgrade2D(FirmwareData fwData, final String port, final ProgressMonitorInterface monitor) {
+	public static boolean upgrade2D(FirmwareData fwData, final String port, final ProgressMonitorInterface monitor) {
 		final String defConnectionLine = fwData.getDefaultConnectionLine(port);
 		Connection connection = null;
 		Upgrade2D upgrader = null;
