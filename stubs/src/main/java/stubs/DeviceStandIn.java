@@ -54,6 +54,7 @@ public class DeviceStandIn {
 	public String model, release, pid;
 	public final Map<String, String> params = new ConcurrentHashMap<String, String>();
 	final List<Part> parts = new ArrayList<Part>();
+	public final BootLoader bootLoader = new BootLoader(this);
 	private final List<java.io.Closeable> open = new ArrayList<java.io.Closeable>();
 
 	public DeviceStandIn(String model, String release, String pid) {

@@ -39,7 +39,7 @@ public class Upgrade {
 		boolean ok = true;
 		if (withApplication || withBoot) {
 			if (fwData.linear)
-				ok = UpgradeLinearCommand.upgradeCom(monitor, port, fwData);
+				ok = UpgradeLinearCommand.upgradeCom(monitor, port, fwData, null);
 			else
 				ok = UpgradeLinearCommand.upgrade2D(fwData, port, monitor);
 		}

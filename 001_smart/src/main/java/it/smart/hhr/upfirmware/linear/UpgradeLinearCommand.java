@@ -6,6 +6,7 @@ import it.smart.hhr.connection.serial.HHRSerial;
 import it.smart.hhr.connection.serial.HHRXModem1K;
 import it.smart.hhr.upfirmware.FirmwareData;
 import it.smart.hhr.upfirmware.Upgrade2D;
+import it.smart.macro.FwUpgradeMultisteps;
 import it.smart.swing.component.monitor.JmProgressMonitor;
 import it.smart.swing.util.JUtil;
 import it.smart.util.LRes;
@@ -44,11 +45,12 @@ public class UpgradeLinearCommand {
 										final FirmwareData fwData, boolean withBoot) {
 		fwData.sendApplication = true;
 		fwData.sendBoot = withBoot;
-		return upgradeCom(monitor, port, fwData);
+		return upgradeCom(monitor, port, fwData, null);
 	}
 
-	/** The same sequence with the parts already chosen in fwData (Upgrade). */
-	public static boolean upgradeCom(final ProgressMonitorInterface monitor, final String port, final FirmwareData fwData) {
+	/** The same sequence with the parts already chosen in fwData (Upgrade, the upgrade dialog's macro steps). */
+	public static boolean upgradeCom(final ProgressMonitorInterface monitor, final String port, final FirmwareData fwData,
+			FwUpgradeMultisteps macro) {
 		UpgradeFirmwareLinear upgradeFirmware = new UpgradeFirmwareLinear(port, fwData);
 		try {
 			String pid = upgradeFirmware.resetDevice(monitor);
@@ -69,7 +71,7 @@ public class UpgradeLinearCommand {
 				return false;
 			}
 			/* from here updates the bar */
-			upgradeFirmware.upgradeLinearDownload(monitor, null);
+			upgradeFirmware.upgradeLinearDownload(monitor, macro);
 			// false from end() means no end wait is needed, so the upgrade counts as done.
 			boolean wait = upgradeFirmware.end();
 			if (!wait) {
