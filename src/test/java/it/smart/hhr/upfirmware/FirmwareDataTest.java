@@ -16,7 +16,7 @@ import org.junit.Test;
 
 public class FirmwareDataTest {
 
-	static File example(String name) {
+	public static File example(String name) {
 		return new File(System.getProperty("basedir", "."), "examples/" + name);
 	}
 
