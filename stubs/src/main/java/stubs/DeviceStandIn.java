@@ -5,6 +5,7 @@ package stubs;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,13 +56,16 @@ public class DeviceStandIn {
 	public final Map<String, String> params = new ConcurrentHashMap<String, String>();
 	final List<Part> parts = new ArrayList<Part>();
 	public final BootLoader bootLoader = new BootLoader(this);
-	private final List<java.io.Closeable> open = new ArrayList<java.io.Closeable>();
+	private final List<Closeable> open = new ArrayList<Closeable>();
 
 	public DeviceStandIn(String model, String release, String pid) {
 		this.model = model;
 		this.release = release;
 		this.pid = pid;
 		parts.add(new Basic());
+		parts.add(new ParameterTable(this));
+		parts.add(new ServicePort(this));
+		parts.add(new AudioStore(this));
 	}
 
 	/** Serves TCP on 127.0.0.1:port (0 = a free port); returns the bound port. The last port is the device port ($cETDP). */
@@ -142,7 +146,7 @@ public class DeviceStandIn {
 	}
 
 	public synchronized void close() {
-		for (java.io.Closeable c : open) {
+		for (Closeable c : open) {
 			try {
 				c.close();
 			} catch (IOException e) {
@@ -184,6 +188,9 @@ public class DeviceStandIn {
 		} catch (IOException e) {
 			// connection closed
 		} finally {
+			synchronized (this) {
+				open.remove(socket);
+			}
 			try {
 				socket.close();
 			} catch (IOException e) {
