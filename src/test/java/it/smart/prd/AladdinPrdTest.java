@@ -1,0 +1,82 @@
+package it.smart.prd;
+
+import static org.junit.Assert.*;
+
+import it.smart.hhr.connection.Connection;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import stubs.DeviceStandIn;
+
+/** The command line in a child JVM (it ends with System.exit), on a socat serial port named COM3. */
+public class AladdinPrdTest {
+
+	private DeviceStandIn device;
+	private File dir;
+	private Process socat;
+
+	@Before
+	public void start() throws Exception {
+		device = new DeviceStandIn("SCANNER", "100", "0x1234");
+		dir = Files.createTempDirectory("prd").toFile();
+		for (String f : new String[] { "jingles.dfx", "beep.wav", "chime.wav" })
+			Files.copy(new File("../../examples", f).toPath(), new File(dir, f).toPath());
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM3", "tcp:127.0.0.1:" + device.listen(0)).directory(dir).start();
+		for (int i = 0; i < 100 && !new File(dir, "COM3").exists(); i++)
+			Thread.sleep(20);
+	}
+
+	@After
+	public void stop() {
+		socat.destroy();
+		Connection.shutDown();
+		device.close();
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
+	}
+
+	/** Runs AladdinPrd with the arguments; returns its output, which must end with the return code. */
+	static String prd(File dir, int code, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), AladdinPrd.class.getName()));
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream in = p.getInputStream();
+		for (int b; (b = in.read()) >= 0;)
+			out.write(b);
+		p.waitFor();
+		assertTrue(out.toString(), out.toString().contains("returnCode: " + code + " "));
+		assertEquals(code & 0xFF, p.exitValue());
+		return out.toString();
+	}
+
+	@Test
+	public void audioUpgradeDownloadsThePackage() throws Exception {
+		String out = prd(dir, 0, "-action", "AudioUpgrade", "-port", "COM3", "-file", new File(dir, "jingles.dfx").getPath());
+		assertTrue(out, out.contains("sap wav files downloaded:\nGOODREAD=beep.wav,POWERUP=chime.wav\n"));
+		Connection c = Connection.get("ETHERNET:127.0.0.1:" + device.listen(0));
+		assertEquals("$>01,beep.wav,844;02,chime.wav,844", c.sendReceive("$JR"));
+	}
+
+	@Test
+	public void optionsAreCheckedBeforeAnyAction() throws Exception {
+		assertTrue(prd(dir, 0, "-help").contains("usage: AladdinPRD.exe"));
+		assertTrue(prd(dir, -100, "-v", "-action", "AudioUpgrade").contains("Missing param 'port'"));
+		prd(dir, -100, "-action", "Dance", "-port", "COM3");
+		prd(dir, -103, "-action", "ForceConnection", "-port", "COM3", "-baudrate", "1234");
+		prd(dir, -117, "-action", "AudioUpgrade", "-port", "COM3", "-file", new File(dir, "beep.wav").getPath());
+		prd(dir, -118, "-action", "AudioUpgrade", "-port", "USBHID", "-file", new File(dir, "jingles.dfx").getPath());
+	}
+}
