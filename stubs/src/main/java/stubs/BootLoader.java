@@ -53,6 +53,11 @@ public class BootLoader implements DeviceStandIn.Part {
 			boolean same = arg == Integer.decode(device.pid);
 			frame(s, !same ? NAK : radio && !linked ? '!' : ACK);
 			linked = same;
+		} else if (cmd == 'p' || cmd == 'q') {
+			// start the application; 'q' erases the configuration first: the model's defaults again
+			if (cmd == 'q')
+				new ParameterTable(device);
+			linked = false;
 		} else if (cmd == 'l') {
 			frame(s, '$');
 			sleep(500);

@@ -41,6 +41,8 @@ public class AladdinPrdTest {
 		socat.destroy();
 		Connection.shutDown();
 		device.close();
+		for (File f : new File(dir, "resource").exists() ? new File(dir, "resource").listFiles() : new File[0])
+			f.delete();
 		for (File f : dir.listFiles())
 			f.delete();
 		dir.delete();
@@ -68,6 +70,31 @@ public class AladdinPrdTest {
 		assertTrue(out, out.contains("sap wav files downloaded:\nGOODREAD=beep.wav,POWERUP=chime.wav\n"));
 		Connection c = Connection.get("ETHERNET:127.0.0.1:" + device.listen(0));
 		assertEquals("$>01,beep.wav,844;02,chime.wav,844", c.sendReceive("$JR"));
+	}
+
+	/** The stand-in answers the echo frames as a device reset by hand into its boot loader; -erase puts the defaults back. */
+	@Test
+	public void forceConnectionStartsTheApplicationWithOrWithoutErasing() throws Exception {
+		new File(dir, "resource").mkdir();
+		Files.write(new File(dir, "resource/settings.properties").toPath(),
+				"force_device_connectiom_rs232_timeout=200\nforce_device_connectiom_delete_conf_timeout=200\n".getBytes());
+		String old = System.setProperty("standin.parameters", "../../examples/ConfigRepository/SCANNER_100/parameters.txt");
+		DeviceStandIn d = new DeviceStandIn("SCANNER", "100", "0x1234");
+		socat.destroy();
+		socat.waitFor();
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM3", "tcp:127.0.0.1:" + d.listen(0)).directory(dir).start();
+		for (int i = 0; i < 100 && !new File(dir, "COM3").exists(); i++)
+			Thread.sleep(20);
+		d.params.put("BPVO", "03");
+		prd(dir, 0, "-action", "ForceConnection", "-port", "COM3");
+		assertEquals("03", d.params.get("BPVO"));
+		prd(dir, 0, "-action", "ForceConnection", "-port", "COM3", "-erase", "true");
+		assertEquals("02", d.params.get("BPVO"));
+		d.close();
+		if (old == null)
+			System.clearProperty("standin.parameters");
+		else
+			System.setProperty("standin.parameters", old);
 	}
 
 	@Test
