@@ -9,7 +9,11 @@ import it.smart.macro.IMacro;
 import it.smart.macro.MacroConfiguration;
 import it.smart.macro.ServicePortCommands;
 import it.smart.swing.upfirmw.JDialogMuseoReset;
+import it.smart.swing.upfirmw.JDialogUpgradeFirmware;
+import it.smart.util.LRes;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.beans.XMLEncoder;
@@ -17,7 +21,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -76,6 +85,52 @@ public class MacroFileTest {
 		XMLEncoder out = new XMLEncoder(new FileOutputStream(file));
 		out.writeObject(conf);
 		out.close();
+		Thread run = runner(file);
+		final Window dialog = showing(JDialogMuseoReset.class, run);
+		close(dialog);
+		// the second macro's dialog would keep the run open
+		run.join(5000);
+		assertFalse(run.isAlive());
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test(timeout = 60000)
+	public void firmwareMacroRunsBootAndApplication() throws Exception {
+		DeviceStandIn device = new DeviceStandIn("SCANNER", "100", "0x1234");
+		final String line = "ETHERNET:127.0.0.1:" + device.listen(0);
+		try {
+			Thread run = runner(new File("../../examples/macro-firmware.xml"));
+			final Window jd = showing(JDialogUpgradeFirmware.class, run);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					List<Component> fields = components(jd, JTextField.class);
+					((JTextField) fields.get(0)).setText("../../examples/linear.dfw");
+					((JTextField) fields.get(1)).setText(line);
+					for (Component b : components(jd, JButton.class))
+						if (((JButton) b).getText().equals(LRes.getString("UPGRADE_START")))
+							((JButton) b).doClick();
+				}
+			});
+			Window message = showing(JOptionPane.class, run);
+			String step = null;
+			for (Window w : Window.getWindows())
+				for (Component l : components(w, JLabel.class))
+					if (w.isShowing() && String.valueOf(((JLabel) l).getText()).startsWith("Macro:"))
+						step = ((JLabel) l).getText();
+			// the total is the sum of the macros' steps (the upgrade dialog advances the count once a step)
+			assertTrue(step, step.matches("Macro: step \\d of 4 .*"));
+			assertEquals("R96-9257", device.release); // the application went in after the boot
+			close(message);
+			close(jd);
+			run.join(5000);
+			assertFalse(run.isAlive());
+		} finally {
+			device.close();
+		}
+	}
+
+	/** Runs the macro file as the configuration screen's entry does, on a thread of its own. */
+	private static Thread runner(final File file) {
 		Thread run = new Thread() {
 			public void run() {
 				try {
@@ -86,25 +141,36 @@ public class MacroFileTest {
 			}
 		};
 		run.start();
-		Window w = null;
-		while (run.isAlive() && (w = museoResetDialogShowing()) == null)
-			Thread.sleep(20);
-		final Window dialog = w;
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
-			}
-		});
-		// the second macro's dialog would keep the run open
-		run.join(5000);
-		assertFalse(run.isAlive());
-		assertTrue(museoResetDialogShowing() == null);
+		return run;
 	}
 
-	private static Window museoResetDialogShowing() {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialogMuseoReset && w.isShowing())
-				return w;
-		return null;
+	/** Waits, while the run goes on, for a showing window of the type or holding one. */
+	private static Window showing(Class<?> type, Thread run) throws InterruptedException {
+		while (run.isAlive()) {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && (type.isInstance(w) || !components(w, type).isEmpty()))
+					return w;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("the run ended without " + type.getSimpleName());
+	}
+
+	private static void close(final Window w) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+			}
+		});
+	}
+
+	private static List<Component> components(Container c, Class<?> type) {
+		List<Component> found = new ArrayList<Component>();
+		for (Component x : c.getComponents()) {
+			if (type.isInstance(x))
+				found.add(x);
+			if (x instanceof Container)
+				found.addAll(components((Container) x, type));
+		}
+		return found;
 	}
 }
