@@ -8,6 +8,7 @@ import it.smart.hhr.device.DeviceId;
 import it.smart.swing.config.JDeviceConfiguration;
 import it.smart.swing.preferences.PrefsBean;
 import it.smart.swing.updater.UpdaterTest;
+import it.smart.swing.upfirmw.JDialogUpgradeFirmware;
 import it.smart.swing.welcome.JAutodetection;
 import it.smart.swing.welcome.JHome;
 import it.smart.swing.welcome.JSelectConnectionDialog;
@@ -34,6 +35,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -221,7 +223,7 @@ public class JFrameMainTest {
 	}
 
 	@Test
-	public void askedSearchDownloadsTheNewReleaseAndOffersIt() throws Exception {
+	public void askedSearchDownloadsTheNewReleaseAndOffersTheUpgrade() throws Exception {
 		Process server = UpdaterTest.startServer();
 		try {
 			ARes.saveData("resourceSearchOption", "1");
@@ -236,7 +238,17 @@ public class JFrameMainTest {
 			click(find(ask, AbstractButton.class, "Yes"));
 			JDialog offer = dialog(JDialog.class, LRes.getString("HTTP_FIRMWARE_RELEASE_NOTE"));
 			assertTrue(new File(dir, "resource/ConfigRepository/SCANNER_101/DR93-101.pdf").exists());
-			click(find(offer, AbstractButton.class, "No"));
+			click(find(offer, AbstractButton.class, "Yes"));
+			JDialogUpgradeFirmware upgrade = dialog(JDialogUpgradeFirmware.class, null);
+			assertEquals(new File(dir, "resource/ConfigRepository/SCANNER_101/101.DFW").getPath(), find(upgrade, JTextField.class, null).getText());
+			// closed: the device is searched again on its line and selected as found
+			click(find(upgrade, AbstractButton.class, LRes.getString("CLOSE_LABEL")));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					DeviceId s = WelcomeDeviceList.get().getDeviceIdSelected();
+					return s != d && d.equals(s) && s.isSearchOnWeb();
+				}
+			});
 
 			// the release the server has: nothing to offer, the device is shown
 			ARes.saveData("resourceSearchOption", "2");
