@@ -308,16 +308,21 @@ public class JFrameMainTest {
 	}
 
 	/**
-	 * "Search first" probes every serial line and discovers Ethernet devices on every interface, so it
-	 * runs in a network namespace of its own (only loopback): a JVM started by unshare runs SearchFirst.
+	 * "Search first" probes every serial port and discovers Ethernet devices on every interface, so it
+	 * runs in namespaces of its own: a JVM started by unshare runs SearchFirst.
 	 */
 	@Test
 	public void searchFirstFindsTheStandInOnSerialThenOnEthernetThenWarns() throws Exception {
-		Assume.assumeTrue(new ProcessBuilder("unshare", "-n", "true").start().waitFor() == 0);
+		Assume.assumeTrue(new ProcessBuilder("unshare", "-n", "-m", "true").start().waitFor() == 0);
 		File run = Files.createTempDirectory("search").toFile();
 		new File(run, "resource").mkdirs();
 		Files.write(new File(run, "resource/settings.properties").toPath(), "broadcastAddress=127.0.0.1\n".getBytes());
-		Process p = new ProcessBuilder("unshare", "-n", "sh", "-c", "ip link set lo up && exec \"$0\" \"$@\"",
+		// only loopback, and a /dev of its own where the stand-in's port is the only serial port
+		String isolate = "ip link set lo up && mount --make-rprivate / && d=$(mktemp -d) && mount --rbind /dev $d"
+				+ " && mount -t tmpfs tmpfs /dev && for f in null zero random urandom tty; do touch /dev/$f && mount --bind $d/$f /dev/$f; done"
+				+ " && mkdir /dev/pts && mount -t devpts -o newinstance,ptmxmode=0666 devpts /dev/pts && ln -s pts/ptmx /dev/ptmx"
+				+ " && exec \"$0\" \"$@\"";
+		Process p = new ProcessBuilder("unshare", "-n", "-m", "sh", "-c", isolate,
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Daddp.address=127.0.0.1", "-Dstandin.parameters=" + System.getProperty("standin.parameters"),
 				SearchFirst.class.getName()).directory(run).redirectErrorStream(true).start();
