@@ -8,6 +8,7 @@ import it.smart.hhr.device.DeviceId;
 import it.smart.swing.config.JDeviceConfiguration;
 import it.smart.swing.preferences.PrefsBean;
 import it.smart.swing.updater.UpdaterTest;
+import it.smart.swing.upfirmw.JDialogUpgradeFirmware;
 import it.smart.swing.welcome.JAutodetection;
 import it.smart.swing.welcome.JHome;
 import it.smart.swing.welcome.JSelectConnectionDialog;
@@ -34,6 +35,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -221,7 +223,7 @@ public class JFrameMainTest {
 	}
 
 	@Test
-	public void askedSearchDownloadsTheNewReleaseAndOffersIt() throws Exception {
+	public void askedSearchDownloadsTheNewReleaseAndOffersTheUpgrade() throws Exception {
 		Process server = UpdaterTest.startServer();
 		try {
 			ARes.saveData("resourceSearchOption", "1");
@@ -236,7 +238,17 @@ public class JFrameMainTest {
 			click(find(ask, AbstractButton.class, "Yes"));
 			JDialog offer = dialog(JDialog.class, LRes.getString("HTTP_FIRMWARE_RELEASE_NOTE"));
 			assertTrue(new File(dir, "resource/ConfigRepository/SCANNER_101/DR93-101.pdf").exists());
-			click(find(offer, AbstractButton.class, "No"));
+			click(find(offer, AbstractButton.class, "Yes"));
+			JDialogUpgradeFirmware upgrade = dialog(JDialogUpgradeFirmware.class, null);
+			assertEquals(new File(dir, "resource/ConfigRepository/SCANNER_101/101.DFW").getPath(), find(upgrade, JTextField.class, null).getText());
+			// closed: the device is searched again on its line and selected as found
+			click(find(upgrade, AbstractButton.class, LRes.getString("CLOSE_LABEL")));
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					DeviceId s = WelcomeDeviceList.get().getDeviceIdSelected();
+					return s != d && d.equals(s) && s.isSearchOnWeb();
+				}
+			});
 
 			// the release the server has: nothing to offer, the device is shown
 			ARes.saveData("resourceSearchOption", "2");
@@ -296,16 +308,21 @@ public class JFrameMainTest {
 	}
 
 	/**
-	 * "Search first" probes every serial line and discovers Ethernet devices on every interface, so it
-	 * runs in a network namespace of its own (only loopback): a JVM started by unshare runs SearchFirst.
+	 * "Search first" probes every serial port and discovers Ethernet devices on every interface, so it
+	 * runs in namespaces of its own: a JVM started by unshare runs SearchFirst.
 	 */
 	@Test
 	public void searchFirstFindsTheStandInOnSerialThenOnEthernetThenWarns() throws Exception {
-		Assume.assumeTrue(new ProcessBuilder("unshare", "-n", "true").start().waitFor() == 0);
+		Assume.assumeTrue(new ProcessBuilder("unshare", "-n", "-m", "true").start().waitFor() == 0);
 		File run = Files.createTempDirectory("search").toFile();
 		new File(run, "resource").mkdirs();
 		Files.write(new File(run, "resource/settings.properties").toPath(), "broadcastAddress=127.0.0.1\n".getBytes());
-		Process p = new ProcessBuilder("unshare", "-n", "sh", "-c", "ip link set lo up && exec \"$0\" \"$@\"",
+		// only loopback, and a /dev of its own where the stand-in's port is the only serial port
+		String isolate = "ip link set lo up && mount --make-rprivate / && d=$(mktemp -d) && mount --rbind /dev $d"
+				+ " && mount -t tmpfs tmpfs /dev && for f in null zero random urandom tty; do touch /dev/$f && mount --bind $d/$f /dev/$f; done"
+				+ " && mkdir /dev/pts && mount -t devpts -o newinstance,ptmxmode=0666 devpts /dev/pts && ln -s pts/ptmx /dev/ptmx"
+				+ " && exec \"$0\" \"$@\"";
+		Process p = new ProcessBuilder("unshare", "-n", "-m", "sh", "-c", isolate,
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Daddp.address=127.0.0.1", "-Dstandin.parameters=" + System.getProperty("standin.parameters"),
 				SearchFirst.class.getName()).directory(run).redirectErrorStream(true).start();
