@@ -196,6 +196,12 @@ public class DynamicJingleDialog extends JDialog {
 		setsButton.put(jLabelSound06, jButtonSetSound06);
 		setsButton.put(jLabelSound07, jButtonSetSound07);
 		setsButton.put(jLabelSound08, jButtonSetSound08);
+		// Empty names until refreshPanel binds a row, so an unbound row's buttons send nothing.
+		for (JLabel l : setsButton.keySet()) {
+			setsButton.get(l).setName("");
+			playsButton.get(l).setName("");
+			clearsButton.get(l).setName("");
+		}
 		
 		// The Delete key in the table runs the same confirmed delete as the Delete button.
 		jTableWavFiles.addKeyListener(new KeyAdapter() {
