@@ -313,7 +313,6 @@ public class JFrameMainTest {
 	 */
 	@Test
 	public void searchFirstFindsTheStandInOnSerialThenOnEthernetThenWarns() throws Exception {
-		Assume.assumeTrue(new ProcessBuilder("unshare", "-n", "-m", "true").start().waitFor() == 0);
 		File run = Files.createTempDirectory("search").toFile();
 		new File(run, "resource").mkdirs();
 		Files.write(new File(run, "resource/settings.properties").toPath(), "broadcastAddress=127.0.0.1\n".getBytes());
@@ -322,6 +321,7 @@ public class JFrameMainTest {
 				+ " && mount -t tmpfs tmpfs /dev && for f in null zero random urandom tty; do touch /dev/$f && mount --bind $d/$f /dev/$f; done"
 				+ " && mkdir /dev/pts && mount -t devpts -o newinstance,ptmxmode=0666 devpts /dev/pts && ln -s pts/ptmx /dev/ptmx"
 				+ " && exec \"$0\" \"$@\"";
+		Assume.assumeTrue(new ProcessBuilder("unshare", "-n", "-m", "sh", "-c", isolate, "true").start().waitFor() == 0);
 		Process p = new ProcessBuilder("unshare", "-n", "-m", "sh", "-c", isolate,
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"-Daddp.address=127.0.0.1", "-Dstandin.parameters=" + System.getProperty("standin.parameters"),
