@@ -29,7 +29,7 @@ public class AladdinPrdTest {
 	public void start() throws Exception {
 		device = new DeviceStandIn("SCANNER", "100", "0x1234");
 		dir = Files.createTempDirectory("prd").toFile();
-		for (String f : new String[] { "jingles.dfx", "beep.wav", "chime.wav" })
+		for (String f : new String[] { "jingles.dfx", "beep.wav", "chime.wav", "linear.dfw" })
 			Files.copy(new File("../../examples", f).toPath(), new File(dir, f).toPath());
 		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM3", "tcp:127.0.0.1:" + device.listen(0)).directory(dir).start();
 		for (int i = 0; i < 100 && !new File(dir, "COM3").exists(); i++)
@@ -95,6 +95,19 @@ public class AladdinPrdTest {
 			System.clearProperty("standin.parameters");
 		else
 			System.setProperty("standin.parameters", old);
+	}
+
+	@Test
+	public void firmwareUpgradeOnSerialEthernetAndUsb() throws Exception {
+		String dfw = new File(dir, "linear.dfw").getPath();
+		prd(dir, 0, "-action", "FirmwareUpgrade", "-port", "COM3", "-file", dfw);
+		assertEquals("R96-9257", device.release);
+		prd(dir, -15, "-action", "FirmwareUpgrade", "-port", "COM3", "-file", dfw, "-section", "ethImage");
+		new File(dir, "resource").mkdir();
+		Files.write(new File(dir, "resource/settings.properties").toPath(), ("socketDevicePort=" + device.listen(0)).getBytes());
+		prd(dir, 0, "-action", "FirmwareUpgrade", "-port", "ETHERNET", "-ipadd", "127.0.0.1", "-file", dfw, "-section", "ethImage");
+		assertEquals("E-2.10", device.params.get("Fa"));
+		prd(dir, -1003, "-action", "FirmwareUpgrade", "-port", "USBHID", "-file", dfw, "-wait", "500");
 	}
 
 	@Test
