@@ -24,17 +24,27 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import stubs.DeviceStandIn;
 
 /** The macro-file runs of the configuration screen, on the stand-in device behind a serial port. */
 public class MacroFileTest {
+
+	/** The frame the macros' dialogs belong to, as the main window on the configuration screen. */
+	static final JFrame FRAME = new JFrame();
+
+	@AfterClass
+	public static void disposeFrame() {
+		FRAME.dispose();
+	}
 
 	@Test
 	public void servicePortMacroBacksUpAndPutsBackTheConfiguration() throws Exception {
@@ -52,7 +62,7 @@ public class MacroFileTest {
 			c.close();
 			while (!port.exists())
 				Thread.sleep(20);
-			JDeviceConfiguration.runMacroFile(null, new File("../../examples/macro-configuration.xml"));
+			JDeviceConfiguration.runMacroFile(FRAME, new File("../../examples/macro-configuration.xml"));
 			// written by ReadEntireConfiguration, replayed and deleted by WriteEntireConfiguration
 			assertFalse(new File("DeviceConfiguration.txt").exists());
 			c = Connection.get(line);
@@ -134,7 +144,7 @@ public class MacroFileTest {
 		Thread run = new Thread() {
 			public void run() {
 				try {
-					JDeviceConfiguration.runMacroFile(null, file);
+					JDeviceConfiguration.runMacroFile(FRAME, file);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
