@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import it.smart.hhr.connection.Connection;
 import it.smart.hhr.upfirmware.linear.UpgradeLinearCommand;
 import it.smart.light.LightMain;
+import it.smart.util.ARes;
 import it.smart.util.ProgressMonitorInterface;
 
 import java.io.File;
@@ -28,6 +29,11 @@ public class UpgradeJobsTest {
 			return false;
 		}
 	};
+
+	static {
+		// a manual Ethernet reset (no PID after the reset) probes this address
+		ARes.saveData("staticIpAddress", "127.0.0.1");
+	}
 
 	DeviceStandIn device = new DeviceStandIn("Gryphon-D41xx", "R96-9256", "0x1234");
 	Process socat;

@@ -7,6 +7,7 @@ import it.smart.hhr.connection.Connection;
 import it.smart.hhr.upfirmware.FirmwareDataTest;
 import it.smart.hhr.upfirmware.UpgradeJobsTest;
 import it.smart.macro.FwUpgradeMultisteps;
+import it.smart.util.ARes;
 import it.smart.util.LRes;
 
 import java.awt.Window;
@@ -24,6 +25,11 @@ import stubs.DeviceStandIn;
 
 /** The upgrade dialog under Xvfb against the stand-in device. */
 public class JDialogUpgradeFirmwareTest {
+
+	static {
+		// a manual Ethernet reset (no PID after the reset) probes this address
+		ARes.saveData("staticIpAddress", "127.0.0.1");
+	}
 
 	DeviceStandIn device = new DeviceStandIn("Gryphon-D41xx", "R96-9256", "0x1234");
 	Process socat;
