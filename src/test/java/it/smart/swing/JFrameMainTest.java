@@ -185,6 +185,10 @@ public class JFrameMainTest {
 				return "01".equals(device.params.get("BPVO"));
 			}
 		});
+		click(find(jf.getContentPane(), AbstractButton.class, LRes.getString("CONFIG_UPGRADE_FIRMWARE_LABEL")));
+		JDialogUpgradeFirmware upgrade = dialog(JDialogUpgradeFirmware.class, null);
+		assertEquals("ETHERNET:127.0.0.1:" + port, upgrade.jtfConnection.getText());
+		upgrade.dispose();
 		jf.dispose();
 	}
 

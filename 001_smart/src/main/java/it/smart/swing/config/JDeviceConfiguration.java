@@ -99,7 +99,9 @@ public class JDeviceConfiguration extends JPanel {
 		});
 		jbUpgrade.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				JDialogUpgradeFirmware.openJDialogUpgradeFirmware(jf, false, null, getFirmwareFile());
+				JDialogUpgradeFirmware jd = JDialogUpgradeFirmware.openJDialogUpgradeFirmware(jf, false, null, getFirmwareFile());
+				if (jd != null)
+					jd.jtfConnection.setText(deviceId.getConnectionLine());
 			}
 		});
 		JButton jbMacro = new JButton(LRes.getString("CONFIG_MACRO_LABEL"));

@@ -47,7 +47,7 @@ public class JDialogUpgradeFirmware extends JDialog {
 	private final FwUpgradeMultisteps macro;
 	private boolean done;
 	final JTextField jtfFile = new JTextField(30);
-	final JTextField jtfConnection = new JTextField(30);
+	public final JTextField jtfConnection = new JTextField(30);
 	final JCheckBox jcbApplication = new JCheckBox(LRes.getString("UPGRADE_APPLICATION"), true);
 	final JCheckBox jcbBoot = new JCheckBox(LRes.getString("UPGRADE_BOOT"));
 	final JCheckBox jcbEthImage = new JCheckBox(LRes.getString("UPGRADE_ETH_IMAGE"));
