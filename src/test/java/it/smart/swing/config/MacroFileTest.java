@@ -127,8 +127,8 @@ public class MacroFileTest {
 				for (Component l : components(w, JLabel.class))
 					if (w.isShowing() && String.valueOf(((JLabel) l).getText()).startsWith("Macro:"))
 						step = ((JLabel) l).getText();
-			// the total is the sum of the macros' steps (the upgrade dialog advances the count once a step)
-			assertTrue(step, step.matches("Macro: step \\d of 4 .*"));
+			// the total is the sum of the macros' steps, and the count reaches it
+			assertEquals("Macro: step 4 of 4 (4 done)", step);
 			assertEquals("R96-9257", device.release); // the application went in after the boot
 			close(message);
 			close(jd);

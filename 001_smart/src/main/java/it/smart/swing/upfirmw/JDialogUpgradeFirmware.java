@@ -225,6 +225,8 @@ public class JDialogUpgradeFirmware extends JDialog {
 			fwData.sendApplication = false;
 			fwData.checkPid = macro.getCheckPidBoot();
 			ok = UpgradeLinearCommand.upgradeCom(monitor, port, fwData, macro);
+			if (ok) // the second step of each part: its flash write is done
+				macro.updateMonitor();
 		}
 		if (ok && macro.getApplication()) {
 			macro.FwUpgradeStep = FwUpgradeMultisteps.FwUpgradeSteps.Step2;
@@ -232,6 +234,8 @@ public class JDialogUpgradeFirmware extends JDialog {
 			fwData.sendApplication = true;
 			fwData.checkPid = macro.getCheckPidApplication();
 			ok = UpgradeLinearCommand.upgradeCom(monitor, port, fwData, macro);
+			if (ok)
+				macro.updateMonitor();
 		}
 		if (ok)
 			macro.FwUpgradeStep = FwUpgradeMultisteps.FwUpgradeSteps.End;
