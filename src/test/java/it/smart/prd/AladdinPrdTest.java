@@ -102,6 +102,7 @@ public class AladdinPrdTest {
 		String dfw = new File(dir, "linear.dfw").getPath();
 		prd(dir, 0, "-action", "FirmwareUpgrade", "-port", "COM3", "-file", dfw);
 		assertEquals("R96-9257", device.release);
+		prd(dir, 0, "-action", "FirmwareUpgrade", "-port", "COM3", "-file", dfw, "-section", "ALL");
 		prd(dir, -15, "-action", "FirmwareUpgrade", "-port", "COM3", "-file", dfw, "-section", "ethImage");
 		new File(dir, "resource").mkdir();
 		Files.write(new File(dir, "resource/settings.properties").toPath(), ("socketDevicePort=" + device.listen(0)).getBytes());

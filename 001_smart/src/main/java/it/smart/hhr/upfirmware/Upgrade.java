@@ -22,7 +22,7 @@ public class Upgrade {
 
 	/**
 	 * Sends the application and/or the boot (linear sequence of UpgradeLinearCommand, or the 2D one),
-	 * then the Ethernet module image and/or its backup over XMODEM-1K on the ETHERNET line.
+	 * then, on an ETHERNET line, the Ethernet module image and/or its backup over XMODEM-1K.
 	 */
 	public static int upgradeFirmware(String port, String file, boolean withApplication, boolean withBoot,
 			boolean sendImageBin, boolean sendBackupImageBin, boolean checkPid, ProgressMonitorInterface monitor) {
@@ -43,9 +43,12 @@ public class Upgrade {
 			else
 				ok = UpgradeLinearCommand.upgrade2D(fwData, port, monitor);
 		}
-		if (ok && sendImageBin)
+		// The Ethernet module takes its images over its Ethernet line only: on a serial port ("ALL")
+		// the application and the boot are sent.
+		boolean eth = port.startsWith("ETHERNET");
+		if (ok && eth && sendImageBin)
 			ok = sendImage(port, "$FI0", fwData.ethImage, monitor);
-		if (ok && sendBackupImageBin)
+		if (ok && eth && sendBackupImageBin)
 			ok = sendImage(port, "$FI1", fwData.ethBackup, monitor);
 		return ok ? 0 : 1;
 	}
