@@ -1,3 +1,4 @@
+// Stand-in for the device's audio (jingle) store, a Part of DeviceStandIn.
 package stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -39,7 +39,7 @@ public class AladdinMultiServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		device = new DeviceStandIn("GD4400", "R1.0", "0x1234");
+		device = new DeviceStandIn("SCANNER", "R1.0", "0x1234");
 		line = "ETHERNET:127.0.0.1:" + device.listen(0);
 		ARes.saveData("remotePort", String.valueOf(freePort()));
 		AladdinMultiServer.start();
@@ -112,7 +112,7 @@ public class AladdinMultiServerTest {
 		try (Client c = new Client()) {
 			assertTrue(c.ask("INIT").startsWith("INIT;RESULT=OK;SESSION="));
 			assertEquals("SEARCH;ID=1;RESULT=OK", c.ask("SEARCH;ID=1;LINE=" + line));
-			assertEquals("SEARCH;ID=1;RESULT=DEVICE;LINE=" + line + ";NAME=GD4400;MODEL=GD4400;RELEASE=R1.0",
+			assertEquals("SEARCH;ID=1;RESULT=DEVICE;LINE=" + line + ";NAME=SCANNER;MODEL=SCANNER;RELEASE=R1.0",
 					c.in.readLine());
 			assertEquals("SEARCH;ID=1;RESULT=END;FOUND=1", c.in.readLine());
 			assertEquals("BYE;RESULT=OK", c.ask("BYE"));
@@ -129,7 +129,7 @@ public class AladdinMultiServerTest {
 			c.out.println("SEARCH;ID=3;LINE=" + line);
 			String on = c.readUntil("SEARCH;ID=3;RESULT=END").toString();
 			assertTrue(on, on.contains("TERMINAL;RESULT=TX;DATA=" + HexUtil.toHexString("$+$!".getBytes())));
-			assertTrue(on, on.contains("TERMINAL;RESULT=RX;DATA=" + HexUtil.toHexString("GD4400 R1.0".getBytes())));
+			assertTrue(on, on.contains("TERMINAL;RESULT=RX;DATA=" + HexUtil.toHexString("SCANNER R1.0".getBytes())));
 			assertEquals("TERMINAL;RESULT=OK", c.ask("TERMINAL;TERMINAL=OFF"));
 			c.out.println("SEARCH;ID=4;LINE=" + line);
 			String off = c.readUntil("SEARCH;ID=4;RESULT=END").toString();

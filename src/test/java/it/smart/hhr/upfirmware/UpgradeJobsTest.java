@@ -35,7 +35,7 @@ public class UpgradeJobsTest {
 		ARes.saveData("staticIpAddress", "127.0.0.1");
 	}
 
-	DeviceStandIn device = new DeviceStandIn("Gryphon-D41xx", "R96-9256", "0x1234");
+	DeviceStandIn device = new DeviceStandIn("L100", "R96-9256", "0x1234");
 	Process socat;
 
 	@After
@@ -89,12 +89,12 @@ public class UpgradeJobsTest {
 	@Test
 	public void lightCompareUpgradeCompare() throws Exception {
 		String line = "ETHERNET:127.0.0.1:" + device.listen(0);
-		String[] compare = { "-compare", "-version", device.release, "-model", "Gryphon-D41xx", "-dfw", dfw("linear.dfw") };
+		String[] compare = { "-compare", "-version", device.release, "-model", "L100", "-dfw", dfw("linear.dfw") };
 		assertEquals(3, LightMain.exec(compare));
 		assertEquals(-1, LightMain.exec(new String[] { "-firmwareupgrade", "-waittime", "10", "-port", line, "-dfw", dfw("linear.dfw") }));
 		compare[2] = device.release;
 		assertEquals(0, LightMain.exec(compare));
-		compare[4] = "Gryphon-GD44xx";
+		compare[4] = "I200";
 		assertEquals(-4, LightMain.exec(compare));
 		compare[6] = "missing.dfw";
 		assertEquals(-3, LightMain.exec(compare));

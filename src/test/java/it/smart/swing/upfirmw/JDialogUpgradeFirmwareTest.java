@@ -31,7 +31,7 @@ public class JDialogUpgradeFirmwareTest {
 		ARes.saveData("staticIpAddress", "127.0.0.1");
 	}
 
-	DeviceStandIn device = new DeviceStandIn("Gryphon-D41xx", "R96-9256", "0x1234");
+	DeviceStandIn device = new DeviceStandIn("L100", "R96-9256", "0x1234");
 	Process socat;
 
 	@After

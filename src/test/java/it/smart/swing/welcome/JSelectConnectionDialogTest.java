@@ -26,6 +26,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -42,8 +43,22 @@ public class JSelectConnectionDialogTest {
 	private static DeviceStandIn device;
 	private static Process socat;
 
+	/**
+	 * The dialogs' Ethernet search binds every interface (HHRSocket.udpSocketResearch), so the class runs
+	 * itself in a network namespace of its own (unshare, as root) with only loopback; skipped without one.
+	 */
 	@BeforeClass
 	public static void start() throws Exception {
+		if (System.getProperty("isolated") == null) {
+			String lo = "ip link set lo up && exec \"$0\" \"$@\"";
+			Assume.assumeTrue(new ProcessBuilder("unshare", "-n", "sh", "-c", lo, "true").start().waitFor() == 0);
+			Process p = new ProcessBuilder("unshare", "-n", "sh", "-c", lo, System.getProperty("java.home") + "/bin/java",
+					"-Disolated=1", "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore",
+					JSelectConnectionDialogTest.class.getName()).redirectErrorStream(true).start();
+			String out = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A").next();
+			assertTrue(out, p.waitFor() == 0 && out.contains("OK (3 tests)"));
+			Assume.assumeTrue("ran in its own namespace", false);
+		}
 		// Every discovery the dialogs start stays on loopback.
 		ARes.saveData("broadcastAddress", "127.0.0.1");
 		System.setProperty("addp.address", "127.0.0.1");
@@ -57,6 +72,8 @@ public class JSelectConnectionDialogTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		if (device == null)
+			return;
 		Connection.shutDown();
 		socat.destroy();
 		socat.waitFor();

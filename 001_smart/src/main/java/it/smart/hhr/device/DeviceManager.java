@@ -19,19 +19,13 @@ public class DeviceManager {
 
 	static Category log = Category.getInstance(DeviceManager.class);
 
-	private DeviceId deviceId;
 	private Connection connection;
 	private Configuration conf;
 
 	public DeviceManager(DeviceId deviceId) throws Exception {
-		this.deviceId = deviceId;
 		conf = ConfigRepository.get().getConfiguration(deviceId);
 		if (!deviceId.isOffline())
 			connection = Connection.get(deviceId.getConnectionLine());
-	}
-
-	public DeviceId getDeviceId() {
-		return deviceId;
 	}
 
 	public Connection getConnection() {

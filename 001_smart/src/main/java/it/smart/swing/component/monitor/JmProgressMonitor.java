@@ -102,11 +102,6 @@ public class JmProgressMonitor implements ProgressMonitorInterface {
 		return stopped;
 	}
 
-	/** The bar maximum. */
-	public int getTotal() {
-		return total;
-	}
-
 	/** Closes the window (also before it was shown); later calls do nothing. */
 	void close() {
 		closed = true;
