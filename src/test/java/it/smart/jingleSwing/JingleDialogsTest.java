@@ -223,8 +223,12 @@ public class JingleDialogsTest {
 		browse(d, "beep.wav");
 		click(d, "jButtonDownload");
 		waitRows(d, "beep.wav");
-		select(d, 0);
-		click(d, "jButtonPlay");
+		// a refresh of the list still under way may drop the selection: select and play again then
+		for (int i = 0; i < 60 && sent.indexOf("$JP01 ") < 0; i++, Thread.sleep(100))
+			if (i % 20 == 0) {
+				select(d, 0);
+				click(d, "jButtonPlay");
+			}
 		waitSent("$JP01");
 		if (set != null) {
 			click(d, set);
