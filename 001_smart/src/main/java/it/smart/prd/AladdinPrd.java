@@ -297,7 +297,7 @@ public class AladdinPrd
       String bcto = getOptionValue(cmd, "bcto", "1000").toUpperCase();
       String erase = getOptionValue(cmd, "erase", "FALSE").toUpperCase();
       testParam("erase", erase, Arrays.asList("true", "false"), -115);
-      String ipadd = getOptionValue(cmd, "ipadd", "192.168.187.31").toUpperCase();
+      String ipadd = getOptionValue(cmd, "ipadd", ARes.getString("ipadd", "192.168.187.31")).toUpperCase();
 
       // From here on, port holds the connection line derived from ipadd instead of the word
       // ETHERNET.
