@@ -56,6 +56,8 @@ public class JFrameMainTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
+		for (Window w : Window.getWindows()) // left by other classes in this JVM
+			w.dispose();
 		dir = Files.createTempDirectory("main").toFile();
 		System.setProperty("user.dir", dir.getPath());
 		File repo = new File(dir, "resource/ConfigRepository/SCANNER_100");

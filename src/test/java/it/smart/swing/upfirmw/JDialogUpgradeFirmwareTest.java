@@ -36,6 +36,8 @@ public class JDialogUpgradeFirmwareTest {
 
 	@After
 	public void close() throws Exception {
+		for (Window w : Window.getWindows())
+			w.dispose();
 		Connection.shutDown();
 		if (socat != null) {
 			socat.destroy();
@@ -55,10 +57,12 @@ public class JDialogUpgradeFirmwareTest {
 		});
 		for (int i = 0; i < 1200; i++) {
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog
+				if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
 						&& ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+					// read before the dispose: a closed option pane's dialog is emptied
+					String message = (String) ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
 					w.dispose();
-					return (String) ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+					return message;
 				}
 			Thread.sleep(100);
 		}
