@@ -88,8 +88,11 @@ public class AladdinPrdTest {
 		d.params.put("BPVO", "03");
 		prd(dir, 0, "-action", "ForceConnection", "-port", "COM3");
 		assertEquals("03", d.params.get("BPVO"));
-		prd(dir, 0, "-action", "ForceConnection", "-port", "COM3", "-erase", "true");
+		assertFalse(new File(dir, "log.txt").exists());
+		prd(dir, 0, "-action", "ForceConnection", "-port", "COM3", "-erase", "true", "-log", "true");
 		assertEquals("02", d.params.get("BPVO"));
+		String log = new String(Files.readAllBytes(new File(dir, "log.txt").toPath()));
+		assertTrue(log, log.contains("Parameter used: port=com3"));
 		d.close();
 		if (old == null)
 			System.clearProperty("standin.parameters");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import it.smart.hhr.connection.serial.HHRSerialUtility;
 import it.smart.remote.command.ConnectCommand;
 import it.smart.remote.command.RemoteCommand;
 import it.smart.util.ARes;
@@ -149,7 +148,6 @@ public class AladdinMultiServerTest {
 		try (Client c = new Client()) {
 			for (int i = 0; i < 50 && !new File(port).exists(); i++)
 				Thread.sleep(100);
-			HHRSerialUtility.clearPortList();
 			c.ask("INIT");
 			assertEquals("SEARCH;ID=7;RESULT=OK", c.ask("SEARCH;ID=7"));
 			assertEquals("STOP;ID=7;RESULT=OK", c.ask("STOP;ID=7"));
@@ -160,6 +158,18 @@ public class AladdinMultiServerTest {
 		} finally {
 			socat.destroy();
 			socat.waitFor();
+		}
+	}
+
+	@Test
+	public void aSilentClientHoldsUpNoOtherSession() throws Exception {
+		try (Client c1 = new Client(); Client c2 = new Client()) {
+			assertTrue(c1.ask("INIT").startsWith("INIT;RESULT=OK;SESSION="));
+			assertTrue(c2.ask("INIT").startsWith("INIT;RESULT=OK;SESSION="));
+			assertEquals("SEARCH;ID=8;RESULT=OK", c2.ask("SEARCH;ID=8;LINE=" + line));
+			List<String> lines = c2.readUntil("SEARCH;ID=8;RESULT=END");
+			assertEquals("SEARCH;ID=8;RESULT=END;FOUND=1", lines.get(lines.size() - 1));
+			assertEquals("BYE;RESULT=OK", c1.ask("BYE"));
 		}
 	}
 

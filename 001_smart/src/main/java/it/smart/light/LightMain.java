@@ -30,6 +30,8 @@ public class LightMain {
 		FirmwareData fwData;
 		try {
 			fwData = new FirmwareData(new File(dfw));
+			if (fwData.model == null)
+				throw new Exception("no firmware header (model) in the file");
 		} catch (Exception ex) {
 			log.error("firmware file not read: " + dfw, ex);
 			return -3;

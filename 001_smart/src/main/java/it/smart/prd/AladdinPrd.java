@@ -17,7 +17,11 @@ import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.OptionBuilder;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.PosixParser;
+import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Category;
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Level;
+import org.apache.log4j.PatternLayout;
 
 /**
  * Command-line entry point. It validates every option, arms an overall timeout and runs one
@@ -200,6 +204,11 @@ public class AladdinPrd
 
       if (cmd.hasOption("log") && cmd.getOptionValue("log").toLowerCase().equals("true"))
       {
+        // the actions are logged at DEBUG: log.txt takes them, the console keeps its level
+        Category root = Category.getRoot();
+        ((AppenderSkeleton) root.getAppender("stdout")).setThreshold(root.getLevel());
+        root.addAppender(new FileAppender(new PatternLayout("%d{HH:mm:ss,SSS} %-5p %c{1} - %m%n"), "log.txt"));
+        root.setLevel(Level.DEBUG);
       }
 
       if (cmd.hasOption("v"))

@@ -12,7 +12,6 @@ import it.smart.remote.command.WrongCommand;
 import it.smart.remote.command.search.SearchCommand;
 
 import java.io.BufferedReader;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -138,15 +137,13 @@ public class AladdinRemoteSession extends Thread{
     }
 
     private RemoteCommand elabCommand(BufferedReader in,PrintWriter out) throws Exception{
+        String message = RemoteUtil.readMessage(in); // outside the lock: waiting for this client holds up no other; EOFException ends the session
         synchronized ( RemoteUtil.getSynchElabCommand() ) {
             RemoteCommand rc = new WrongCommand();
 
             try {
-                String message = RemoteUtil.readMessage(in);
                 rc = RemoteUtil.getCommand(message);
 
-            } catch (EOFException eof) {
-                throw eof; // the client has gone: ends the session
             } catch (Exception exception ) {
                 log.debug("", exception );
             }

@@ -96,6 +96,8 @@ public class UpgradeJobsTest {
 		assertEquals(0, LightMain.exec(compare));
 		compare[4] = "I200";
 		assertEquals(-4, LightMain.exec(compare));
+		compare[6] = dfw("jingles.dfx");
+		assertEquals(-3, LightMain.exec(compare));
 		compare[6] = "missing.dfw";
 		assertEquals(-3, LightMain.exec(compare));
 	}

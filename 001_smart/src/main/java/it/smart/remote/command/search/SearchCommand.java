@@ -2,6 +2,7 @@ package it.smart.remote.command.search;
 
 import it.smart.hhr.connection.Connection;
 import it.smart.hhr.connection.ConnectionLine;
+import it.smart.hhr.connection.serial.HHRSerialUtility;
 import it.smart.hhr.device.DeviceId;
 import it.smart.remote.RemoteUtil;
 import it.smart.remote.TaskComplete;
@@ -32,6 +33,8 @@ public class SearchCommand extends RemoteCommand {
 				int found = 0;
 				try {
 					String line = getValue("LINE");
+					if (line == null)
+						HHRSerialUtility.clearPortList(); // probe the ports again: one may have appeared since
 					List lines = line != null ? Collections.singletonList(line) : ConnectionLine.getConnectionLines();
 					for (Iterator it = lines.iterator(); it.hasNext() && !stopped;) {
 						for (Object o : Connection.searchDevice((String) it.next())) {
