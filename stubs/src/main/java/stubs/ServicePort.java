@@ -63,7 +63,7 @@ class ServicePort implements DeviceStandIn.Part {
 				device.params.putAll(master);
 			types.remove(cmd.substring(2));
 			s.reply("$>");
-		} else if (cmd.equals("$As") || cmd.equals("$Ar") || cmd.equals("$Ae") || cmd.startsWith("$EU"))
+		} else if (cmd.equals("$As") || cmd.equals("$Ar") || cmd.equals("$Ae") || cmd.equals("$r02") || cmd.startsWith("$EU"))
 			s.reply("$>");
 		else if (cmd.equals("$u"))
 			s.reply("$>" + DeviceStandIn.hex(ule));

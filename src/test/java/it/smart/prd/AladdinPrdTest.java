@@ -31,7 +31,7 @@ public class AladdinPrdTest {
 		dir = Files.createTempDirectory("prd").toFile();
 		for (String f : new String[] { "jingles.dfx", "beep.wav", "chime.wav", "linear.dfw" })
 			Files.copy(new File("../../examples", f).toPath(), new File(dir, f).toPath());
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM3", "tcp:127.0.0.1:" + device.listen(0)).directory(dir).start();
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM3", "tcp:127.0.0.1:" + device.listen(0) + ",nodelay").directory(dir).start();
 		for (int i = 0; i < 100 && !new File(dir, "COM3").exists(); i++)
 			Thread.sleep(20);
 	}
@@ -82,7 +82,7 @@ public class AladdinPrdTest {
 		DeviceStandIn d = new DeviceStandIn("SCANNER", "100", "0x1234");
 		socat.destroy();
 		socat.waitFor();
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM3", "tcp:127.0.0.1:" + d.listen(0)).directory(dir).start();
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=COM3", "tcp:127.0.0.1:" + d.listen(0) + ",nodelay").directory(dir).start();
 		for (int i = 0; i < 100 && !new File(dir, "COM3").exists(); i++)
 			Thread.sleep(20);
 		d.params.put("BPVO", "03");

@@ -245,8 +245,13 @@ public class JFrameMainTest {
 			JDialog offer = dialog(JDialog.class, LRes.getString("HTTP_FIRMWARE_RELEASE_NOTE"));
 			assertTrue(new File(dir, "resource/ConfigRepository/SCANNER_101/DR93-101.pdf").exists());
 			click(find(offer, AbstractButton.class, "Yes"));
-			JDialogUpgradeFirmware upgrade = dialog(JDialogUpgradeFirmware.class, null);
+			final JDialogUpgradeFirmware upgrade = dialog(JDialogUpgradeFirmware.class, null);
 			assertEquals(new File(dir, "resource/ConfigRepository/SCANNER_101/101.DFW").getPath(), find(upgrade, JTextField.class, null).getText());
+			waitFor(new Callable<Boolean>() { // the device's line, set as the dialog opens
+				public Boolean call() {
+					return d.getConnectionLine().equals(upgrade.jtfConnection.getText());
+				}
+			});
 			// closed: the device is searched again on its line and selected as found
 			click(find(upgrade, AbstractButton.class, LRes.getString("CLOSE_LABEL")));
 			waitFor(new Callable<Boolean>() {
@@ -297,7 +302,7 @@ public class JFrameMainTest {
 	}
 
 	static Process socat(String tty, int port) throws Exception {
-		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + tty, "tcp:127.0.0.1:" + port).start();
+		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + tty, "tcp:127.0.0.1:" + port + ",nodelay").start();
 		for (int i = 0; i < 100 && !new File(tty).exists(); i++)
 			Thread.sleep(50);
 		return p;

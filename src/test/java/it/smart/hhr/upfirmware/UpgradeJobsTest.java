@@ -50,7 +50,7 @@ public class UpgradeJobsTest {
 
 	/** A serial port "COMnn" in the working folder wired to the stand-in. */
 	public static Process serial(DeviceStandIn device, String name) throws Exception {
-		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + name, "tcp:127.0.0.1:" + device.listen(0))
+		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + name, "tcp:127.0.0.1:" + device.listen(0) + ",nodelay")
 				.redirectErrorStream(true).start();
 		for (int i = 0; i < 100 && !new File(name).exists(); i++)
 			Thread.sleep(50);

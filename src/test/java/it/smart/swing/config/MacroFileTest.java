@@ -53,7 +53,7 @@ public class MacroFileTest {
 		System.clearProperty("standin.parameters");
 		String line = "ETHERNET:127.0.0.1:" + device.listen(0);
 		File port = new File("/dev/ttyUSB" + (20 + (int) (Math.random() * 80)));
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "tcp:127.0.0.1:" + line.split(":")[2]).start();
+		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "tcp:127.0.0.1:" + line.split(":")[2] + ",nodelay").start();
 		try {
 			// interface types 02 and 01 (current) differ from the default, plus a serial number and a ULE
 			Connection c = Connection.get(line);

@@ -64,7 +64,7 @@ public class JSelectConnectionDialogTest {
 		System.setProperty("addp.address", "127.0.0.1");
 		device = new DeviceStandIn(MODEL, "201", "0x1234");
 		System.setProperty("addp.port", "" + device.listenUdp(0));
-		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "tcp:127.0.0.1:" + device.listen(0))
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "tcp:127.0.0.1:" + device.listen(0) + ",nodelay")
 				.redirectErrorStream(true).start();
 		for (int i = 0; i < 100 && !new File(PORT).exists(); i++)
 			Thread.sleep(50);

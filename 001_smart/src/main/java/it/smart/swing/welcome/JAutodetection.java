@@ -244,6 +244,7 @@ public class JAutodetection extends JWelcomeAbstract {
 							if (iOptVal == JOptionPane.YES_OPTION) {
 								final JDialogUpgradeFirmware jd = JDialogUpgradeFirmware
 										.openJDialogUpgradeFirmware(jf, false, null, sNewFwFile);
+								jd.jtfConnection.setText(oldDeviceId.getConnectionLine());
 								jd.addPropertyChangeListener(
 										"UPGRADE_FIRMWARE_CLOSED",
 										new PropertyChangeListener() {

@@ -139,6 +139,7 @@ public class JHome extends JWelcomeAbstract {
 									// again on its connection line so the list holds whatever the
 									// device now reports.
 									JDialogUpgradeFirmware jd = JDialogUpgradeFirmware.openJDialogUpgradeFirmware(jf, false, null, sNewFwFile);
+									jd.jtfConnection.setText(oldDeviceId.getConnectionLine());
 									jd.addPropertyChangeListener("UPGRADE_FIRMWARE_CLOSED", new PropertyChangeListener() {
 										public void propertyChange(PropertyChangeEvent evt) {
 											startSearchWorker(oldDeviceId);

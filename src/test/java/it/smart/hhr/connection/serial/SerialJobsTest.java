@@ -33,7 +33,7 @@ public class SerialJobsTest {
 	public static void start() throws Exception {
 		device = new DeviceStandIn("GX100", "201", "0x1234");
 		port = device.listen(0);
-		socat("COM10", "pty,raw,echo=0,link=COM10", "tcp:127.0.0.1:" + port);
+		socat("COM10", "pty,raw,echo=0,link=COM10", "tcp:127.0.0.1:" + port + ",nodelay");
 	}
 
 	@After
@@ -85,7 +85,7 @@ public class SerialJobsTest {
 	@Test
 	public void getPortNamesListsAUsbSerialPort() throws Exception {
 		String name = "/dev/ttyUSB" + id;
-		socat(name, "pty,raw,echo=0,link=" + name, "tcp:127.0.0.1:" + port);
+		socat(name, "pty,raw,echo=0,link=" + name, "tcp:127.0.0.1:" + port + ",nodelay");
 		HHRSerialUtility.clearPortList();
 		assertTrue(Arrays.asList(HHRSerialUtility.getPortNames()).contains(name));
 	}

@@ -237,9 +237,8 @@ public class UpgradeLinearCommand {
 				String b = fwData.hex.substring(ii, ii + 2);
 				dataToSend[ii / 2] = (byte)Integer.parseInt(b, 16);
 			}
-			// The integer division happens before conversion to double, so 2500 bytes gives 2.0
-			// blocks, not 2.44.
-			final double totBlocks = dataToSend.length / 1024;
+			// The blocks sent, rounded up: 2500 bytes go in 3 blocks.
+			final double totBlocks = Math.ceil(dataToSend.length / 1024.);
 			// The connection must be an HHRSerial, or the cast throws and the upgrade returns
 			// false.
 			HHRSerial serial = (HHRSerial)connection;
