@@ -134,6 +134,10 @@ public class JingleDialogsTest {
 
 	/** Waits until no progress window is up (the worker before ended) and the button, if any, is enabled. */
 	private static void quiet(final Object d, final AbstractButton b) throws Exception {
+		EventQueue.invokeAndWait(new Runnable() { // a progress window asked for before now is up first
+			public void run() {
+			}
+		});
 		waitFor("quiet", new Callable<Boolean>() {
 			public Boolean call() {
 				for (Window w : Window.getWindows())
