@@ -137,7 +137,8 @@ public class AladdinRemoteSession extends Thread{
     }
 
     private RemoteCommand elabCommand(BufferedReader in,PrintWriter out) throws Exception{
-        String message = RemoteUtil.readMessage(in); // outside the lock: waiting for this client holds up no other; EOFException ends the session
+        // read outside the lock, so waiting for this client holds up no other; EOFException ends the session
+        String message = RemoteUtil.readMessage(in);
         synchronized ( RemoteUtil.getSynchElabCommand() ) {
             RemoteCommand rc = new WrongCommand();
 
