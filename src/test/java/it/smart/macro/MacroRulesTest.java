@@ -1,19 +1,25 @@
 package it.smart.macro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import it.smart.hhr.ccf.CustomConfigurationFile;
+import it.smart.hhr.connection.Connection;
 import it.smart.hhr.ule.UleParameter;
 import it.smart.swing.component.monitor.JmProgressMonitor;
 import it.smart.swing.component.monitor.ProgressUtil;
 
 import java.beans.XMLDecoder;
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import stubs.DeviceStandIn;
 
 /** The rules the macro jobs rest on: configuration comparison, ULE conversion, step count. */
 public class MacroRulesTest {
@@ -63,5 +69,27 @@ public class MacroRulesTest {
 		ProgressUtil.stopMonitor(monitor);
 		assertEquals(Arrays.asList("Macro: step 1 of 5 (0 done)", "Macro: step 2 of 5 (1 done)", "Macro: step 3 of 5 (2 done)",
 				"Macro: step 4 of 5 (3 done)", "Macro: step 5 of 5 (5 done)", "Macro: step 5 of 5 (5 done)"), texts);
+	}
+
+	@Test
+	public void aBackupThatCannotBeWrittenStopsTheMacroBeforeItChangesTheDevice() throws Exception {
+		DeviceStandIn device = new DeviceStandIn("SCANNER", "100", "0x1234");
+		File backup = new File("DeviceConfiguration.txt");
+		new File(backup, "in-the-way").mkdirs();
+		JmProgressMonitor monitor = new JmProgressMonitor(null, false, false);
+		try {
+			Connection c = Connection.get("ETHERNET:127.0.0.1:" + device.listen(0));
+			ServicePortCommands spc = new ServicePortCommands();
+			spc.setServicePortCommandsList(Arrays.asList("ReadEntireConfiguration", "$CBPVO01"));
+			spc.setMonitor(monitor);
+			assertFalse(spc.runServicePortCommandsMacro(c));
+			assertNull(device.params.get("BPVO"));
+		} finally {
+			ProgressUtil.stopMonitor(monitor);
+			Connection.shutDown();
+			device.close();
+			new File(backup, "in-the-way").delete();
+			backup.delete();
+		}
 	}
 }

@@ -70,6 +70,8 @@ public class AladdinPrdTest {
 		assertTrue(out, out.contains("sap wav files downloaded:\nGOODREAD=beep.wav,POWERUP=chime.wav\n"));
 		Connection c = Connection.get("ETHERNET:127.0.0.1:" + device.listen(0));
 		assertEquals("$>01,beep.wav,844;02,chime.wav,844", c.sendReceive("$JR"));
+		Files.write(new File(dir, "bad.dfx").toPath(), "1=beep.wav\n".getBytes());
+		prd(dir, -1005, "-action", "AudioUpgrade", "-port", "COM3", "-file", new File(dir, "bad.dfx").getPath());
 	}
 
 	/** The stand-in answers the echo frames as a device reset by hand into its boot loader; -erase puts the defaults back. */

@@ -20,6 +20,7 @@ import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -193,11 +194,10 @@ public class AladdinMultiServerTest {
 		}
 	}
 
-	@Test
-	public void aLineOnStandardInputStopsTheServer() throws Exception {
+	/** Runs main in a child JVM on the port, connects first when asked, then ends it with a line on standard input. */
+	static void runMainAndStopIt(int port, boolean connect) throws Exception {
 		File dir = new File("remote-main");
 		new File(dir, "resource").mkdirs();
-		int port = freePort();
 		try (FileWriter w = new FileWriter(new File(dir, "resource/settings.properties"))) {
 			w.write("remotePort=" + port + "\n");
 		}
@@ -205,7 +205,8 @@ public class AladdinMultiServerTest {
 				System.getProperty("java.class.path"), AladdinMultiServer.class.getName()).directory(dir)
 				.redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
 		try {
-			new Client(port).close();
+			if (connect)
+				new Client(port).close();
 			p.getOutputStream().write('\n');
 			p.getOutputStream().flush();
 			assertTrue(p.waitFor(10, TimeUnit.SECONDS));
@@ -213,6 +214,20 @@ public class AladdinMultiServerTest {
 		} finally {
 			p.destroy();
 		}
+	}
+
+	@Test
+	public void aLineOnStandardInputStopsTheServer() throws Exception {
+		runMainAndStopIt(freePort(), true);
+	}
+
+	@Test
+	public void aPortInUseIsReportedAndTheStopStillEnds() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			runMainAndStopIt(taken.getLocalPort(), false);
+		}
+		String log = new String(Files.readAllBytes(new File("remote-main/server.log").toPath()));
+		assertTrue(log, log.contains("AladdinMultiServer stopped: java.net.BindException"));
 	}
 
 	@Test

@@ -141,7 +141,8 @@ public class ServicePortCommands implements IMacro {
 	/**
 	 * Sends "$S" before the command list and "$Ar" after it. Returns false on any exception from
 	 * these sends, the loop or the final sleep. The helper methods catch their own exceptions, so
-	 * their failures do not stop the loop.
+	 * their failures do not stop the loop, except the configuration backup's: without a backup the
+	 * later commands would change the device for good.
 	 */
 	public boolean runServicePortCommandsMacro(Connection connection) {
 		try {
@@ -244,7 +245,7 @@ public class ServicePortCommands implements IMacro {
 	
 	//statics commands for the configuration of the device
 	//$NS $NM $NH $NB $YF $Fd $Ae $HA $a $As $u ..
-	private void run_ReadEntireConfiguration(Connection connection) {
+	private void run_ReadEntireConfiguration(Connection connection) throws Exception {
 
 		try {
 			File deviceConfiguration = new File("DeviceConfiguration.txt");
@@ -292,7 +293,7 @@ public class ServicePortCommands implements IMacro {
 				// Each other interface type is selected, its configuration read, then its master
 				// default loaded and read. Only differing parameters are saved, preceded by "$HA"
 				// and followed by "$As".
-				if (!ift.contentEquals(currentIFTYPE)) {
+				if (!("$>" + ift).contentEquals(currentIFTYPE)) {
 					String response = connection.sendReceive("$HA"+ift);
 					if (response != null && response.startsWith("$>")) {
 						
@@ -353,6 +354,7 @@ public class ServicePortCommands implements IMacro {
 			
 		} catch (Exception e) {
 			System.out.println("Exception in macro run_ReadEntireConfiguration " + e.toString() + "\n");
+			throw e;
 		}
 		
 	}

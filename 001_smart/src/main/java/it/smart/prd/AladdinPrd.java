@@ -344,8 +344,9 @@ public class AladdinPrd
       }
       else if (action.equalsIgnoreCase("AudioUpgrade"))
       {
-        // Errors during the audio download exit through end() from inside upgradeAudio.
-        aladdinPrdExecution.upgradeAudio();
+        // Errors during the audio download exit through end() from inside upgradeAudio; any other
+        // failure comes back as its result.
+        retCode = aladdinPrdExecution.upgradeAudio();
       }
 
     }

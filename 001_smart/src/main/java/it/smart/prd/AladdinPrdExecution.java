@@ -50,7 +50,7 @@ public class AladdinPrdExecution
 
   private final String erase;
 
-  private String pidHID = null;
+  private volatile String pidHID = null;
   private UsbHidTask usbHidTask;
   private UpgradeFirmwareHid ufHid;
   private final long waitTimeOut;
@@ -121,7 +121,7 @@ public class AladdinPrdExecution
    * Starts the USB HID watcher. Its callbacks set pidHID when a device appears and reset it to
    * null when it disappears; the wait loops poll that field.
    */
-  private void initHID()
+  private void initHID() throws Exception
   {
     try
     {
@@ -142,6 +142,7 @@ public class AladdinPrdExecution
     }
     catch (Exception e)
     {
+      throw e;
     }
 
   }
@@ -434,9 +435,10 @@ public class AladdinPrdExecution
         ufHid.upgradeLinearDownload(monitor, null);
 
         boolean wait = ufHid.end(5000, 50);
-          if (wait)
+          // no end answer within the wait: the upgrade failed
+          if (wait && !ufHid.waitEnd(monitor,500,50))
           {
-            ufHid.waitEnd(monitor,500,50);
+            retCode = PrdRetCode.PRD_ERR_FWUP;
           }
 
       }
@@ -459,7 +461,8 @@ public class AladdinPrdExecution
 
   /**
    * Downloads every jingle of the dfx file through service mode. Each checked reply must start
-   * with "$>" or the program exits with -1006; a failed download exits with -1007.
+   * with "$>" or the program exits with -1006; a failed download exits with -1007. Any other
+   * failure (an unreadable dfx file, say) returns -1005.
    */
   public int upgradeAudio() throws Exception
   {
@@ -550,10 +553,12 @@ public class AladdinPrdExecution
     catch (Exception x)
     {
       log.error("AudioUpgrade", x);
+      retCode = PrdRetCode.PRD_ERR_EXECUTION;
     }
     finally
     {
-      connection.close();
+      if (connection != null)
+        connection.close();
     }
 
     return retCode;

@@ -34,7 +34,7 @@ public class AladdinPrdExecution1 {
     private String erase;
     private String setif;
 
-    private String pidHID = null;
+    private volatile String pidHID = null;
     private UsbHidTask usbHidTask;
 
     private long waitTimeOut;
@@ -74,7 +74,7 @@ public class AladdinPrdExecution1 {
 
     }
 
-    private void initHID(){
+    private void initHID() throws Exception {
         try {
             usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent() {
                 public void hidFound(String pid) {
@@ -87,6 +87,7 @@ public class AladdinPrdExecution1 {
 
             usbHidTask.setSuspendFind(false);
         } catch (Exception exception) {
+            throw exception;
         }
     }
     
@@ -163,7 +164,7 @@ public class AladdinPrdExecution1 {
     	DeviceFrame df = new DeviceFrame(connection);
 
         long timeS = System.currentTimeMillis ();
-        while ((System.currentTimeMillis ()-timeS)<bctoTimeOut && pid==null){ // timeOut
+        while ((System.currentTimeMillis ()-timeS)<waitTimeOut && pid==null){ // timeOut
 
     		hf.send(HostFrame.ECHO_B);
     		Thread.sleep(2);

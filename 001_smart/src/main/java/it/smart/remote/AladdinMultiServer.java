@@ -39,6 +39,8 @@ public class AladdinMultiServer {
 
                     }
                 } catch (Exception e) {
+                    // a port in use, or the socket closed by stop()
+                    System.out.println("AladdinMultiServer stopped: " + e);
                 }
             }
         };
@@ -48,7 +50,8 @@ public class AladdinMultiServer {
     public static void stop() {
         listening = false;
         try {
-            serverSocket.close();
+            if (serverSocket != null)
+                serverSocket.close();
         } catch (IOException e) {
         }
     }

@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -29,7 +30,7 @@ public class AladdinRemoteSession extends Thread{
     private InitCommand ic;
     private ClientSession  clientSession = new ClientSession();
 
-    public static List<ClientSession> clientSessionList = new ArrayList<ClientSession>();
+    public static List<ClientSession> clientSessionList = Collections.synchronizedList(new ArrayList<ClientSession>());
 
     private TerminalCommand terminal = null;
 

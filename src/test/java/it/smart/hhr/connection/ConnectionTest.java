@@ -2,10 +2,13 @@ package it.smart.hhr.connection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import it.smart.hhr.connection.socket.HHRSocket;
 import it.smart.hhr.device.DeviceId;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.After;
@@ -65,5 +68,30 @@ public class ConnectionTest {
 		c.removeLogListener(l);
 		c.sendReceive("$R");
 		assertEquals(">$S<$>", log.toString());
+	}
+
+	@Test
+	public void whatTheDeviceSendsAfterAReplyLineIsLeftForTheNextRead() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try (Socket s = server.accept()) {
+					InputStream in = s.getInputStream();
+					StringBuilder got = new StringBuilder();
+					for (String[] step : new String[][] { { "$+$!", "$>\r" }, { "$?@CONN", "$>\rC" } }) {
+						while (got.indexOf(step[0]) < 0)
+							got.append((char) in.read());
+						s.getOutputStream().write(step[1].getBytes());
+					}
+					in.read();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		HHRSocket c = HHRSocket.getHHRSocket("ETHERNET:127.0.0.1:" + server.getLocalPort());
+		assertEquals("$>", c.sendReceive("$?@CONN"));
+		assertEquals("C", new String(c.receive()));
+		c.close();
+		server.close();
 	}
 }

@@ -2,6 +2,7 @@ package it.smart.hhr.connection.serial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import it.smart.hhr.connection.Connection;
 import it.smart.hhr.device.DeviceId;
@@ -83,11 +84,14 @@ public class SerialJobsTest {
 	}
 
 	@Test
-	public void getPortNamesListsAUsbSerialPort() throws Exception {
+	public void getPortNamesListsAUsbSerialPortAndKeepsOpenConnectionsOpen() throws Exception {
 		String name = "/dev/ttyUSB" + id;
 		socat(name, "pty,raw,echo=0,link=" + name, "tcp:127.0.0.1:" + port + ",nodelay");
+		HHRSerial held = HHRSerial.getHHRSerial("RS232:COM10:115200:N:8:1");
 		HHRSerialUtility.clearPortList();
 		assertTrue(Arrays.asList(HHRSerialUtility.getPortNames()).contains(name));
+		assertTrue(held.isOpen());
+		assertSame(held, HHRSerial.connectionInUse.get("COM10"));
 	}
 
 	@Test

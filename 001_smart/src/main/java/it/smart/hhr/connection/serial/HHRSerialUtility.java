@@ -56,8 +56,8 @@ public class HHRSerialUtility
 	public static class TxTask extends TimerTask
 	{
 		SerialPort serialPort;
-		boolean end = false;
-		boolean ok = false;
+		volatile boolean end = false;
+		volatile boolean ok = false;
 		
 		public TxTask(SerialPort port)
 		{
@@ -114,6 +114,8 @@ public class HHRSerialUtility
 					break;
 				}
 			}
+			// the timer's thread ends once the task has run
+			timerTxTask.cancel();
 			return txTask.ok;
 		}
 		catch(Exception e)
@@ -129,12 +131,14 @@ public class HHRSerialUtility
 		// Prima di cercare le porte close all'eventuale porte
 		Map connectionInUse = HHRSerial.connectionInUse;
 		// Ports this process holds are closed first, since the probe's openPort would fail on
-		// them.
+		// them; the open ones are kept in wasOpen.
+		Set wasOpen = new HashSet();
 		for (Iterator it = connectionInUse.keySet().iterator(); it.hasNext(); ) {
 	        Object key = it.next();
 	        HHRSerial s = (HHRSerial) connectionInUse.get(key);
 	        boolean bResult;
 	        if (s.getSerialPort().isOpened()) {
+	        	wasOpen.add(key);
 	        	bResult = s.getSerialPort().closePort();
 	        } else {
 	        	bResult = true;
@@ -179,9 +183,9 @@ public class HHRSerialUtility
 			String portName = (String)i.next();
 			names[idx++] = portName;
 		}
-		// Iterates over a copy because entries are removed during the loop. Either branch leaves
-		// each connection closed and out of connectionInUse, since close removes the entry that
-		// reopen re-added.
+		// Iterates over a copy because entries are removed during the loop. The connections that
+		// were open are open again and stay in connectionInUse; the others are closed and out of
+		// it, since close removes the entry that reopen re-added.
 		Set keyset = new HashSet(connectionInUse.keySet());
 		Iterator it = keyset.iterator();
 		while (it.hasNext())
@@ -194,13 +198,14 @@ public class HHRSerialUtility
 				{
 					connectionInUse.remove(key);
 				}
-				else
+				else if (!wasOpen.contains(key))
 				{
 					s.close();					
 				}
 			}
 			catch(Exception e)
 			{
+				connectionInUse.remove(key);
 				log.debug("Exception during the reopen of the PORT. HHRSerialUtility -> getPortNames(). " + e.toString());
 			}
 		}

@@ -12,11 +12,9 @@ import it.smart.util.MTime;
 import it.smart.util.ProgressMonitorInterface;
 import it.smart.util.SmartUtil;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -203,7 +201,7 @@ public class HHRSocket extends Connection {
     public String sendReceive(String cmd) throws Exception {
         if (cmd != null && cmd.length() > 0)
             notifyLogEvent(cmd.getBytes(), 1);
-        if (cmd.contains("CETAP")) {
+        if (cmd != null && cmd.contains("CETAP")) {
 	              String port = cmd.substring(6);
 	              StringBuilder output = new StringBuilder("");
 	              for (int i = 0; i < port.length(); i += 2) {
@@ -260,10 +258,12 @@ public class HHRSocket extends Connection {
                     sTimeout = sTimeout * 4;
                 socket.setSoTimeout(sTimeout);
 
-                BufferedReader sockInput = new BufferedReader(new InputStreamReader(inputStream));
+                // byte by byte up to the end of the line, so what the device sends after it stays in the stream
+                StringBuilder line = new StringBuilder();
                 try {
-                    data = sockInput.readLine();
-                    data = StringUtils.trimToEmpty(data);
+                    for (int c = inputStream.read(); c >= 0 && c != '\r' && c != '\n'; c = inputStream.read())
+                        line.append((char) c);
+                    data = StringUtils.trimToEmpty(line.toString());
                 } catch (Exception x) {
                     log.debug("tx:" + cmd + ", rx error: " + data);
                     return data; // empty data...
@@ -610,7 +610,10 @@ public class HHRSocket extends Connection {
             if(clientSocket != null) {
             	clientSocket.close();
             }
-        }	
+        } finally {
+            if (clientSocket != null)
+                clientSocket.close();
+        }
     }
     
     public static void searchDeviceWithoutIpaddress (List<String> ipList, byte[] macAddress, InetAddress  ipEndPoint) {
@@ -672,7 +675,10 @@ public class HHRSocket extends Connection {
 			if(clientSocket != null) {
 				clientSocket.close();
 			}
-        }	
+        } finally {
+            if (clientSocket != null)
+                clientSocket.close();
+        }
     }
 
     public static boolean isVirtualMachineMac(byte[] mac) {

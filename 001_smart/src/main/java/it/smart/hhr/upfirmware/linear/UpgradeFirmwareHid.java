@@ -162,13 +162,14 @@ public class UpgradeFirmwareHid {
 						
 						usbHidTask.startScanPidHID();
 						// Polls without sleeping until a PID appears or the user stops. The scan
-						// is stopped only when a PID is found.
+						// is stopped in both cases.
 						while (true && !monitor.isStopped()) {
 							if (usbHidTask.getPidHID() != null) {
 								usbHidTask.stopScanPidHID();
 								break;
 							}
 						}
+						usbHidTask.stopScanPidHID();
 						break;
 					default:
 						stopUpgrade(LRes.getString("UPGRADE_JOIN_CRADLE_LABEL_0xXX"));
@@ -300,18 +301,18 @@ public class UpgradeFirmwareHid {
 		return usbHidTask.startAppAndDelete();
 	}
 
-	public void waitEnd(ProgressMonitorInterface monitor, int xtimeout, int iwaitperiod)  throws Exception {
+	public boolean waitEnd(ProgressMonitorInterface monitor, int xtimeout, int iwaitperiod)  throws Exception {
 		monitor.setCurrent(LRes.getString("UPGRADE_LOAD_WAIT_FLASH_WRITE"));
 		long time = System.currentTimeMillis();
-		// Wait limit comes from the resources, 40000 ms by default. Running out returns without an
-		// error.
+		// Wait limit comes from the resources, 40000 ms by default. Running out returns false.
 		long timeout = ARes.getInt("timeout_wait_flash_write",40000);
 		System.out.println("\nwait write flash ...");
 		while (System.currentTimeMillis() - time < timeout) {
 			if (usbHidTask.receiveEnd(xtimeout, iwaitperiod) || monitor.isStopped()) {
-				break;
+				return true;
 			}
 			Thread.sleep(10);
 		}
+		return false;
 	}
 }

@@ -182,13 +182,14 @@ public class UpgradeFirmwareLinear {
             String staticIp = ARes.getString("staticIpAddress", "192.168.187.31");
             while ((System.currentTimeMillis() - timeS < 50000) && (pid == null) && !monitor.isStopped()) {
                 try {
-                    // A 1 s TCP connect to the static address comes before each PID request. A
-                    // failed connect is only logged, and the loop keeps going until the 50 s
-                    // window ends.
+                    // A 1 s TCP connect to the static address, closed again, comes before each PID
+                    // request. A failed connect is only logged, and the loop keeps going until the
+                    // 50 s window ends.
                     SocketAddress sockaddr = new InetSocketAddress(staticIp, HHRSocket.getPort());
                     log.debug("test connection to " + staticIp);
-                    Socket socket = new Socket();
-                    socket.connect(sockaddr, 1000);
+                    try (Socket socket = new Socket()) {
+                        socket.connect(sockaddr, 1000);
+                    }
                     pid = uf.getPID();
                 } catch (Exception x) {
                     log.debug(x.getMessage());

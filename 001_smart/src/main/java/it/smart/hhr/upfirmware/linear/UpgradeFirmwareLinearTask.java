@@ -245,10 +245,12 @@ public class UpgradeFirmwareLinearTask {
 
 	if (isMuseo) {
 		HostFrame.Speed maxSpedd = HostFrame.s115200;
+		String museoLine = connection.getConnectionLine();
 	    String line = testSpeed(maxSpedd);
 	    if (line != null) {
 	      return line;
 	    }
+	    connection.setConnectionLine(museoLine);
 	}
 
 	String maxSpeedLine = defConnectionLine;

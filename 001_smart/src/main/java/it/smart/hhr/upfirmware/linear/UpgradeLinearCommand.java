@@ -99,13 +99,14 @@ public class UpgradeLinearCommand {
 	}
 
 	/**
-	 * Shared by all calls and set from the HID callbacks. It is not cleared at the start of
-	 * upgradeHid, so a PID left from an earlier call ends the wait at once.
+	 * Shared by all calls and set from the HID callbacks. It is cleared at the start of
+	 * upgradeHid, so only a PID found for this call ends the wait.
 	 */
-	private static String pidHID = null;
+	private static volatile String pidHID = null;
 
 	private static boolean upgradeHid(final ProgressMonitorInterface monitor, final FirmwareData fwData,
 									  boolean withBoot) {
+		pidHID = null;
 		UsbHidTask usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent() {
 
 			public void hidFound(String pid) {
@@ -148,10 +149,8 @@ public class UpgradeLinearCommand {
 			if (!wait) {
 				return true;
 			}
-			// The waitEnd result is not used; success depends only on the monitor not being
-			// stopped.
-			ufHid.waitEnd(monitor, 500, 50);
-			if (!monitor.isStopped()) {
+			// Success needs the end answer within the wait and the monitor not stopped.
+			if (ufHid.waitEnd(monitor, 500, 50) && !monitor.isStopped()) {
 				return true;
 			} else {
 				return false;

@@ -116,7 +116,7 @@ public class UsbHidTask implements HidServicesListener {
                         // Clearing pidHID makes hidLose fire once per loss rather than on every
                         // empty tick.
                         if (pidHID != null) {
-                            hidDevice = null;
+                            synchronized (UsbHidTask.this) { hidDevice = null; }
                             pidHID = null;
                             usbHidFindEvent.hidLose();
                         }
@@ -125,7 +125,7 @@ public class UsbHidTask implements HidServicesListener {
                     // Any detection error is treated as a loss. hidLose fires even if no dongle
                     // had been found before.
                     log.debug("[jdoe] HID detection error: " + x.getMessage());
-                    hidDevice = null;
+                    synchronized (UsbHidTask.this) { hidDevice = null; }
                     pidHID = null;
                     usbHidFindEvent.hidLose();
                 }
