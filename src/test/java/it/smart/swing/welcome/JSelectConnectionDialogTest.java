@@ -56,7 +56,7 @@ public class JSelectConnectionDialogTest {
 					"-Disolated=1", "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore",
 					JSelectConnectionDialogTest.class.getName()).redirectErrorStream(true).start();
 			String out = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A").next();
-			assertTrue(out, p.waitFor() == 0 && out.contains("OK (3 tests)"));
+			assertTrue(out, p.waitFor() == 0 && out.contains("OK (5 tests)"));
 			Assume.assumeTrue("ran in its own namespace", false);
 		}
 		// Every discovery the dialogs start stays on loopback.
@@ -183,5 +183,28 @@ public class JSelectConnectionDialogTest {
 		click(button(d, LRes.getString("ACT_SEARCH_CONNECTION.LABEL"), 1));
 		assertEquals(JSelectConnectionDialog1.RET_OK, d.getReturnStatus());
 		assertEquals("ETHERNET:127.0.0.1:4001", d.getConnectionLine());
+	}
+
+	/** In HP mode no serial scan runs; Cancel closes at once, without waiting for one. */
+	static void hpCancelClosesAtOnce(Callable<JDialog> open) throws Exception {
+		ARes.saveData("hp", "true");
+		try {
+			JDialog d = edt(open);
+			long t = System.currentTimeMillis();
+			click(button(d, "Cancel", 0));
+			assertTrue(System.currentTimeMillis() - t < 2000);
+		} finally {
+			ARes.saveData("hp", "false");
+		}
+	}
+
+	@Test
+	public void hpDialogClosesAtOnce() throws Exception {
+		hpCancelClosesAtOnce(() -> new JSelectConnectionDialog(new JFrame(), true));
+	}
+
+	@Test
+	public void hpDialog1ClosesAtOnce() throws Exception {
+		hpCancelClosesAtOnce(() -> new JSelectConnectionDialog1(new JFrame(), true));
 	}
 }

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -339,7 +340,7 @@ public class JAutodetection extends JWelcomeAbstract {
 			public void mouseClicked(MouseEvent me) {
 				Object[] ob = jListDevice.getSelectedValues();
 				// Double-click configures only when a single item is selected.
-				if (ob.length > 1)
+				if (ob.length != 1)
 					return;
 				if (me.getClickCount() == 2) {
 					me.consume();
@@ -353,7 +354,7 @@ public class JAutodetection extends JWelcomeAbstract {
 			@Override
 			public void keyReleased(KeyEvent ke) {
 				Object[] ob = jListDevice.getSelectedValues();
-				if (ob.length > 1)
+				if (ob.length != 1)
 					return;
 
 				if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
@@ -397,7 +398,7 @@ public class JAutodetection extends JWelcomeAbstract {
 			List lines;
 			List comUsed = new ArrayList();
 
-			final List<String> ipList = new ArrayList<String>();
+			final List<String> ipList = Collections.synchronizedList(new ArrayList<String>());
 			if (connectionLineSingol == null) {
 
 				lines = ConnectionLine.getConnectionLines();
@@ -482,7 +483,8 @@ public class JAutodetection extends JWelcomeAbstract {
 						}
 					}
 
-					for (String ip : ipList) {
+					// A copy, as the socket thread may still be adding after a stop.
+					for (String ip : new ArrayList<String>(ipList)) {
 						ip = HHRSocket.getIp(ip);
 						List listDeviceId = Connection.searchDevice(HHRSocket.getConnectionLineByIp(ip));
 						if (listDeviceId.size() > 0) {
@@ -645,7 +647,7 @@ public class JAutodetection extends JWelcomeAbstract {
 
 		setLF(sp);
 		setLF(sp.getViewport());
-		setLF((JComponent) jListDevice.getCellRenderer());
+		setLF((JComponent) jListConnection.getCellRenderer());
 
 		jp.add(jl, BorderLayout.NORTH);
 		jp.add(sp, BorderLayout.CENTER);

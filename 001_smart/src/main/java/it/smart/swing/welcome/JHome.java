@@ -207,7 +207,8 @@ public class JHome extends JWelcomeAbstract {
 
 	/**
 	 * Removes the device, then adds back each device found on its line with setSearchOnWeb(true).
-	 * Errors are ignored, and the finally block always closes the progress monitor.
+	 * An error, or no device found, is shown as the not-found message; the finally block always
+	 * closes the progress monitor.
 	 */
 	private void startSearchWorker(final DeviceId deviceId) {
 		SwingWorker worker = new SwingWorker() {
@@ -225,9 +226,14 @@ public class JHome extends JWelcomeAbstract {
 								foundDeviceId.setSearchOnWeb(true);
 								WelcomeDeviceList.get().addDeviceId(foundDeviceId);
 							}
+						} else {
+							// Thrown so that a device that does not answer (still rebooting, say)
+							// reaches the same message as a failed search.
+							throw new Exception("No device on " + deviceId.getConnectionLine());
 						}
 					}
 				} catch (Exception e) {
+					JOptionPane.showMessageDialog(jf, LRes.getString("DEVICE_NOT_FOUND_WARNING_LABEL"), "Error", JOptionPane.ERROR_MESSAGE);
 				} finally {
 					ProgressUtil.stopMonitor(monitor);
 				}

@@ -61,7 +61,7 @@ public class JSelectConnectionDialog extends JDialog {
     private JComboBox jcbPort;
     private JComboBox jcbIp;
     private volatile boolean portScan = false;
-    private volatile boolean portScanEnd = false;
+    private volatile boolean portScanEnd = true;
     private Connection connectionMuseo;
     private String ip;
     private boolean doEthernet = false;
@@ -134,6 +134,11 @@ public class JSelectConnectionDialog extends JDialog {
         }
         
         String port=(String)jcbPort.getSelectedItem();
+        if(port==null){
+            // onlyRS232 on a machine without COM ports leaves nothing to select: no line.
+            connectionLine = null;
+            return;
+        }
         if(port.equals("USB BULK")){
             connectionLine = "USB BULK";
             return;
@@ -394,14 +399,19 @@ public class JSelectConnectionDialog extends JDialog {
                 public void run() {
                     try{
                     for(int i=0;i<3;i++){
-                        List<String> ipList = new ArrayList<String>();
+                        final List<String> ipList = new ArrayList<String>();
                         HHRSocket.searchSync(ipList);
                         if(!ipList.isEmpty()){
-                            for(String ip : ipList){
-                                if(ip.startsWith("0.")) continue;
-                                jcbIp.addItem(ip);
-                                jcbIp.setSelectedItem(ip);
-                            }
+                            // The combo is filled on the event thread; the round waits for it.
+                            EventQueue.invokeAndWait(new Runnable(){
+                                public void run(){
+                                    for(String ip : ipList){
+                                        if(ip.startsWith("0.")) continue;
+                                        jcbIp.addItem(ip);
+                                        jcbIp.setSelectedItem(ip);
+                                    }
+                                }
+                            });
                             // A round that yields only "0." addresses starts the next round
                             // without sleeping.
                             if(jcbIp.getSelectedItem()!=null) break;
@@ -416,8 +426,8 @@ public class JSelectConnectionDialog extends JDialog {
             
             portScan=true;
             // portScanEnd is reset before the scan thread starts, so doClose waits for it. Only
-            // this branch starts a thread that sets it. When ARes.isHP() is true the flag stays
-            // false, and doClose returns only after its 4000 ms timeout.
+            // this branch starts a thread that sets it. When ARes.isHP() is true the flag keeps
+            // its initial true, and doClose does not wait.
             portScanEnd=false;
             // polls the serial ports until a device answers or the dialog is closed
             Thread scanTask = new Thread(){
@@ -444,23 +454,28 @@ public class JSelectConnectionDialog extends JDialog {
                                         // while readIdentification is running. A reply that
                                         // arrives after that is ignored.
                                         if (portScan && StringUtils.isNotEmpty(ids)){
-                                            DeviceId deviceId = new DeviceId(ids);
-                                            jLabelDeviceFound2.setText(deviceId.getName());
-                                            jLabelDeviceFound2.setToolTipText(ids);
-                                            jbDeviceMuseo.setEnabled(true);
-                                            jLabelDeviceFound2.setVisible(true);
-                                            jLabelDeviceFound.setVisible(true);
-                                            // The listener is added only once, because
-                                            // portScan=false and the break end both loops after
-                                            // the first answer.
-                                            jbDeviceMuseo.addActionListener(new ActionListener(){
-                                                public void actionPerformed(ActionEvent evt) {
-                                                    // A non-null connectionLineMuseo takes precedence
-                                                    // over the port and serial combos in
-                                                    // makeConnectionLine. Only an Ethernet choice
-                                                    // overrides it.
-                                                    connectionLineMuseo=connectionMuseo.getConnectionLine();
-                                                    doClose(RET_OK);
+                                            final DeviceId deviceId = new DeviceId(ids);
+                                            // The found device is shown on the event thread.
+                                            EventQueue.invokeLater(new Runnable(){
+                                                public void run(){
+                                                    jLabelDeviceFound2.setText(deviceId.getName());
+                                                    jLabelDeviceFound2.setToolTipText(ids);
+                                                    jbDeviceMuseo.setEnabled(true);
+                                                    jLabelDeviceFound2.setVisible(true);
+                                                    jLabelDeviceFound.setVisible(true);
+                                                    // The listener is added only once, because
+                                                    // portScan=false and the break end both loops after
+                                                    // the first answer.
+                                                    jbDeviceMuseo.addActionListener(new ActionListener(){
+                                                        public void actionPerformed(ActionEvent evt) {
+                                                            // A non-null connectionLineMuseo takes precedence
+                                                            // over the port and serial combos in
+                                                            // makeConnectionLine. Only an Ethernet choice
+                                                            // overrides it.
+                                                            connectionLineMuseo=connectionMuseo.getConnectionLine();
+                                                            doClose(RET_OK);
+                                                        }
+                                                    });
                                                 }
                                             });
                                             portScan=false;

@@ -40,6 +40,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
@@ -151,7 +152,10 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 		} else {
 			// This local port hides the port field that was assigned above.
 			String port = (String) jcbPort.getSelectedItem();
-			if (port.equals("USB BULK")) {
+			if (port == null) {
+				// onlyRS232 on a machine without COM ports leaves nothing to select: no line.
+				connectionLine = null;
+			} else if (port.equals("USB BULK")) {
 				connectionLine = "USB BULK";
 			} else if (port.equals("*")) {
 				connectionLine = "*";
@@ -180,7 +184,7 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 	private volatile boolean portScan = false;
 
 	/** sono disabilitati i controlli sulla porte */
-	private volatile boolean portScanEnd = false;
+	private volatile boolean portScanEnd = true;
 
 	/**
 	 * Written by the scan thread and read when the found-device button is clicked.
@@ -512,10 +516,15 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 					System.out.println("start ethernet devices");
 					AddpClient client = new AddpClient();
 					client.SearchForDevicesAsync(new DeviceFoundListener() {
-						public void onFound(String string, AddpDevice ad) {
+						public void onFound(String string, final AddpDevice ad) {
 							System.out.println("found:\n" + ad);
-							ipEditor.setText(ad.getIPAddress().toString());
-							portEditor.setText(HHRSocket.getPort() + "");
+							// The fields are filled on the event thread.
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									ipEditor.setText(ad.getIPAddress().toString());
+									portEditor.setText(HHRSocket.getPort() + "");
+								}
+							});
 						}
 						public void onSearchComplete() {
 							System.out.println("end search");
@@ -556,19 +565,24 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 											// read, because the dialog may have been closed while
 											// that read was blocking.
 											if (portScan && StringUtils.isNotEmpty(ids)) {
-												DeviceId deviceId = new DeviceId(ids);
-												jLabelDeviceFound2.setText(deviceId.getName());
-												jLabelDeviceFound2.setToolTipText(ids);
-												jbDeviceMuseo.setEnabled(true);
-												jLabelDeviceFound2.setVisible(true);
-												jLabelDeviceFound.setVisible(true);
-												jbDeviceMuseo.addActionListener(new ActionListener() {
-													public void actionPerformed(java.awt.event.ActionEvent evt) {
-														// The line is read from connectionMuseo when the
-														// button is clicked, so it is the connection that
-														// was stored last by the scan thread.
-														connectionLineMuseo = connectionMuseo.getConnectionLine();
-														JSelectConnectionDialog1.this.doClose(RET_OK);
+												final DeviceId deviceId = new DeviceId(ids);
+												// The found device is shown on the event thread.
+												SwingUtilities.invokeLater(new Runnable() {
+													public void run() {
+														jLabelDeviceFound2.setText(deviceId.getName());
+														jLabelDeviceFound2.setToolTipText(ids);
+														jbDeviceMuseo.setEnabled(true);
+														jLabelDeviceFound2.setVisible(true);
+														jLabelDeviceFound.setVisible(true);
+														jbDeviceMuseo.addActionListener(new ActionListener() {
+															public void actionPerformed(java.awt.event.ActionEvent evt) {
+																// The line is read from connectionMuseo when the
+																// button is clicked, so it is the connection that
+																// was stored last by the scan thread.
+																connectionLineMuseo = connectionMuseo.getConnectionLine();
+																JSelectConnectionDialog1.this.doClose(RET_OK);
+															}
+														});
 													}
 												});
 												// Clearing portScan ends both the for loop and the
