@@ -33,6 +33,8 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
+import javax.swing.event.TableModelListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -316,6 +318,48 @@ public class JingleDialogsTest {
 		});
 		show(d);
 		exercise(d, null, null, null, false);
+	}
+
+	/** Downloads beep.wav in the dialog shown; returns the threads other than the event thread that changed its table. */
+	private String downloadOffEventThread(Object d) throws Exception {
+		final StringBuffer off = new StringBuffer();
+		((JTable) field(d, "jTableWavFiles")).getModel().addTableModelListener(new TableModelListener() {
+			public void tableChanged(TableModelEvent e) {
+				if (!EventQueue.isDispatchThread())
+					off.append(Thread.currentThread().getName()).append(' ');
+			}
+		});
+		browse(d, "beep.wav");
+		click(d, "jButtonDownload");
+		waitRows(d, "beep.wav");
+		quiet(d, null);
+		return off.toString();
+	}
+
+	@Test
+	public void jingleDialogChangesTableOnEventThread() throws Exception {
+		mainLike();
+		final JingleDialog d = new JingleDialog(new JFrame(), false);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				d.setConnection(c);
+			}
+		});
+		show(d);
+		assertEquals("", downloadOffEventThread(d));
+	}
+
+	@Test
+	public void jingleDialog1ChangesTableOnEventThread() throws Exception {
+		mainLike();
+		final JingleDialog1 d = new JingleDialog1(new JFrame(), false);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				d.setConnection(c);
+			}
+		});
+		show(d);
+		assertEquals("", downloadOffEventThread(d));
 	}
 
 	/** The configuration screen's jingle entry opens the dialog that fits the device's configuration. */

@@ -63,6 +63,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -242,53 +243,70 @@ public class DynamicJingleDialog extends JDialog {
 	}
 	
 	/**
+	 * Runs r on the event thread and waits for it; at once when already there. refreshPanel reads
+	 * the device on its caller's thread and changes the table and widgets through this.
+	 */
+	private static void onEventThread(Runnable r) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			SwingUtilities.invokeAndWait(r);
+	}
+
+	/**
 	 * Rereads the device state in a fixed order: file list ("$JR"), free space ("$JF"), then each
-	 * configured sound's assigned index. Any exception stops the rest of the refresh and is only
-	 * printed.
+	 * configured sound's assigned index. Any exception stops the rest of the refresh and is
+	 * printed and shown.
 	 */
 	private void refreshPanel() {
 		try {
-			int oldIndex = jTableWavFiles.getSelectedRow();
 			final boolean force = true;
 
 			connection.send("$JR");
 			byte[] bb = connection.receiveJ();
-			AudioFileStore afs = jp.parseFileStore(bb);
-			// The table is emptied before refilling, so rows from an earlier read never remain. If
-			// parseFileStore returns null, the table is left empty.
-			tableModel.setNumRows(0);
-			int i=0;
-			if (afs != null) {
-				for (Integer index : afs.getIndexList()) {
-					AudioFileStore _afs = afs.get(index);
-					Object[] rowData = new Object[tableModel.getColumnCount()];
-					rowData[0] = index;
-					rowData[1] = _afs.fileName;
-					rowData[2] = JpUtil.formatN(_afs.fileSize);
-					tableModel.addRow(rowData);
-					// The row to reselect is the index minus one, so a just-downloaded file with
-					// index 3 selects row 2. This depends on the rows being listed from index 1
-					// upward. An out-of-range row is dropped by the empty catch below.
-					if (_afs.fileName.equalsIgnoreCase(fileDownloaded)) {
-						oldIndex = index - 1;
+			final AudioFileStore afs = jp.parseFileStore(bb);
+			onEventThread(new Runnable() {
+				public void run() {
+					int oldIndex = jTableWavFiles.getSelectedRow();
+					// The table is emptied before refilling, so rows from an earlier read never remain. If
+					// parseFileStore returns null, the table is left empty.
+					tableModel.setNumRows(0);
+					if (afs != null) {
+						for (Integer index : afs.getIndexList()) {
+							AudioFileStore _afs = afs.get(index);
+							Object[] rowData = new Object[tableModel.getColumnCount()];
+							rowData[0] = index;
+							rowData[1] = _afs.fileName;
+							rowData[2] = JpUtil.formatN(_afs.fileSize);
+							tableModel.addRow(rowData);
+							// The row to reselect is the row just added for the just-downloaded
+							// file, whatever gaps the device indexes have.
+							if (_afs.fileName.equalsIgnoreCase(fileDownloaded)) {
+								oldIndex = tableModel.getRowCount() - 1;
+							}
+						}
+					}
+					// fileDownloaded is consumed by a single refresh. Later refreshes fall back to the row
+					// that was selected before the table was rebuilt.
+					fileDownloaded = null;
+					if (oldIndex >= 0) {
+						try {
+							jTableWavFiles.setRowSelectionInterval(oldIndex, oldIndex);
+						} catch (Exception x) {}
 					}
 				}
-			}
-			// fileDownloaded is consumed by a single refresh. Later refreshes fall back to the row
-			// that was selected before the table was rebuilt.
-			fileDownloaded = null;
-			if (oldIndex >= 0) {
-				try {
-					jTableWavFiles.setRowSelectionInterval(oldIndex, oldIndex);
-				} catch (Exception x) {}
-			}
+			});
 		
 			connection.send("$JF");
 			bb = connection.receiveJ();
 			jp.parseFreeSpace(bb);
 			// The free-space figure is read from the store returned by AudioFileStore.get() after
 			// parsing the "$JF" reply, not from the local afs.
-			jLabelFreeSpace.setText(JpUtil.formatN(AudioFileStore.get().freeSpace)+" bytes");
+			onEventThread(new Runnable() {
+				public void run() {
+					jLabelFreeSpace.setText(JpUtil.formatN(AudioFileStore.get().freeSpace)+" bytes");
+				}
+			});
 			
 			// Waits half a second between the free-space read and the per-sound "$c" queries.
 			Thread.sleep(500);
@@ -307,19 +325,23 @@ public class DynamicJingleDialog extends JDialog {
 						// never shown.
 						if (iSoundNum < NUM_SOUND_OPTION && oParameter instanceof Parameter) {
 							final Parameter pChild = ((Parameter) oParameter);
-							Object oComponent = keysLabel.get(iSoundNum);
+							final Object oComponent = keysLabel.get(iSoundNum);
 							if (oComponent instanceof JLabel) {
 								// The widgets of a row are found through its label, so the maps
 								// filled in init are the only link between slot number, label and
 								// buttons. The parameter code stored as each button's name becomes
 								// the command sent by that button's action handler.
-								JButton btn = setsButton.get(oComponent);
-								btn.setText(pChild.getContext());
-								btn.setName(pChild.getCode());
-								btn = playsButton.get(oComponent);
-								btn.setName(pChild.getCode());
-								btn = clearsButton.get(oComponent);
-								btn.setName(pChild.getCode());
+								onEventThread(new Runnable() {
+									public void run() {
+										JButton btn = setsButton.get(oComponent);
+										btn.setText(pChild.getContext());
+										btn.setName(pChild.getCode());
+										btn = playsButton.get(oComponent);
+										btn.setName(pChild.getCode());
+										btn = clearsButton.get(oComponent);
+										btn.setName(pChild.getCode());
+									}
+								});
 								refreshSelectedSound(pChild.getCode(), (JLabel) oComponent, force);
 							}
 						}
@@ -328,20 +350,30 @@ public class DynamicJingleDialog extends JDialog {
 					// Rows left without a child parameter are taken out of the dialog: the label
 					// and its set, play and clear buttons. For example, with 3 children, slots 3
 					// to 7 (rows four to eight) are removed.
-					for (i=iSoundNum;i<NUM_SOUND_OPTION;i++) {
-						Object o = keysLabel.get(i);
-						if (o instanceof JLabel) {
-							remove(setsButton.get(o));
-							remove(playsButton.get(o));
-							remove(clearsButton.get(o));
-							remove((Component) o);
+					final int used = iSoundNum;
+					onEventThread(new Runnable() {
+						public void run() {
+							for (int i=used;i<NUM_SOUND_OPTION;i++) {
+								Object o = keysLabel.get(i);
+								if (o instanceof JLabel) {
+									remove(setsButton.get(o));
+									remove(playsButton.get(o));
+									remove(clearsButton.get(o));
+									remove((Component) o);
+								}
+							}
 						}
-					}
+					});
 				}
 			}
-			refreshSoundSelect();
+			onEventThread(new Runnable() {
+				public void run() {
+					refreshSoundSelect();
+				}
+			});
 		} catch (Exception x) {
 			x.printStackTrace();
+			JException.showException(x);
 		}
 	}
 	
@@ -372,16 +404,22 @@ public class DynamicJingleDialog extends JDialog {
 			}
 			// If the store has no entry for the index, the label shows "-" and the row's play and
 			// clear buttons are disabled. Otherwise it shows index and name, e.g. "3 - beep.wav".
-			AudioFileStore afs = AudioFileStore.get().get(index);
+			final AudioFileStore afs = AudioFileStore.get().get(index);
+			final String text;
 			if (afs != null) {
-				jLabel.setText(""+index + " - "+afs.fileName);
+				text = ""+index + " - "+afs.fileName;
 			} else {
 				index = 0;
 				setIndex = true;
-				jLabel.setText("-");
+				text = "-";
 			}
-			playsButton.get(jLabel).setEnabled(afs != null);
-			clearsButton.get(jLabel).setEnabled(afs != null);
+			onEventThread(new Runnable() {
+				public void run() {
+					jLabel.setText(text);
+					playsButton.get(jLabel).setEnabled(afs != null);
+					clearsButton.get(jLabel).setEnabled(afs != null);
+				}
+			});
 			
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -1614,8 +1652,8 @@ public class DynamicJingleDialog extends JDialog {
 					dialog.setConnection(connection);
 					dialog.setVisible(true);
 				} catch (Exception x) {
-					System.exit(0);
 					x.printStackTrace();
+					System.exit(1);
 				}
 			}
 		});

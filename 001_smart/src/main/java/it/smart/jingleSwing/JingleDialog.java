@@ -60,6 +60,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -220,9 +221,19 @@ public class JingleDialog extends JDialog {
 		refreshPanel();
 	}
 
+	/**
+	 * Runs r on the event thread and waits for it; at once when already there. refreshPanel reads
+	 * the device on its caller's thread and changes the table and widgets through this.
+	 */
+	private static void onEventThread(Runnable r) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			SwingUtilities.invokeAndWait(r);
+	}
+
 	private void refreshPanel() {
 		try {
-			int oldIndex = jTableWavFiles.getSelectedRow();
 			boolean force = false;
 			// If AUEN reads as anything but "$>01", force is set, and every event slot still at 0
 			// is filled with its default below. When a DeviceManager is present, AUEN is also
@@ -240,42 +251,50 @@ public class JingleDialog extends JDialog {
 			// queries look names up in AudioFileStore.get(), not in afs.
 			connection.send("$JR");
 			byte[] bb = connection.receiveJ();;
-			AudioFileStore afs = jp.parseFileStore(bb);
-		      // Drops the generated placeholder rows on the first call and the previous listing
-		      // afterwards.
-		      tableModel.setNumRows(0);
-			int i = 0;
-			if (afs != null){
-				for (Integer index : afs.getIndexList()) {
-					AudioFileStore entry = afs.get(index);
-						Object[] rowData = new Object[tableModel.getColumnCount()];
-						rowData[0] = index;
-						rowData[1] = entry.fileName;
-						rowData[2] = JpUtil.formatN(entry.fileSize);
-						tableModel.addRow(rowData);
-						if (entry.fileName.equalsIgnoreCase(fileDownloaded)) {
-							// Reselects the row of the file just downloaded by taking its store
-							// index minus one. For example, index 3 gives row 2. This lands on
-							// that file only while the indexes run 1, 2, 3 in table order.
-							oldIndex = index - 1;
+			final AudioFileStore afs = jp.parseFileStore(bb);
+			onEventThread(new Runnable() {
+				public void run() {
+					int oldIndex = jTableWavFiles.getSelectedRow();
+				      // Drops the generated placeholder rows on the first call and the previous listing
+				      // afterwards.
+				      tableModel.setNumRows(0);
+					int i = 0;
+					if (afs != null){
+						for (Integer index : afs.getIndexList()) {
+							AudioFileStore entry = afs.get(index);
+								Object[] rowData = new Object[tableModel.getColumnCount()];
+								rowData[0] = index;
+								rowData[1] = entry.fileName;
+								rowData[2] = JpUtil.formatN(entry.fileSize);
+								tableModel.addRow(rowData);
+								if (entry.fileName.equalsIgnoreCase(fileDownloaded)) {
+									// Reselects the row of the file just downloaded: the row just
+									// added, whatever gaps the store indexes have.
+									oldIndex = tableModel.getRowCount() - 1;
+								}
 						}
+					}
+					// Cleared so the reselection happens only on the first refresh after a download.
+					fileDownloaded = null;
+					if (oldIndex >= 0) {
+						// setRowSelectionInterval throws for a row outside the table. The exception is
+						// ignored so the refresh goes on.
+						try{
+							jTableWavFiles.setRowSelectionInterval(oldIndex, oldIndex);
+						}catch(Exception e){
+						}
+					}
 				}
-			}
-			// Cleared so the reselection happens only on the first refresh after a download.
-			fileDownloaded = null;
-			if (oldIndex >= 0) {
-				// setRowSelectionInterval throws for a row outside the table. The exception is
-				// ignored so the refresh goes on.
-				try{
-					jTableWavFiles.setRowSelectionInterval(oldIndex, oldIndex);
-				}catch(Exception e){
-				}
-			}
+			});
 
 			connection.send("$JF");
 			bb = connection.receiveJ();;
 			jp.parseFreeSpace(bb);
-			jLabelFreeSpace.setText(JpUtil.formatN(AudioFileStore.get().freeSpace) + " bytes");
+			onEventThread(new Runnable() {
+				public void run() {
+					jLabelFreeSpace.setText(JpUtil.formatN(AudioFileStore.get().freeSpace) + " bytes");
+				}
+			});
 			Thread.sleep(500);
 
 			// The order of these six codes matches the defaults 1 to 6 in getDefaultIndex.
@@ -286,12 +305,17 @@ public class JingleDialog extends JDialog {
 			refreshSelectedSound("AUAL",jLabelTrasmitError, force);
 			refreshSelectedSound("AUUL",jLabelULE, force);
 
-			refreshSoundSelect();
+			onEventThread(new Runnable() {
+				public void run() {
+					refreshSoundSelect();
+				}
+			});
 			
 		} catch (Exception x) {
-			// Any failure is only printed. Rows and labels set before it stay as they are, and
-			// later ones keep their old text.
+			// Any failure is printed and shown to the user. Rows and labels set before it stay as
+			// they are, and later ones keep their old text.
 			x.printStackTrace();
+			JException.showException(x);
 		}
 	}
 
@@ -336,19 +360,25 @@ public class JingleDialog extends JDialog {
 			// If the index has no entry in the store, the slot falls back to 0 and is written, so
 			// a slot pointing at a deleted file is cleared on the next refresh. For example, AUPW
 			// reads 0 with force, becomes 2, and if entry 2 is absent it ends as 0 with label "-".
-			AudioFileStore afs = AudioFileStore.get().get(index);
+			final AudioFileStore afs = AudioFileStore.get().get(index);
+			final String text;
 			if (afs != null) {
-				jLabel.setText(" "+index+" - " + afs.fileName);
+				text = " "+index+" - " + afs.fileName;
 			} else {
 				index = 0;
 				setIndex = true;
-				jLabel.setText("-");
+				text = "-";
 			}
 			// Lookup by label. Every label passed to this method must be registered in both maps
 			// in init. Otherwise get returns null, and the exception is caught and printed before
 			// the parameter is touched.
-			playsButton.get(jLabel).setEnabled(afs != null);
-			clearsButton.get(jLabel).setEnabled(afs != null);
+			onEventThread(new Runnable() {
+				public void run() {
+					jLabel.setText(text);
+					playsButton.get(jLabel).setEnabled(afs != null);
+					clearsButton.get(jLabel).setEnabled(afs != null);
+				}
+			});
 			// The in-memory parameter always takes the current index, but it is written through
 			// the device manager only when this method changed the value.
 			if (deviceManager!= null){
@@ -1468,8 +1498,8 @@ public class JingleDialog extends JDialog {
 					
 					dialog.setVisible(true);
                 }catch(Exception x){
-                	System.exit(0);
                 	x.printStackTrace();
+                	System.exit(1);
                 }
             }
         });

@@ -53,6 +53,7 @@ import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -265,14 +266,25 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	}
 
 	/**
-	 * Rebuilds the whole panel from the device with blocking calls and a 500 ms pause. It runs on
-	 * whichever thread calls it: the event thread from start() and Refresh, worker threads
-	 * elsewhere. Any exception is only printed, so the panel may be left partly updated.
+	 * Runs r on the event thread and waits for it; at once when already there. refreshPanel reads
+	 * the device on its caller's thread and changes the table and widgets through this.
+	 */
+	private static void onEventThread(Runnable r) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			SwingUtilities.invokeAndWait(r);
+	}
+
+	/**
+	 * Rebuilds the whole panel from the device with blocking calls and a 500 ms pause. It reads the
+	 * device on whichever thread calls it: the event thread from start() and Refresh, worker
+	 * threads elsewhere; the table and widgets are changed on the event thread. Any exception is
+	 * printed and shown, and the panel may be left partly updated.
 	 */
 	private void refreshPanel() {
 		try {
 
-			int oldIndex = jTableWavFiles.getSelectedRow();
 			boolean force = false;
 
 			// Audio counts as enabled only when the reply is exactly "$>01". Otherwise force is
@@ -294,34 +306,38 @@ public class JingleDialog1 extends javax.swing.JDialog {
 			// The table is emptied even when the reply parses to null, so nothing is listed then.
 			connection.send("$JR");
 			byte[] bb = connection.receiveJ();
-			AudioFileStore afs = jp.parseFileStore(bb);
-			tableModel.setNumRows(0);
+			final AudioFileStore afs = jp.parseFileStore(bb);
+			onEventThread(new Runnable() {
+				public void run() {
+					int oldIndex = jTableWavFiles.getSelectedRow();
+					tableModel.setNumRows(0);
 
-			int i = 0;
-			
-			if (afs != null) {
-				for (Integer index : afs.getIndexList()) {
-					AudioFileStore _afs = afs.get(index);
-					Object[] rowData = new Object[tableModel.getColumnCount()];
-					rowData[0] = index;
-					rowData[1] = _afs.fileName;
-					rowData[2] = JpUtil.formatN(_afs.fileSize);
-					tableModel.addRow(rowData);
+					int i = 0;
+					
+					if (afs != null) {
+						for (Integer index : afs.getIndexList()) {
+							AudioFileStore _afs = afs.get(index);
+							Object[] rowData = new Object[tableModel.getColumnCount()];
+							rowData[0] = index;
+							rowData[1] = _afs.fileName;
+							rowData[2] = JpUtil.formatN(_afs.fileSize);
+							tableModel.addRow(rowData);
 
-					// A row is chosen from the device index as index - 1. This assumes the table
-					// lists indexes from 1 with no gaps. For example, a just-downloaded file at
-					// index 3 selects row 2.
-					if (_afs.fileName.equalsIgnoreCase(fileDownloaded))
-						oldIndex = index - 1;
+							// The just-downloaded file's row is the row just added, whatever gaps
+							// the device indexes have.
+							if (_afs.fileName.equalsIgnoreCase(fileDownloaded))
+								oldIndex = tableModel.getRowCount() - 1;
+						}
+					}
+					// Cleared so a later refresh does not select that file again.
+					fileDownloaded = null;
+					if (oldIndex >= 0)
+						try {
+							jTableWavFiles.setRowSelectionInterval(oldIndex, oldIndex);
+						} catch (Exception e) {
+						}
 				}
-			}
-			// Cleared so a later refresh does not select that file again.
-			fileDownloaded = null;
-			if (oldIndex >= 0)
-				try {
-					jTableWavFiles.setRowSelectionInterval(oldIndex, oldIndex);
-				} catch (Exception e) {
-				}
+			});
 
 			connection.send("$JF");
 			bb = connection.receiveJ();
@@ -329,9 +345,13 @@ public class JingleDialog1 extends javax.swing.JDialog {
 			// Free space is read back from the shared AudioFileStore.get() instance, not from a
 			// return value.
 			jp.parseFreeSpace(bb);
-			jLabelFreeSpace
-					.setText(JpUtil.formatN(AudioFileStore.get().freeSpace)
-							+ " bytes");
+			onEventThread(new Runnable() {
+				public void run() {
+					jLabelFreeSpace
+							.setText(JpUtil.formatN(AudioFileStore.get().freeSpace)
+									+ " bytes");
+				}
+			});
 
 			Thread.sleep(500);
 
@@ -345,10 +365,15 @@ public class JingleDialog1 extends javax.swing.JDialog {
 			refreshSelectedSound("AUUL", jLabelULE, force);
 
 			// Runs last so the label matches the selection restored above.
-			refreshSoundSelect();
+			onEventThread(new Runnable() {
+				public void run() {
+					refreshSoundSelect();
+				}
+			});
 
 		} catch (Exception x) {
 			x.printStackTrace();
+			JException.showException(x);
 		}
 	}
 
@@ -395,19 +420,25 @@ public class JingleDialog1 extends javax.swing.JDialog {
 				setIndex = true;
 			}
 
-			AudioFileStore afs = AudioFileStore.get().get(index);
+			final AudioFileStore afs = AudioFileStore.get().get(index);
+			final String text;
 			if (afs != null) {
-				jLabel.setText(" " + index + " - " + afs.fileName);
+				text = " " + index + " - " + afs.fileName;
 			} else {
 				index = 0;
 				setIndex = true;
-				jLabel.setText("-");
+				text = "-";
 			}
 
 			// Both maps must hold this label as a key. If not, the lookup gives null and the
 			// exception ends up in the catch below.
-			playsButton.get(jLabel).setEnabled(afs != null);
-			clearsButton.get(jLabel).setEnabled(afs != null);
+			onEventThread(new Runnable() {
+				public void run() {
+					jLabel.setText(text);
+					playsButton.get(jLabel).setEnabled(afs != null);
+					clearsButton.get(jLabel).setEnabled(afs != null);
+				}
+			});
 
 			if (deviceManager != null) {
 
@@ -1894,8 +1925,8 @@ public class JingleDialog1 extends javax.swing.JDialog {
 					dialog.setVisible(true);
 
 				} catch (Exception x) {
-					System.exit(0);
 					x.printStackTrace();
+					System.exit(1);
 				}
 
 			}
