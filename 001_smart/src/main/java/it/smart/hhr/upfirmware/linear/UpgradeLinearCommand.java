@@ -26,13 +26,12 @@ import javax.swing.ImageIcon;
  */
 public class UpgradeLinearCommand {
 	/**
-	 * FIRMWARE_DATA_ERROR and FIRMWARE_UPGRADE_ERROR are both 1, so the return code does not tell
-	 * a bad file from a failed upgrade.
+	 * Each outcome has its own return code, so a bad file is told from a failed upgrade.
 	 */
 	final static int FIRMWARE_UPGRADE_OK = 0;
 	final static int FIRMWARE_DATA_ERROR = 1;
 	final static int PORT_ERROR = 2;
-	final static int FIRMWARE_UPGRADE_ERROR = 1;
+	final static int FIRMWARE_UPGRADE_ERROR = 3;
 
 	public UpgradeLinearCommand() {
 	}
