@@ -219,6 +219,14 @@ public class JingleDialogsTest {
 	/** Every job of a dialog, slot buttons given by name (null: the dialog has no slot bound). */
 	private void exercise(Object d, String set, String play, String clear, boolean preHear) throws Exception {
 		waitRows(d);
+		// the threads other than the event thread that change the table
+		final StringBuffer off = new StringBuffer();
+		((JTable) field(d, "jTableWavFiles")).getModel().addTableModelListener(new TableModelListener() {
+			public void tableChanged(TableModelEvent e) {
+				if (!EventQueue.isDispatchThread())
+					off.append(Thread.currentThread().getName()).append(' ');
+			}
+		});
 		assertEquals("262,144 bytes", ((JLabel) field(d, "jLabelFreeSpace")).getText().trim());
 		if (preHear) {
 			browse(d, "beep.wav");
@@ -254,6 +262,7 @@ public class JingleDialogsTest {
 		waitRows(d);
 		quiet(d, null);
 		assertEquals("[]", errors.toString());
+		assertEquals("", off.toString());
 	}
 
 	private void show(final JDialog d) throws Exception {
@@ -318,48 +327,6 @@ public class JingleDialogsTest {
 		});
 		show(d);
 		exercise(d, null, null, null, false);
-	}
-
-	/** Downloads beep.wav in the dialog shown; returns the threads other than the event thread that changed its table. */
-	private String downloadOffEventThread(Object d) throws Exception {
-		final StringBuffer off = new StringBuffer();
-		((JTable) field(d, "jTableWavFiles")).getModel().addTableModelListener(new TableModelListener() {
-			public void tableChanged(TableModelEvent e) {
-				if (!EventQueue.isDispatchThread())
-					off.append(Thread.currentThread().getName()).append(' ');
-			}
-		});
-		browse(d, "beep.wav");
-		click(d, "jButtonDownload");
-		waitRows(d, "beep.wav");
-		quiet(d, null);
-		return off.toString();
-	}
-
-	@Test
-	public void jingleDialogChangesTableOnEventThread() throws Exception {
-		mainLike();
-		final JingleDialog d = new JingleDialog(new JFrame(), false);
-		EventQueue.invokeAndWait(new Runnable() {
-			public void run() {
-				d.setConnection(c);
-			}
-		});
-		show(d);
-		assertEquals("", downloadOffEventThread(d));
-	}
-
-	@Test
-	public void jingleDialog1ChangesTableOnEventThread() throws Exception {
-		mainLike();
-		final JingleDialog1 d = new JingleDialog1(new JFrame(), false);
-		EventQueue.invokeAndWait(new Runnable() {
-			public void run() {
-				d.setConnection(c);
-			}
-		});
-		show(d);
-		assertEquals("", downloadOffEventThread(d));
 	}
 
 	/** The configuration screen's jingle entry opens the dialog that fits the device's configuration. */

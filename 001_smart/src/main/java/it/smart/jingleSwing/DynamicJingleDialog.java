@@ -63,7 +63,6 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -242,16 +241,6 @@ public class DynamicJingleDialog extends JDialog {
 		refreshPanel();
 	}
 	
-	/**
-	 * Runs r on the event thread and waits for it; at once when already there. refreshPanel reads
-	 * the device on its caller's thread and changes the table and widgets through this.
-	 */
-	private static void onEventThread(Runnable r) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())
-			r.run();
-		else
-			SwingUtilities.invokeAndWait(r);
-	}
 
 	/**
 	 * Rereads the device state in a fixed order: file list ("$JR"), free space ("$JF"), then each
@@ -265,7 +254,7 @@ public class DynamicJingleDialog extends JDialog {
 			connection.send("$JR");
 			byte[] bb = connection.receiveJ();
 			final AudioFileStore afs = jp.parseFileStore(bb);
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					int oldIndex = jTableWavFiles.getSelectedRow();
 					// The table is emptied before refilling, so rows from an earlier read never remain. If
@@ -302,7 +291,7 @@ public class DynamicJingleDialog extends JDialog {
 			jp.parseFreeSpace(bb);
 			// The free-space figure is read from the store returned by AudioFileStore.get() after
 			// parsing the "$JF" reply, not from the local afs.
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					jLabelFreeSpace.setText(JpUtil.formatN(AudioFileStore.get().freeSpace)+" bytes");
 				}
@@ -331,7 +320,7 @@ public class DynamicJingleDialog extends JDialog {
 								// filled in init are the only link between slot number, label and
 								// buttons. The parameter code stored as each button's name becomes
 								// the command sent by that button's action handler.
-								onEventThread(new Runnable() {
+								JUtil.onEventThread(new Runnable() {
 									public void run() {
 										JButton btn = setsButton.get(oComponent);
 										btn.setText(pChild.getContext());
@@ -351,7 +340,7 @@ public class DynamicJingleDialog extends JDialog {
 					// and its set, play and clear buttons. For example, with 3 children, slots 3
 					// to 7 (rows four to eight) are removed.
 					final int used = iSoundNum;
-					onEventThread(new Runnable() {
+					JUtil.onEventThread(new Runnable() {
 						public void run() {
 							for (int i=used;i<NUM_SOUND_OPTION;i++) {
 								Object o = keysLabel.get(i);
@@ -366,7 +355,7 @@ public class DynamicJingleDialog extends JDialog {
 					});
 				}
 			}
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					refreshSoundSelect();
 				}
@@ -413,7 +402,7 @@ public class DynamicJingleDialog extends JDialog {
 				setIndex = true;
 				text = "-";
 			}
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					jLabel.setText(text);
 					playsButton.get(jLabel).setEnabled(afs != null);

@@ -60,7 +60,6 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -221,16 +220,6 @@ public class JingleDialog extends JDialog {
 		refreshPanel();
 	}
 
-	/**
-	 * Runs r on the event thread and waits for it; at once when already there. refreshPanel reads
-	 * the device on its caller's thread and changes the table and widgets through this.
-	 */
-	private static void onEventThread(Runnable r) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())
-			r.run();
-		else
-			SwingUtilities.invokeAndWait(r);
-	}
 
 	private void refreshPanel() {
 		try {
@@ -252,7 +241,7 @@ public class JingleDialog extends JDialog {
 			connection.send("$JR");
 			byte[] bb = connection.receiveJ();;
 			final AudioFileStore afs = jp.parseFileStore(bb);
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					int oldIndex = jTableWavFiles.getSelectedRow();
 				      // Drops the generated placeholder rows on the first call and the previous listing
@@ -290,7 +279,7 @@ public class JingleDialog extends JDialog {
 			connection.send("$JF");
 			bb = connection.receiveJ();;
 			jp.parseFreeSpace(bb);
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					jLabelFreeSpace.setText(JpUtil.formatN(AudioFileStore.get().freeSpace) + " bytes");
 				}
@@ -305,7 +294,7 @@ public class JingleDialog extends JDialog {
 			refreshSelectedSound("AUAL",jLabelTrasmitError, force);
 			refreshSelectedSound("AUUL",jLabelULE, force);
 
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					refreshSoundSelect();
 				}
@@ -372,7 +361,7 @@ public class JingleDialog extends JDialog {
 			// Lookup by label. Every label passed to this method must be registered in both maps
 			// in init. Otherwise get returns null, and the exception is caught and printed before
 			// the parameter is touched.
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					jLabel.setText(text);
 					playsButton.get(jLabel).setEnabled(afs != null);

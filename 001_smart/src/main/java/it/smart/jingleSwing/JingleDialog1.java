@@ -53,7 +53,6 @@ import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle.ComponentPlacement;
 import javax.swing.SwingConstants;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -265,16 +264,6 @@ public class JingleDialog1 extends javax.swing.JDialog {
 		refreshPanel();
 	}
 
-	/**
-	 * Runs r on the event thread and waits for it; at once when already there. refreshPanel reads
-	 * the device on its caller's thread and changes the table and widgets through this.
-	 */
-	private static void onEventThread(Runnable r) throws Exception {
-		if (SwingUtilities.isEventDispatchThread())
-			r.run();
-		else
-			SwingUtilities.invokeAndWait(r);
-	}
 
 	/**
 	 * Rebuilds the whole panel from the device with blocking calls and a 500 ms pause. It reads the
@@ -307,7 +296,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 			connection.send("$JR");
 			byte[] bb = connection.receiveJ();
 			final AudioFileStore afs = jp.parseFileStore(bb);
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					int oldIndex = jTableWavFiles.getSelectedRow();
 					tableModel.setNumRows(0);
@@ -345,7 +334,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 			// Free space is read back from the shared AudioFileStore.get() instance, not from a
 			// return value.
 			jp.parseFreeSpace(bb);
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					jLabelFreeSpace
 							.setText(JpUtil.formatN(AudioFileStore.get().freeSpace)
@@ -365,7 +354,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 			refreshSelectedSound("AUUL", jLabelULE, force);
 
 			// Runs last so the label matches the selection restored above.
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					refreshSoundSelect();
 				}
@@ -432,7 +421,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 
 			// Both maps must hold this label as a key. If not, the lookup gives null and the
 			// exception ends up in the catch below.
-			onEventThread(new Runnable() {
+			JUtil.onEventThread(new Runnable() {
 				public void run() {
 					jLabel.setText(text);
 					playsButton.get(jLabel).setEnabled(afs != null);

@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.URL;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 /** Swing helpers: images from the class path folder /it/smart/swing/images/, centring, file chooser. */
@@ -45,5 +46,13 @@ public class JUtil {
 		if (fc.showOpenDialog(ActiveWindowTracker.findActiveWindow()) != JFileChooser.APPROVE_OPTION)
 			return null;
 		return fc.getSelectedFile();
+	}
+
+	/** Runs r on the event thread and waits for it; at once when already there. */
+	public static void onEventThread(Runnable r) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			r.run();
+		else
+			SwingUtilities.invokeAndWait(r);
 	}
 }
