@@ -106,8 +106,7 @@ public class HHRSerial extends Connection
 		// stop bits at 5. "RS232:COM10:9600:N:8:1" gives 9600 baud, parity 0, 8 data bits and 1
 		// stop bit. A line with fewer than six fields throws here.
 		String[] param = SmartUtil.splitAndTrim(connLine, ":");
-		int _baudRate;
-		_baudRate = Integer.parseInt(param[2]);
+		int _baudRate = Integer.parseInt(param[2]);
 		// Only "O" (1) and "E" (2) are recognised; any other letter means parity 0. Likewise
 		// anything but "8" gives 7 data bits, and anything but "2" gives 1 stop bit.
 		int _parity = 0;
@@ -272,10 +271,9 @@ public class HHRSerial extends Connection
 	 */
 	public void clearRx() throws Exception
 	{
-		char c;
 		open();
 		while (inputStream.available() > 0)
-			c = (char)inputStream.read();
+			inputStream.read();
 	}
 	public String sendReceive(String cmd) throws Exception
 	{
@@ -383,7 +381,7 @@ public class HHRSerial extends Connection
 						}
 						else
 						{
-							data = data + "" + charRd;
+							data = data + charRd;
 							// Each received character restarts the countdown from the unscaled
 							// RETRY, so the wait is measured from the last byte. After the first
 							// byte a slow command waits at most 11 polls of its 20 ms sleep, about
@@ -402,14 +400,7 @@ public class HHRSerial extends Connection
 						}
 						else
 						{
-							try
-							{
-								Thread.sleep(sleepTime);
-							}
-							catch(Exception ex)
-							{
-								throw ex;
-							}				
+							Thread.sleep(sleepTime);
 						}			
 					}			
 				}
@@ -613,8 +604,7 @@ public class HHRSerial extends Connection
 			int numR;
 			byte[] rxFromHost = new byte [INPUT_BUFFER_SIZE];
 			long time = System.currentTimeMillis();
-			long timeout = 2000;
-			timeout = ARes.getInt("receive_image_timeout", (int)timeout);
+			long timeout = ARes.getInt("receive_image_timeout", 2000);
 			log.debug("[dev1] ReceiveImage: Timeout = " + timeout);
 			
 			open();
