@@ -189,7 +189,7 @@ public class HHRSocket extends Connection {
     public void clearRx() throws Exception {
         open();
         while (inputStream.available() > 0) {
-            char c = (char) inputStream.read();
+            inputStream.read();
         }
     }
 
@@ -284,16 +284,12 @@ public class HHRSocket extends Connection {
         if (cmd != null && cmd.length() > 0)
             notifyLogEvent(cmd.getBytes(), 1);
         synchronized (getSynchronizedReader()) {
-            try {
-                if (cmd != null && cmd.length() > 0) {
-                    StringBuffer bufOut = new StringBuffer(getCmdElab(cmd));
-                    for (int i = 0; i < bufOut.length(); i++)
-                        outputStream.write(bufOut.charAt(i));
-                    outputStream.flush();
-                }
-            } catch (Exception ex) {
-	                  throw ex;
-	           }
+            if (cmd != null && cmd.length() > 0) {
+                StringBuffer bufOut = new StringBuffer(getCmdElab(cmd));
+                for (int i = 0; i < bufOut.length(); i++)
+                    outputStream.write(bufOut.charAt(i));
+                outputStream.flush();
+            }
         }
     }
 
@@ -643,7 +639,7 @@ public class HHRSocket extends Connection {
             byte[] psDiscoverSearch_2 = {
                             (byte) 0xc1, (byte) 0xab,
                             (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
-                            (byte) macAddress[0], (byte) macAddress[1], (byte) macAddress[2], (byte) macAddress[3], (byte) macAddress[4], (byte) macAddress[5],
+                            macAddress[0], macAddress[1], macAddress[2], macAddress[3], macAddress[4], macAddress[5],
                             (byte) 0, (byte) 0, (byte) 0, (byte) 0
             };
             sendPacket = new DatagramPacket(psDiscoverSearch_2, psDiscoverSearch_2.length, InetAddress.getByName(ARes.getString("broadcastAddress", "255.255.255.255")), 3250);
