@@ -603,9 +603,6 @@ public class HHRSocket extends Connection {
             }
         } catch (Exception ex) {
             System.out.println("\n  ---------> Socket timeout - error1. Maybe there is a Bobolink device in this subnet " + ex.toString());
-            if(clientSocket != null) {
-            	clientSocket.close();
-            }
         } finally {
             if (clientSocket != null)
                 clientSocket.close();
@@ -668,9 +665,6 @@ public class HHRSocket extends Connection {
 
         } catch (Exception ex) {		
 			System.out.println("\n  ---------> Search Bobolink device timeout - error2. Error: " + ex.toString());
-			if(clientSocket != null) {
-				clientSocket.close();
-			}
         } finally {
             if (clientSocket != null)
                 clientSocket.close();
