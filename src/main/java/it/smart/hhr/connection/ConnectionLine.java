@@ -38,7 +38,7 @@ public class ConnectionLine {
 	}
 
 	public static String getPortName(String line) {
-		return splitConnectionLine(line)[1];
+		return splitConnectionLine(line)[COM];
 	}
 
 	public static String getSpeed(String line) {
