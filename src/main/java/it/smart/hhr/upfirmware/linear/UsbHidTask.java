@@ -158,7 +158,7 @@ public class UsbHidTask implements HidServicesListener {
                 log.debug("[jdoe] getPid - open: ok ");
             }
             _hidDevice.sendFeatureReport(ECHO, (byte) 0);
-            byte[] data = new byte[64];
+            byte[] data = new byte[PACKET_LENGTH];
             int val = _hidDevice.read(data, 500);
 
             if (val > 0) {
@@ -255,9 +255,7 @@ public class UsbHidTask implements HidServicesListener {
             pid = pid.substring(2);
         }
 
-        String b = "";
-
-        b = pid.substring(0, 2);
+        String b = pid.substring(0, 2);
         JOIN[2] = (byte) Integer.parseInt(b, 16);
         b = pid.substring(2, 4);
         JOIN[3] = (byte) Integer.parseInt(b, 16);
@@ -314,7 +312,7 @@ public class UsbHidTask implements HidServicesListener {
         // about 5 s. If xtimeout is smaller than iWaitPeriod, no read happens and null is
         // returned. A wait period of 0 throws ArithmeticException.
         int iRetry = xtimeout / iWaitPeriod;
-        byte[] data = new byte[64];
+        byte[] data = new byte[PACKET_LENGTH];
 
         while (iRetry > 0) {
             int val = hidDevice.read(data, 1);
@@ -351,7 +349,7 @@ public class UsbHidTask implements HidServicesListener {
         }
 
         int iRetry = xtimeout / iWaitPeriod;
-        byte[] data = new byte[64];
+        byte[] data = new byte[PACKET_LENGTH];
 
         while (iRetry > 0) {
             int val = hidDevice.read(data, 1);
@@ -467,24 +465,21 @@ public class UsbHidTask implements HidServicesListener {
 
             // The number of sends is rounded up, e.g. 2500 ms gives 2 + 1 = 3 sends of END, each
             // waiting up to 1000 ms for a reply.
-            int iTimeourPerRead = 1000;
-            int iRetry = xtimeout / iTimeourPerRead;
-            iRetry += xtimeout % iTimeourPerRead > 0 ? 1 : 0;
+            int iTimeoutPerRead = 1000;
+            int iRetry = xtimeout / iTimeoutPerRead;
+            iRetry += xtimeout % iTimeoutPerRead > 0 ? 1 : 0;
 
             while (iRetry > 0) {
                 log.debug("[jdoe] send END [" + iRetry + "]");
                 hidDevice.sendFeatureReport(END, (byte) 0);
                 try {
-                    String rx = readDataWithCheckDeviceException(iTimeourPerRead, iwaitperiod);
+                    String rx = readDataWithCheckDeviceException(iTimeoutPerRead, iwaitperiod);
                     log.debug("[jdoe] end hidDevice: " + hidDevice.getId() + " - result: " + rx);
                     if (StringUtils.isNotBlank(rx)) {
                         // A reply with "25" as its second byte returns false, and any other reply
                         // returns true. A read error, or no reply after every try, also returns
                         // false.
-                        if (!rx.substring(2, 4).equals("25"))
-                            return true;
-                        else
-                            return false;
+                        return !rx.substring(2, 4).equals("25");
                     }
                 } catch (Exception ex) 
                 {
@@ -527,8 +522,6 @@ public class UsbHidTask implements HidServicesListener {
     public void setSuspendFind(boolean suspendFind) {
         this.suspendFind = suspendFind;
         log.debug("[jdoe] setSuspendFind: " + suspendFind);
-        if (suspendFind) {
-        }
     }
 
     /**
