@@ -549,10 +549,7 @@ public class UpgradeFirmwareLinear {
     }
 
     public boolean end() throws Exception {
-        boolean wait = uf.end();
-        if (!wait && connection.isOpen()) {
-        }
-        return wait;
+        return uf.end();
     }
 
     public void subSys() throws Exception {
