@@ -23,7 +23,7 @@ public class UpgradeFirmwareLinearTask {
   public String defConnectionLine;
   
   private String oldConnectionLine;
-  private String _defConnectionLineMuseoMuseo;
+  private String _defConnectionLineMuseo;
   
   String progConnectionLine; //con il quale lo apro nel caso di resend
 
@@ -155,9 +155,9 @@ public class UpgradeFirmwareLinearTask {
 		} else {
 			connection.setConnectionLine(oldConnectionLine);
 		}
-		_defConnectionLineMuseoMuseo = ConnectionLine.setMuseoService(oldConnectionLine);
+		_defConnectionLineMuseo = ConnectionLine.setMuseoService(oldConnectionLine);
 		connection.sendReceive("$S");
-		connection.setConnectionLine(_defConnectionLineMuseoMuseo);
+		connection.setConnectionLine(_defConnectionLineMuseo);
 		byte[] bb = "$i\r".getBytes();
 		connection.sendBytes(bb);
 		Thread.sleep(250);
@@ -191,8 +191,7 @@ public class UpgradeFirmwareLinearTask {
     if (b.length > 0) {
       byte[] pid = DeviceFrame.getPID(b);
       if (pid != null) {
-        String pidS = "0x" + HexUtil.toHexString(pid);
-        return pidS;
+        return "0x" + HexUtil.toHexString(pid);
       }
     }
     return null;
