@@ -163,7 +163,7 @@ public class UpgradeFirmwareHid {
 						usbHidTask.startScanPidHID();
 						// Polls without sleeping until a PID appears or the user stops. The scan
 						// is stopped in both cases.
-						while (true && !monitor.isStopped()) {
+						while (!monitor.isStopped()) {
 							if (usbHidTask.getPidHID() != null) {
 								usbHidTask.stopScanPidHID();
 								break;
