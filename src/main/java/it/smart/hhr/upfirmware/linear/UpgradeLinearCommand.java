@@ -77,7 +77,7 @@ public class UpgradeLinearCommand {
 				return true;
 			}
 			int result = upgradeFirmware.waitEnd(monitor);
-			if (result == FIRMWARE_UPGRADE_OK) {
+			if (result == UpgradeFirmwareLinear.WRITE_FLASH_OK) {
 				return true;
 			}
 			return false;
@@ -149,11 +149,7 @@ public class UpgradeLinearCommand {
 				return true;
 			}
 			// Success needs the end answer within the wait and the monitor not stopped.
-			if (ufHid.waitEnd(monitor, 500, 50) && !monitor.isStopped()) {
-				return true;
-			} else {
-				return false;
-			}
+			return ufHid.waitEnd(monitor, 500, 50) && !monitor.isStopped();
 		} catch (Exception x) {
 			x.printStackTrace();
 			try {
@@ -202,9 +198,8 @@ public class UpgradeLinearCommand {
 				stopUpgrade(LRes.getString("UPGRADE_ERROR_FIRMWARE_LABEL") + " - "
 							+ LRes.getString("PID_LABEL") + " " + pid);
 			}
-			boolean menuFound = false;
 			monitor.setCurrent(LRes.getString("UPGRADE_FIRMWARE_INIT_LABEL"));
-			menuFound = upgrader.resetDevice();
+			boolean menuFound = upgrader.resetDevice();
 			if (!menuFound) {
 				// Museo mode requires a JmProgressMonitor; any other monitor throws
 				// ClassCastException and the upgrade returns false.
