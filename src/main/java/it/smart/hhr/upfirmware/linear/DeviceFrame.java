@@ -113,20 +113,12 @@ public class DeviceFrame {
     public static boolean isValidFrame(byte[] b){
         // An empty array is invalid. START and TERMINATOR differ, so the shortest valid frame is 2
         // bytes.
-        if (b.length>0 && b[0] ==START && b[b.length-1] ==TERMINATOR){
-            return true;
-        } else {
-            return false;
-        }
+        return b.length>0 && b[0] ==START && b[b.length-1] ==TERMINATOR;
     }
 
     public static boolean isNEW_ECHO(byte[] b){
         // Needs at least 2 bytes, otherwise it throws ArrayIndexOutOfBoundsException.
-        if (b[1] ==NEW_ECHO){
-            return true;
-        } else {
-            return false;
-        }
+        return b[1] ==NEW_ECHO;
     }
 
     /**
