@@ -239,7 +239,7 @@ public class JingleDialog extends JDialog {
 			// The listing and free-space queries run before the six slot queries. Those slot
 			// queries look names up in AudioFileStore.get(), not in afs.
 			connection.send("$JR");
-			byte[] bb = connection.receiveJ();;
+			byte[] bb = connection.receiveJ();
 			final AudioFileStore afs = jp.parseFileStore(bb);
 			JUtil.onEventThread(new Runnable() {
 				public void run() {
@@ -247,7 +247,6 @@ public class JingleDialog extends JDialog {
 				      // Drops the generated placeholder rows on the first call and the previous listing
 				      // afterwards.
 				      tableModel.setNumRows(0);
-					int i = 0;
 					if (afs != null){
 						for (Integer index : afs.getIndexList()) {
 							AudioFileStore entry = afs.get(index);
@@ -277,7 +276,7 @@ public class JingleDialog extends JDialog {
 			});
 
 			connection.send("$JF");
-			bb = connection.receiveJ();;
+			bb = connection.receiveJ();
 			jp.parseFreeSpace(bb);
 			JUtil.onEventThread(new Runnable() {
 				public void run() {
@@ -632,10 +631,8 @@ public class JingleDialog extends JDialog {
 	 * Browse does before enabling Download or Pre Hear.
 	 */
 	private boolean isFileDFX() {
-		boolean ret = false;
 		String ext = FileUtil.getExtension(fileWav);
-		ret = "dfx".equals(ext);
-		return ret;
+		return "dfx".equals(ext);
 	}
 	
 	/**
@@ -1464,7 +1461,7 @@ public class JingleDialog extends JDialog {
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {
                 JingleDialog dialog = new JingleDialog(new javax.swing.JFrame(), true);
-                dialog.exit = true;
+                exit = true;
                 dialog.addWindowListener(new java.awt.event.WindowAdapter() {
                     @Override
                     public void windowClosing(java.awt.event.WindowEvent e) {
