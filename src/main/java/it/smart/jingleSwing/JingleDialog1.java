@@ -143,11 +143,11 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	 */
 	public static JingleDialog1 get(boolean modal) {
 		JingleDialog1 ret = null;
-		Component _parent = ActiveWindowTracker.findActiveWindow();
-		if (_parent instanceof Frame)
-			ret = new JingleDialog1((Frame) _parent, modal);
+		Component activeWindow = ActiveWindowTracker.findActiveWindow();
+		if (activeWindow instanceof Frame)
+			ret = new JingleDialog1((Frame) activeWindow, modal);
 		else
-			ret = new JingleDialog1((Dialog) _parent, modal);
+			ret = new JingleDialog1((Dialog) activeWindow, modal);
 		return ret;
 	}
 
@@ -279,8 +279,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 			// Audio counts as enabled only when the reply is exactly "$>01". Otherwise force is
 			// set, so every event slot that reads back as 0 gets its default index below. With a
 			// device manager, AUEN is also written as "01" through the parameter list.
-			String aa = connection.sendReceive("$cAUEN");
-			boolean enabled = "$>01".equals(aa);
+			boolean enabled = "$>01".equals(connection.sendReceive("$cAUEN"));
 
 			if (!enabled) {
 				force = true;
@@ -301,20 +300,18 @@ public class JingleDialog1 extends javax.swing.JDialog {
 					int oldIndex = jTableWavFiles.getSelectedRow();
 					tableModel.setNumRows(0);
 
-					int i = 0;
-					
 					if (afs != null) {
 						for (Integer index : afs.getIndexList()) {
-							AudioFileStore _afs = afs.get(index);
+							AudioFileStore entry = afs.get(index);
 							Object[] rowData = new Object[tableModel.getColumnCount()];
 							rowData[0] = index;
-							rowData[1] = _afs.fileName;
-							rowData[2] = JpUtil.formatN(_afs.fileSize);
+							rowData[1] = entry.fileName;
+							rowData[2] = JpUtil.formatN(entry.fileSize);
 							tableModel.addRow(rowData);
 
 							// The just-downloaded file's row is the row just added, whatever gaps
 							// the device indexes have.
-							if (_afs.fileName.equalsIgnoreCase(fileDownloaded))
+							if (entry.fileName.equalsIgnoreCase(fileDownloaded))
 								oldIndex = tableModel.getRowCount() - 1;
 						}
 					}
