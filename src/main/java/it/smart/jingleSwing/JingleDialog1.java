@@ -653,17 +653,15 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	}
 
 	/**
-	 * showConfirmDialog with type 0 (YES_NO_OPTION) and message 3 (QUESTION_MESSAGE). Only 0
-	 * (YES_OPTION) returns true, so No or closing the dialog returns false.
+	 * Only YES_OPTION returns true, so No or closing the dialog returns false.
 	 */
 	private boolean okToContinue(String what) {
 		boolean ok = false;
 		int response = JOptionPane.showConfirmDialog(parent,
-				"Do you want to continue '" + what + "'?", "Confirm", 0, 3);
-		if (response == 0)
+				"Do you want to continue '" + what + "'?", "Confirm",
+				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+		if (response == JOptionPane.YES_OPTION)
 			ok = true;
-		else
-			ok = false;
 		return ok;
 	}
 
@@ -1922,6 +1920,6 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	/**
 	 * Starts as RET_CANCEL.
 	 */
-	private int returnStatus = 0;
+	private int returnStatus = RET_CANCEL;
 
 }
