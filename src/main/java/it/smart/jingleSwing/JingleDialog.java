@@ -27,6 +27,7 @@ import it.smart.util.SmartException;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dialog;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -1456,7 +1457,7 @@ public class JingleDialog extends JDialog {
 
     public static void main(String[] args) throws Exception {
     	UIManager.setLookAndFeel(new Plastic3DLookAndFeel());
-    	FontUIResource font = new FontUIResource("Thaoma",0, 14);
+    	FontUIResource font = new FontUIResource("Thaoma",Font.PLAIN, 14);
 
         java.awt.EventQueue.invokeLater(new Runnable() {
             public void run() {

@@ -698,11 +698,8 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	 * FileUtil.getExtension.
 	 */
 	private boolean isFileDFX() {
-		boolean ret = false;
 		String ext = FileUtil.getExtension(fileWav);
-		ret = "dfx".equals(ext);
-
-		return ret;
+		return "dfx".equals(ext);
 	}
 
 	/**
@@ -826,7 +823,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 				+ "\"";
 		System.out.println(cmdSox);
 
-		java.lang.Process p = Runtime.getRuntime().exec(cmdSox);
+		Process p = Runtime.getRuntime().exec(cmdSox);
 		p.waitFor();
 
 		String outWaw = fileWav.getAbsolutePath();
@@ -1683,7 +1680,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	 * kept under "LAST_OPEN_WAV" for the next browse.
 	 */
 	private void jButtonWavFileActionPerformed(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_jButtonWavFileActionPerformed
-		String lastF = (String) AppPreference.get().getProperty("LAST_OPEN_WAV",
+		String lastF = AppPreference.get().getProperty("LAST_OPEN_WAV",
 				null);
 
 		String[] exts = new String[] { "wav", "dfx" };
