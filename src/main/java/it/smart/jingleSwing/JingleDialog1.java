@@ -143,11 +143,11 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	 */
 	public static JingleDialog1 get(boolean modal) {
 		JingleDialog1 ret = null;
-		Component _parent = ActiveWindowTracker.findActiveWindow();
-		if (_parent instanceof Frame)
-			ret = new JingleDialog1((Frame) _parent, modal);
+		Component activeWindow = ActiveWindowTracker.findActiveWindow();
+		if (activeWindow instanceof Frame)
+			ret = new JingleDialog1((Frame) activeWindow, modal);
 		else
-			ret = new JingleDialog1((Dialog) _parent, modal);
+			ret = new JingleDialog1((Dialog) activeWindow, modal);
 		return ret;
 	}
 
@@ -279,8 +279,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 			// Audio counts as enabled only when the reply is exactly "$>01". Otherwise force is
 			// set, so every event slot that reads back as 0 gets its default index below. With a
 			// device manager, AUEN is also written as "01" through the parameter list.
-			String aa = connection.sendReceive("$cAUEN");
-			boolean enabled = "$>01".equals(aa);
+			boolean enabled = "$>01".equals(connection.sendReceive("$cAUEN"));
 
 			if (!enabled) {
 				force = true;
@@ -301,20 +300,18 @@ public class JingleDialog1 extends javax.swing.JDialog {
 					int oldIndex = jTableWavFiles.getSelectedRow();
 					tableModel.setNumRows(0);
 
-					int i = 0;
-					
 					if (afs != null) {
 						for (Integer index : afs.getIndexList()) {
-							AudioFileStore _afs = afs.get(index);
+							AudioFileStore entry = afs.get(index);
 							Object[] rowData = new Object[tableModel.getColumnCount()];
 							rowData[0] = index;
-							rowData[1] = _afs.fileName;
-							rowData[2] = JpUtil.formatN(_afs.fileSize);
+							rowData[1] = entry.fileName;
+							rowData[2] = JpUtil.formatN(entry.fileSize);
 							tableModel.addRow(rowData);
 
 							// The just-downloaded file's row is the row just added, whatever gaps
 							// the device indexes have.
-							if (_afs.fileName.equalsIgnoreCase(fileDownloaded))
+							if (entry.fileName.equalsIgnoreCase(fileDownloaded))
 								oldIndex = tableModel.getRowCount() - 1;
 						}
 					}
@@ -656,17 +653,15 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	}
 
 	/**
-	 * showConfirmDialog with type 0 (YES_NO_OPTION) and message 3 (QUESTION_MESSAGE). Only 0
-	 * (YES_OPTION) returns true, so No or closing the dialog returns false.
+	 * Only YES_OPTION returns true, so No or closing the dialog returns false.
 	 */
 	private boolean okToContinue(String what) {
 		boolean ok = false;
 		int response = JOptionPane.showConfirmDialog(parent,
-				"Do you want to continue '" + what + "'?", "Confirm", 0, 3);
-		if (response == 0)
+				"Do you want to continue '" + what + "'?", "Confirm",
+				JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+		if (response == JOptionPane.YES_OPTION)
 			ok = true;
-		else
-			ok = false;
 		return ok;
 	}
 
@@ -703,11 +698,8 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	 * FileUtil.getExtension.
 	 */
 	private boolean isFileDFX() {
-		boolean ret = false;
 		String ext = FileUtil.getExtension(fileWav);
-		ret = "dfx".equals(ext);
-
-		return ret;
+		return "dfx".equals(ext);
 	}
 
 	/**
@@ -831,7 +823,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 				+ "\"";
 		System.out.println(cmdSox);
 
-		java.lang.Process p = Runtime.getRuntime().exec(cmdSox);
+		Process p = Runtime.getRuntime().exec(cmdSox);
 		p.waitFor();
 
 		String outWaw = fileWav.getAbsolutePath();
@@ -1688,7 +1680,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	 * kept under "LAST_OPEN_WAV" for the next browse.
 	 */
 	private void jButtonWavFileActionPerformed(java.awt.event.ActionEvent evt) {// GEN-FIRST:event_jButtonWavFileActionPerformed
-		String lastF = (String) AppPreference.get().getProperty("LAST_OPEN_WAV",
+		String lastF = AppPreference.get().getProperty("LAST_OPEN_WAV",
 				null);
 
 		String[] exts = new String[] { "wav", "dfx" };
@@ -1925,6 +1917,6 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	/**
 	 * Starts as RET_CANCEL.
 	 */
-	private int returnStatus = 0;
+	private int returnStatus = RET_CANCEL;
 
 }
