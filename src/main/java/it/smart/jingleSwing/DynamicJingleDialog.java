@@ -666,10 +666,8 @@ public class DynamicJingleDialog extends JDialog {
 	}
 	
 	private boolean isFileDFX() {
-		boolean ret = false;
 		String ext = FileUtil.getExtension(fileWav);
-		ret = "dfx".equals(ext);
-		return ret;
+		return "dfx".equals(ext);
 	}
 	
 	/**
