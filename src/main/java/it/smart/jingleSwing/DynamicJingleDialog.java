@@ -384,12 +384,10 @@ public class DynamicJingleDialog extends JDialog {
 			connection.send("$c"+cmd);
 			byte[] bb = connection.receiveJ();
 			int index = jp.parseIndexSound(bb);
-			boolean setIndex = false;
 			// A reply of 0 is replaced by the default from getDefaultIndex only when force is set;
 			// refreshPanel always passes true. Example: "AUPW" answering 0 is shown as file 2.
 			if (index == 0 && force) {
 				index = getDefaultIndex(cmd);
-				setIndex = true;
 			}
 			// If the store has no entry for the index, the label shows "-" and the row's play and
 			// clear buttons are disabled. Otherwise it shows index and name, e.g. "3 - beep.wav".
@@ -399,7 +397,6 @@ public class DynamicJingleDialog extends JDialog {
 				text = ""+index + " - "+afs.fileName;
 			} else {
 				index = 0;
-				setIndex = true;
 				text = "-";
 			}
 			JUtil.onEventThread(new Runnable() {
