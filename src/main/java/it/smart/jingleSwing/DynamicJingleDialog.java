@@ -491,8 +491,7 @@ public class DynamicJingleDialog extends JDialog {
 				index = getDefaultIndex(cmd);
 			}
 			if (index > 0) {
-				String s = "$JP"+JpUtil.toHexString2(index);
-		    	connection.sendReceive(s);
+		    	connection.sendReceive("$JP"+JpUtil.toHexString2(index));
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -514,8 +513,7 @@ public class DynamicJingleDialog extends JDialog {
 				deviceManager.writeParameterList(Arrays.asList(p));
 			}
 		}
-		String s = "$C"+cmd+JpUtil.toHexString2(index);
-    	String response = connection.sendReceive(s);
+    	String response = connection.sendReceive("$C"+cmd+JpUtil.toHexString2(index));
     	if (response.startsWith("$>")) {
     		response = connection.sendReceive("$As");
     		if (response.startsWith("$>")) {
@@ -581,8 +579,7 @@ public class DynamicJingleDialog extends JDialog {
 		try {
 			int index = getSelectdIndexSound();
 			if (index > 0) {
-				String s = "$JP"+JpUtil.toHexString2(index);
-		    	connection.sendReceive(s);
+		    	connection.sendReceive("$JP"+JpUtil.toHexString2(index));
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -602,8 +599,7 @@ public class DynamicJingleDialog extends JDialog {
 			    	try {
 						for (Integer index : getSelectdIndexesSound()) {
 							if (index > 0) {
-								String s = "$JD"+JpUtil.toHexString2(index);
-						    	String response = connection.sendReceive(s);
+						    	String response = connection.sendReceive("$JD"+JpUtil.toHexString2(index));
 						    	String error = jp.parseDeleteFile(response);
 						    	if (error != null) {
 						    		ShowMessage.show("Jingle", error, JOptionPane.ERROR_MESSAGE);
@@ -646,8 +642,7 @@ public class DynamicJingleDialog extends JDialog {
 				public Object construct() {
 					JmProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(parent, false, false);
 			    	try {
-						String s = "$JE";
-						connection.sendReceive(s);
+						connection.sendReceive("$JE");
 						refreshPanel();
 					} catch (Exception ex) {
 						ProgressUtil.stopMonitor(monitor);
