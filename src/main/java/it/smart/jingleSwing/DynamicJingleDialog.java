@@ -709,10 +709,10 @@ public class DynamicJingleDialog extends JDialog {
 		testResponse(response);
 		JingleProtocol jp = new JingleProtocol();
 		int ameCounter = 1;
-		DFXReader dwx = new DFXReader().read(fileWav);
+		DFXReader dfx = new DFXReader().read(fileWav);
 		
-		for(Integer index : dwx.getJingles().keySet()) {
-			JingleDFX jingleDFX = dwx.getJingles().get(index);
+		for(Integer index : dfx.getJingles().keySet()) {
+			JingleDFX jingleDFX = dfx.getJingles().get(index);
 			
 			response = connection.sendReceive("$JM"+JpUtil.toHexString2(index));
 			testResponse(response);
