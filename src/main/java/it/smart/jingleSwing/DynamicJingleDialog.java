@@ -262,15 +262,15 @@ public class DynamicJingleDialog extends JDialog {
 					tableModel.setNumRows(0);
 					if (afs != null) {
 						for (Integer index : afs.getIndexList()) {
-							AudioFileStore _afs = afs.get(index);
+							AudioFileStore entry = afs.get(index);
 							Object[] rowData = new Object[tableModel.getColumnCount()];
 							rowData[0] = index;
-							rowData[1] = _afs.fileName;
-							rowData[2] = JpUtil.formatN(_afs.fileSize);
+							rowData[1] = entry.fileName;
+							rowData[2] = JpUtil.formatN(entry.fileSize);
 							tableModel.addRow(rowData);
 							// The row to reselect is the row just added for the just-downloaded
 							// file, whatever gaps the device indexes have.
-							if (_afs.fileName.equalsIgnoreCase(fileDownloaded)) {
+							if (entry.fileName.equalsIgnoreCase(fileDownloaded)) {
 								oldIndex = tableModel.getRowCount() - 1;
 							}
 						}
