@@ -1626,8 +1626,8 @@ public class DynamicJingleDialog extends JDialog {
 					Connection connection = Connection.get(connectionLine);
 					connection.setMuseo(true);
 					connection.sendReceive("$S");
-					String enableDebug = "$CAUEN01";
-					connection.sendReceive(enableDebug);
+					String enableAudio = "$CAUEN01";
+					connection.sendReceive(enableAudio);
 					dialog.setConnection(connection);
 					dialog.setVisible(true);
 				} catch (Exception x) {
