@@ -262,15 +262,15 @@ public class DynamicJingleDialog extends JDialog {
 					tableModel.setNumRows(0);
 					if (afs != null) {
 						for (Integer index : afs.getIndexList()) {
-							AudioFileStore _afs = afs.get(index);
+							AudioFileStore entry = afs.get(index);
 							Object[] rowData = new Object[tableModel.getColumnCount()];
 							rowData[0] = index;
-							rowData[1] = _afs.fileName;
-							rowData[2] = JpUtil.formatN(_afs.fileSize);
+							rowData[1] = entry.fileName;
+							rowData[2] = JpUtil.formatN(entry.fileSize);
 							tableModel.addRow(rowData);
 							// The row to reselect is the row just added for the just-downloaded
 							// file, whatever gaps the device indexes have.
-							if (_afs.fileName.equalsIgnoreCase(fileDownloaded)) {
+							if (entry.fileName.equalsIgnoreCase(fileDownloaded)) {
 								oldIndex = tableModel.getRowCount() - 1;
 							}
 						}
@@ -384,12 +384,10 @@ public class DynamicJingleDialog extends JDialog {
 			connection.send("$c"+cmd);
 			byte[] bb = connection.receiveJ();
 			int index = jp.parseIndexSound(bb);
-			boolean setIndex = false;
 			// A reply of 0 is replaced by the default from getDefaultIndex only when force is set;
 			// refreshPanel always passes true. Example: "AUPW" answering 0 is shown as file 2.
 			if (index == 0 && force) {
 				index = getDefaultIndex(cmd);
-				setIndex = true;
 			}
 			// If the store has no entry for the index, the label shows "-" and the row's play and
 			// clear buttons are disabled. Otherwise it shows index and name, e.g. "3 - beep.wav".
@@ -399,7 +397,6 @@ public class DynamicJingleDialog extends JDialog {
 				text = ""+index + " - "+afs.fileName;
 			} else {
 				index = 0;
-				setIndex = true;
 				text = "-";
 			}
 			JUtil.onEventThread(new Runnable() {
@@ -494,8 +491,7 @@ public class DynamicJingleDialog extends JDialog {
 				index = getDefaultIndex(cmd);
 			}
 			if (index > 0) {
-				String s = "$JP"+JpUtil.toHexString2(index);
-		    	connection.sendReceive(s);
+		    	connection.sendReceive("$JP"+JpUtil.toHexString2(index));
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -517,8 +513,7 @@ public class DynamicJingleDialog extends JDialog {
 				deviceManager.writeParameterList(Arrays.asList(p));
 			}
 		}
-		String s = "$C"+cmd+JpUtil.toHexString2(index);
-    	String response = connection.sendReceive(s);
+    	String response = connection.sendReceive("$C"+cmd+JpUtil.toHexString2(index));
     	if (response.startsWith("$>")) {
     		response = connection.sendReceive("$As");
     		if (response.startsWith("$>")) {
@@ -584,8 +579,7 @@ public class DynamicJingleDialog extends JDialog {
 		try {
 			int index = getSelectdIndexSound();
 			if (index > 0) {
-				String s = "$JP"+JpUtil.toHexString2(index);
-		    	connection.sendReceive(s);
+		    	connection.sendReceive("$JP"+JpUtil.toHexString2(index));
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -605,8 +599,7 @@ public class DynamicJingleDialog extends JDialog {
 			    	try {
 						for (Integer index : getSelectdIndexesSound()) {
 							if (index > 0) {
-								String s = "$JD"+JpUtil.toHexString2(index);
-						    	String response = connection.sendReceive(s);
+						    	String response = connection.sendReceive("$JD"+JpUtil.toHexString2(index));
 						    	String error = jp.parseDeleteFile(response);
 						    	if (error != null) {
 						    		ShowMessage.show("Jingle", error, JOptionPane.ERROR_MESSAGE);
@@ -649,8 +642,7 @@ public class DynamicJingleDialog extends JDialog {
 				public Object construct() {
 					JmProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(parent, false, false);
 			    	try {
-						String s = "$JE";
-						connection.sendReceive(s);
+						connection.sendReceive("$JE");
 						refreshPanel();
 					} catch (Exception ex) {
 						ProgressUtil.stopMonitor(monitor);
@@ -666,10 +658,8 @@ public class DynamicJingleDialog extends JDialog {
 	}
 	
 	private boolean isFileDFX() {
-		boolean ret = false;
 		String ext = FileUtil.getExtension(fileWav);
-		ret = "dfx".equals(ext);
-		return ret;
+		return "dfx".equals(ext);
 	}
 	
 	/**
@@ -719,10 +709,10 @@ public class DynamicJingleDialog extends JDialog {
 		testResponse(response);
 		JingleProtocol jp = new JingleProtocol();
 		int ameCounter = 1;
-		DFXReader dwx = new DFXReader().read(fileWav);
+		DFXReader dfx = new DFXReader().read(fileWav);
 		
-		for(Integer index : dwx.getJingles().keySet()) {
-			JingleDFX jingleDFX = dwx.getJingles().get(index);
+		for(Integer index : dfx.getJingles().keySet()) {
+			JingleDFX jingleDFX = dfx.getJingles().get(index);
 			
 			response = connection.sendReceive("$JM"+JpUtil.toHexString2(index));
 			testResponse(response);
@@ -1636,8 +1626,8 @@ public class DynamicJingleDialog extends JDialog {
 					Connection connection = Connection.get(connectionLine);
 					connection.setMuseo(true);
 					connection.sendReceive("$S");
-					String enableDebug = "$CAUEN01";
-					connection.sendReceive(enableDebug);
+					String enableAudio = "$CAUEN01";
+					connection.sendReceive(enableAudio);
 					dialog.setConnection(connection);
 					dialog.setVisible(true);
 				} catch (Exception x) {
