@@ -123,27 +123,19 @@ public class AladdinPrdExecution
    */
   private void initHID() throws Exception
   {
-    try
+    usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent()
     {
-      usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent()
+      public void hidFound(final String pid)
       {
-        public void hidFound(final String pid)
-        {
-          pidHID = pid;
-        }
+        pidHID = pid;
+      }
 
-        public void hidLose()
-        {
-          pidHID = null;
-        }
-      });
-      usbHidTask.setSuspendFind(false);
-
-    }
-    catch (Exception e)
-    {
-      throw e;
-    }
+      public void hidLose()
+      {
+        pidHID = null;
+      }
+    });
+    usbHidTask.setSuspendFind(false);
 
   }
 

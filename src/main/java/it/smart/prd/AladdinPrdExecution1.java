@@ -75,20 +75,16 @@ public class AladdinPrdExecution1 {
     }
 
     private void initHID() throws Exception {
-        try {
-            usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent() {
-                public void hidFound(String pid) {
-                    pidHID = pid;
-                }
-                public void hidLose() {
-                    pidHID = null;
-                }
-            });
+        usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent() {
+            public void hidFound(String pid) {
+                pidHID = pid;
+            }
+            public void hidLose() {
+                pidHID = null;
+            }
+        });
 
-            usbHidTask.setSuspendFind(false);
-        } catch (Exception exception) {
-            throw exception;
-        }
+        usbHidTask.setSuspendFind(false);
     }
     
     private int resetHID() throws Exception{
