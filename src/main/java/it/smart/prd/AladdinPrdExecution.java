@@ -347,13 +347,11 @@ public class AladdinPrdExecution
   {
     if (port.startsWith("COM"))
     {
-      int retCode = resetCom();
-      return retCode;
+      return resetCom();
     }
     else
     {
-      int retCode = resetHID();
-      return retCode;
+      return resetHID();
     }
 
   }
