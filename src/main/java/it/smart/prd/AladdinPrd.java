@@ -34,7 +34,6 @@ public class AladdinPrd
   /**
    * OptionBuilder keeps its settings in static state until create() consumes them, so each
    * hasArgs/withArgName/withDescription group must come directly before its own create() call.
-   * addOption returns the same Options instance, so options1 to options17 all refer to options.
    */
   private static Options makeOptions()
   {
@@ -42,72 +41,72 @@ public class AladdinPrd
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("FirmwareUpgrade or ForceConnection or AudioUpgrade (only on port COMx)");
     OptionBuilder.withDescription("action required");
-    Options options1 = options.addOption(OptionBuilder.create("action"));
+    options.addOption(OptionBuilder.create("action"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("COMx | USBCOM | USBHID | ETHERNET");
     OptionBuilder.withDescription("communication port");
-    Options options2 = options1.addOption(OptionBuilder.create("port"));
+    options.addOption(OptionBuilder.create("port"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("dfw|dfx file name");
     OptionBuilder.withDescription("only for FirmwareUpgrade (dfw|dfx) or AudioUpgrade (dfx), ignored otherwise");
-    Options options3 = options2.addOption(OptionBuilder.create("file"));
+    options.addOption(OptionBuilder.create("file"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("9600, 115200, 57600, 38400, 19200, 4800, 2400, 1200, 600, 300, 150");
     OptionBuilder.withDescription("com baud rate [default 115200]");
-    Options options4 = options3.addOption(OptionBuilder.create("baudrate"));
+    options.addOption(OptionBuilder.create("baudrate"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("NONE, ODD, EVEN");
     OptionBuilder.withDescription("com parity [default NONE]");
-    Options options5 = options4.addOption(OptionBuilder.create("parity"));
+    options.addOption(OptionBuilder.create("parity"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("7, 8, 9");
     OptionBuilder.withDescription("com data bits [default 8]");
-    Options options6 = options5.addOption(OptionBuilder.create("databits"));
+    options.addOption(OptionBuilder.create("databits"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("1, 2");
     OptionBuilder.withDescription("com stop bits [defaul 1]");
-    Options options7 = options6.addOption(OptionBuilder.create("stopbits"));
+    options.addOption(OptionBuilder.create("stopbits"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("application | boot | BOTH | ALL |ethImage | ethBackup");
     OptionBuilder.withDescription("Section to upgrade");
-    Options options8 = options7.addOption(OptionBuilder.create("section"));
+    options.addOption(OptionBuilder.create("section"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("TRUE or FALSE");
     OptionBuilder.withDescription("check pid [default TRUE]");
-    Options options9 = options8.addOption(OptionBuilder.create("checkpid"));
+    options.addOption(OptionBuilder.create("checkpid"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("");
     OptionBuilder.withDescription("connection timeout for device reset in millisec (default 120000 = 2 min)");
-    Options options10=options9.addOption(OptionBuilder.create("wait"));
+    options.addOption(OptionBuilder.create("wait"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("");
     OptionBuilder.withDescription("whole operation timeout in millisec (efault 420000 = 7 min)");
-    Options options11=options10.addOption(OptionBuilder.create("opto"));
+    options.addOption(OptionBuilder.create("opto"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("");
     OptionBuilder.withDescription("device reply timeout in millisec (default 15000 = 15 sec)");
-    Options options12=options11.addOption(OptionBuilder.create("reto"));
+    options.addOption(OptionBuilder.create("reto"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("");
     OptionBuilder.withDescription("boot command reply timeout in millisec (default 1000 = 1 sec)");
-    Options options13=options12.addOption(OptionBuilder.create("bcto"));
+    options.addOption(OptionBuilder.create("bcto"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("TRUE or FALSE");
     OptionBuilder.withDescription("log actions into file \"<localfolder>\\log.txt\" (default FALSE)");
-    Options options14=options13.addOption(OptionBuilder.create("log"));
+    options.addOption(OptionBuilder.create("log"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("TRUE or FALSE");
     OptionBuilder.withDescription("Erases the devices settings (configuration file) (default FALSE)");
-    Options options15 = options14.addOption(OptionBuilder.create("erase"));
+    options.addOption(OptionBuilder.create("erase"));
     OptionBuilder.hasArgs();
     OptionBuilder.withArgName("");
     OptionBuilder.withDescription("IP address used for Ethernet communication, default 192.168.187.31");
-    Options options16 = options15.addOption(OptionBuilder.create("ipadd"));
+    options.addOption(OptionBuilder.create("ipadd"));
     // No hasArgs call comes before help and v, so both are plain flags without a value.
     OptionBuilder.withDescription("Prints option help");
-    Options options17 = options16.addOption(OptionBuilder.create("help"));
+    options.addOption(OptionBuilder.create("help"));
     OptionBuilder.withDescription("Prints Program Version");
-    options17.addOption(OptionBuilder.create("v"));
+    options.addOption(OptionBuilder.create("v"));
 
     return options;
   }
