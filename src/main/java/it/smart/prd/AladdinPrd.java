@@ -167,7 +167,7 @@ public class AladdinPrd
         formatter.printHelp("AladdinPRD.exe ", options);
         System.out.println(PrdRetCode.getErrorsCodes());
 
-        end(-14);
+        end(PrdRetCode.PRD_ERR_MISSING_PARAMETER);
       }
 
       if (args != null)
@@ -198,7 +198,7 @@ public class AladdinPrd
         System.out.println(PrdRetCode.getErrorsCodes());
 
         // end exits, so cmd is never used while still null.
-        end(-100);
+        end(PrdRetCode.PRD_ERR_PARM);
       }
 
       if (cmd.hasOption("log") && cmd.getOptionValue("log").toLowerCase().equals("true"))
@@ -234,69 +234,69 @@ public class AladdinPrd
           System.out.println("Missing param 'port'");
         }
 
-        end(-100);
+        end(PrdRetCode.PRD_ERR_PARM);
       }
 
       // Uppercased here, while testParam ignores case.
       String action = getOptionValue(cmd, "action", "").toUpperCase();
-      testParam("action", action, Arrays.asList("FirmwareUpgrade", "ForceConnection", "AudioUpgrade"), -100);
+      testParam("action", action, Arrays.asList("FirmwareUpgrade", "ForceConnection", "AudioUpgrade"), PrdRetCode.PRD_ERR_PAR_ACTION);
 
       String port = getOptionValue(cmd, "port", "").toUpperCase();
       // Any name beginning with COM passes, e.g. COM3 or COM12; anything else ends with -101.
       if (!port.equals("USBCOM") && !port.equals("USBHID") && !port.startsWith("COM") && !port.startsWith("ETHERNET")){
-        end(-101);
+        end(PrdRetCode.PRD_ERR_PAR_PORT);
       }
       // Audio download works only on a serial COM port (-118).
       if (action.equalsIgnoreCase("AudioUpgrade") && !port.startsWith("COM"))
       {
-        end(-118);
+        end(PrdRetCode.PRD_ERR_PAR_PORT_AUDIO);
       }
 
       String file = getOptionValue(cmd, "file", "");
       // FirmwareUpgrade and AudioUpgrade need an existing file (-102); ForceConnection ignores it.
       if (action.equalsIgnoreCase("FirmwareUpgrade") && !new File(file).exists())
       {
-        end(-102);
+        end(PrdRetCode.PRD_ERR_PAR_FILE);
       }
       if (action.equalsIgnoreCase("AudioUpgrade"))
       {
         if (!new File(file).exists())
         {
-          end(-102);
+          end(PrdRetCode.PRD_ERR_PAR_FILE);
         }
         String extL = FileUtil.getExtension(file);
         // Compared in lowercase; the path was lowercased with the arguments, so ".DFX" also
         // matches.
         if (!extL.equals("dfx"))
         {
-          end(-117);
+          end(PrdRetCode.PRD_ERR_PAR_AUDIO_NOT_DFX);
         }
       }
 
       String baudrate = getOptionValue(cmd, "baudrate", "115200").toUpperCase();
-      testParam("baudrate", baudrate, Arrays.asList("9600", "115200", "57600", "38400", "19200", "4800", "2400", "1200", "600", "300", "150"), -103);
+      testParam("baudrate", baudrate, Arrays.asList("9600", "115200", "57600", "38400", "19200", "4800", "2400", "1200", "600", "300", "150"), PrdRetCode.PRD_ERR_PAR_BAUDRATE);
 
       String databits = getOptionValue(cmd, "databits", "8").toUpperCase();
-      testParam("databits", databits, Arrays.asList("7", "8", "9"), -105);
+      testParam("databits", databits, Arrays.asList("7", "8", "9"), PrdRetCode.PRD_ERR_PAR_DATABITS);
 
       String parity = getOptionValue(cmd, "parity", "NONE").toUpperCase();
-      testParam("parity", parity, Arrays.asList("NONE", "ODD", "EVEN"), -104);
+      testParam("parity", parity, Arrays.asList("NONE", "ODD", "EVEN"), PrdRetCode.PRD_ERR_PAR_PARITY);
       // Only the first letter goes into the connection line: NONE becomes N, ODD becomes O, EVEN
       // becomes E.
       parity = parity.substring(0, 1);
 
       String stopbits = getOptionValue(cmd, "stopbits", "1").toUpperCase();
-      testParam("stopbits", stopbits, Arrays.asList("1", "2"), -106);
+      testParam("stopbits", stopbits, Arrays.asList("1", "2"), PrdRetCode.PRD_ERR_PAR_STOPBITS);
       String section = getOptionValue(cmd, "section", "BOTH").toUpperCase();
-      testParam("section", section, Arrays.asList("application", "boot", "BOTH", "ethImage","ethBackup","ALL"), -107);
+      testParam("section", section, Arrays.asList("application", "boot", "BOTH", "ethImage","ethBackup","ALL"), PrdRetCode.PRD_ERR_PAR_SECTION);
       // The Ethernet image sections need the ETHERNET port (-15).
       if((section.equalsIgnoreCase("ethImage")||section.equalsIgnoreCase("ethBackup")) &&  !port.equalsIgnoreCase("ETHERNET"))
       {
-          end( -15 );
+          end( PrdRetCode.PRD_ERR_BAD_PARAMETERS );
       }
 
       String checkpid = getOptionValue(cmd, "checkpid", "TRUE").toUpperCase();
-      testParam("checkpid", checkpid, Arrays.asList("true", "false"), -108);
+      testParam("checkpid", checkpid, Arrays.asList("true", "false"), PrdRetCode.PRD_ERR_PAR_CHECKPID);
       // The four timeouts are passed on as text without validation here and converted to numbers
       // later with these defaults.
       String wait = getOptionValue(cmd, "wait", "120000").toUpperCase();
@@ -304,7 +304,7 @@ public class AladdinPrd
       String reto = getOptionValue(cmd, "reto", "15000").toUpperCase();
       String bcto = getOptionValue(cmd, "bcto", "1000").toUpperCase();
       String erase = getOptionValue(cmd, "erase", "FALSE").toUpperCase();
-      testParam("erase", erase, Arrays.asList("true", "false"), -115);
+      testParam("erase", erase, Arrays.asList("true", "false"), PrdRetCode.PRD_ERR_PAR_ERASE);
       String ipadd = getOptionValue(cmd, "ipadd", ARes.getString("ipadd", "192.168.187.31")).toUpperCase();
 
       // From here on, port holds the connection line derived from ipadd instead of the word
@@ -324,7 +324,7 @@ public class AladdinPrd
           public void run()
           {
             Connection.shutDown();
-            end(-1001);
+            end(PrdRetCode.PRD_ERR_OPTO);
           }
         }, PrdRetCode.getInt(opto, 420000));
 
@@ -353,7 +353,7 @@ public class AladdinPrd
     {
       log.error("", e);
       // Any unexpected exception ends with -1005.
-      end(-1005);
+      end(PrdRetCode.PRD_ERR_EXECUTION);
     }
 
     end(retCode);
