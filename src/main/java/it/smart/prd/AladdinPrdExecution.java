@@ -167,7 +167,7 @@ public class AladdinPrdExecution
     if (pidHID == null)
     {
       log.error("HID not found: timeout " + (System.currentTimeMillis() - timeS));
-      return -1003;
+      return PrdRetCode.PRD_ERR_HID_ERROR;
     }
 
     PrdRetCode.printMsg("find pidHID: " + pidHID);
@@ -215,16 +215,16 @@ public class AladdinPrdExecution
             // Only "$>" is accepted as the service mode reply.
             if (!StringUtils.equals( respone ,"$>"))
             {
-              return -3;
+              return PrdRetCode.PRD_ERR_SERVICE_MODE;
             }
-            return 0;
+            return PrdRetCode.PRD_ERR_NONE;
           }
         }
       }
     }
 
 
-    return -1002;
+    return PrdRetCode.PRD_ERR_DEVICE_NOT_FOUND;
   }
 
   /**
@@ -252,11 +252,11 @@ public class AladdinPrdExecution
     if (pidHID == null)
     {
       log.error("HID not found: timeout " + (System.currentTimeMillis() - timeS));
-      return -1003;
+      return PrdRetCode.PRD_ERR_HID_ERROR;
     }
 
     PrdRetCode.printMsg("find pidHID: " + pidHID);
-    return 0;
+    return PrdRetCode.PRD_ERR_NONE;
 
   }
 
@@ -332,10 +332,10 @@ public class AladdinPrdExecution
         String id = connection.sendReceive("$+$!");
         if (id != null)
         {
-          return 0;
+          return PrdRetCode.PRD_ERR_NONE;
         }
       }
-    return -1002;
+    return PrdRetCode.PRD_ERR_DEVICE_NOT_FOUND;
 
   }
 
@@ -442,9 +442,9 @@ public class AladdinPrdExecution
       // Any nonzero result from Upgrade is reported as -3.
       int ret = Upgrade.upgradeFirmware(port, file, withApplication, withBoot,sendImageBin,sendbackUpImageBin, checkPid, monitor);
       if (ret == 0)
-        return 0;
+        return PrdRetCode.PRD_ERR_NONE;
       else
-        return -3;
+        return PrdRetCode.PRD_ERR_FWUP;
 
     }
   }
@@ -519,7 +519,7 @@ public class AladdinPrdExecution
           if (ret == -1)
           {
             log.error("Jingle " + da.faseMessage + ": " + da.errorMessage);
-            AladdinPrd.end(-1007);
+            AladdinPrd.end(PrdRetCode.PRD_ERR_AUDIO_DOWNLOAD);
           }
           else
           {
@@ -561,7 +561,7 @@ public class AladdinPrdExecution
   {
     if (!response.startsWith("$>"))
     {
-      AladdinPrd.end(-1006);
+      AladdinPrd.end(PrdRetCode.PRD_ERR_DEVICE_COMMUNICATION);
     }
   }
 
