@@ -124,11 +124,10 @@ public class AladdinPrdExecution1 {
         		endPorts.removeAll (startPorts);
 
         		if (endPorts.size () > 0) {
-        			String id = null;
         			String newPort = (String)endPorts.get (0);
         			String connectionLine = "RS232:" + newPort + ":9600:N:8:1";
         			Connection connection = Connection.get(connectionLine);
-        			id = Connection.readIdentification(connection);
+        			String id = Connection.readIdentification(connection);
             		PrdRetCode.printMsg("device found: " + id);
 
             		if (id != null) {
