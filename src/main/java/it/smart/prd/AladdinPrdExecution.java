@@ -123,27 +123,19 @@ public class AladdinPrdExecution
    */
   private void initHID() throws Exception
   {
-    try
+    usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent()
     {
-      usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent()
+      public void hidFound(final String pid)
       {
-        public void hidFound(final String pid)
-        {
-          pidHID = pid;
-        }
+        pidHID = pid;
+      }
 
-        public void hidLose()
-        {
-          pidHID = null;
-        }
-      });
-      usbHidTask.setSuspendFind(false);
-
-    }
-    catch (Exception e)
-    {
-      throw e;
-    }
+      public void hidLose()
+      {
+        pidHID = null;
+      }
+    });
+    usbHidTask.setSuspendFind(false);
 
   }
 
@@ -175,7 +167,7 @@ public class AladdinPrdExecution
     if (pidHID == null)
     {
       log.error("HID not found: timeout " + (System.currentTimeMillis() - timeS));
-      return -1003;
+      return PrdRetCode.PRD_ERR_HID_ERROR;
     }
 
     PrdRetCode.printMsg("find pidHID: " + pidHID);
@@ -223,16 +215,16 @@ public class AladdinPrdExecution
             // Only "$>" is accepted as the service mode reply.
             if (!StringUtils.equals( respone ,"$>"))
             {
-              return -3;
+              return PrdRetCode.PRD_ERR_SERVICE_MODE;
             }
-            return 0;
+            return PrdRetCode.PRD_ERR_NONE;
           }
         }
       }
     }
 
 
-    return -1002;
+    return PrdRetCode.PRD_ERR_DEVICE_NOT_FOUND;
   }
 
   /**
@@ -260,11 +252,11 @@ public class AladdinPrdExecution
     if (pidHID == null)
     {
       log.error("HID not found: timeout " + (System.currentTimeMillis() - timeS));
-      return -1003;
+      return PrdRetCode.PRD_ERR_HID_ERROR;
     }
 
     PrdRetCode.printMsg("find pidHID: " + pidHID);
-    return 0;
+    return PrdRetCode.PRD_ERR_NONE;
 
   }
 
@@ -340,10 +332,10 @@ public class AladdinPrdExecution
         String id = connection.sendReceive("$+$!");
         if (id != null)
         {
-          return 0;
+          return PrdRetCode.PRD_ERR_NONE;
         }
       }
-    return -1002;
+    return PrdRetCode.PRD_ERR_DEVICE_NOT_FOUND;
 
   }
 
@@ -355,13 +347,11 @@ public class AladdinPrdExecution
   {
     if (port.startsWith("COM"))
     {
-      int retCode = resetCom();
-      return retCode;
+      return resetCom();
     }
     else
     {
-      int retCode = resetHID();
-      return retCode;
+      return resetHID();
     }
 
   }
@@ -452,9 +442,9 @@ public class AladdinPrdExecution
       // Any nonzero result from Upgrade is reported as -3.
       int ret = Upgrade.upgradeFirmware(port, file, withApplication, withBoot,sendImageBin,sendbackUpImageBin, checkPid, monitor);
       if (ret == 0)
-        return 0;
+        return PrdRetCode.PRD_ERR_NONE;
       else
-        return -3;
+        return PrdRetCode.PRD_ERR_FWUP;
 
     }
   }
@@ -529,7 +519,7 @@ public class AladdinPrdExecution
           if (ret == -1)
           {
             log.error("Jingle " + da.faseMessage + ": " + da.errorMessage);
-            AladdinPrd.end(-1007);
+            AladdinPrd.end(PrdRetCode.PRD_ERR_AUDIO_DOWNLOAD);
           }
           else
           {
@@ -571,7 +561,7 @@ public class AladdinPrdExecution
   {
     if (!response.startsWith("$>"))
     {
-      AladdinPrd.end(-1006);
+      AladdinPrd.end(PrdRetCode.PRD_ERR_DEVICE_COMMUNICATION);
     }
   }
 

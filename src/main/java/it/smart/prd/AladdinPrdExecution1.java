@@ -75,20 +75,16 @@ public class AladdinPrdExecution1 {
     }
 
     private void initHID() throws Exception {
-        try {
-            usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent() {
-                public void hidFound(String pid) {
-                    pidHID = pid;
-                }
-                public void hidLose() {
-                    pidHID = null;
-                }
-            });
+        usbHidTask = UsbHidTask.activeUsbHidTask(new UsbHidFindEvent() {
+            public void hidFound(String pid) {
+                pidHID = pid;
+            }
+            public void hidLose() {
+                pidHID = null;
+            }
+        });
 
-            usbHidTask.setSuspendFind(false);
-        } catch (Exception exception) {
-            throw exception;
-        }
+        usbHidTask.setSuspendFind(false);
     }
     
     private int resetHID() throws Exception{
@@ -128,11 +124,10 @@ public class AladdinPrdExecution1 {
         		endPorts.removeAll (startPorts);
 
         		if (endPorts.size () > 0) {
-        			String id = null;
         			String newPort = (String)endPorts.get (0);
         			String connectionLine = "RS232:" + newPort + ":9600:N:8:1";
         			Connection connection = Connection.get(connectionLine);
-        			id = Connection.readIdentification(connection);
+        			String id = Connection.readIdentification(connection);
             		PrdRetCode.printMsg("device found: " + id);
 
             		if (id != null) {
