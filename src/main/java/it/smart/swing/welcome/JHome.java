@@ -64,100 +64,94 @@ public class JHome extends JWelcomeAbstract {
 				SwingWorker worker = new SwingWorker() {
 					public Object construct() {
 						try {
-							try {
-								// new firmware found
-								String sRepositoryPath = System.getProperty("user.dir") + File.separator + "resource" + File.separator + "ConfigRepository" + File.separator + newDeviceId.getModel() + "_"
-										+ newDeviceId.getSwRelease();
-								File dir = new File(sRepositoryPath);
-								// listFiles returns null when the folder is missing, so the click
-								// handler must check for null as well as an empty array.
-								final File[] fileRelNoteList = dir.listFiles(new FilenameFilter() {
-									public boolean accept(File dir, String name) {
-										// Matching ignores case on both the DR93 prefix and the
-										// .pdf suffix. If several files match, the first one
-										// returned is opened, and listFiles guarantees no order.
-										if (name.toUpperCase().startsWith("DR93") && name.toLowerCase().endsWith(".pdf")) {
-											return true;
-										}
-										return false;
+							// new firmware found
+							String sRepositoryPath = System.getProperty("user.dir") + File.separator + "resource" + File.separator + "ConfigRepository" + File.separator + newDeviceId.getModel() + "_"
+									+ newDeviceId.getSwRelease();
+							File dir = new File(sRepositoryPath);
+							// listFiles returns null when the folder is missing, so the click
+							// handler must check for null as well as an empty array.
+							final File[] fileRelNoteList = dir.listFiles(new FilenameFilter() {
+								public boolean accept(File dir, String name) {
+									// Matching ignores case on both the DR93 prefix and the
+									// .pdf suffix. If several files match, the first one
+									// returned is opened, and listFiles guarantees no order.
+									if (name.toUpperCase().startsWith("DR93") && name.toLowerCase().endsWith(".pdf")) {
+										return true;
 									}
-								});
-								final String sHyperText = LRes.getString("HTTP_FIRMWARE_RELEASE_NOTE");
-								final JLabel jlReleaseNote = new JLabel(sHyperText);
-
-								jlReleaseNote.setCursor(new Cursor(Cursor.HAND_CURSOR));
-								jlReleaseNote.addMouseListener(new MouseAdapter() {
-									public void mouseClicked(MouseEvent e) {
-										try {
-											// Throwing here sends the missing-note case through
-											// the same error dialog that open failures use.
-											if (fileRelNoteList == null || fileRelNoteList.length <= 0) {
-												throw new Exception("The release note does not exist.");
-											}
-											Desktop.getDesktop().open(fileRelNoteList[0]);
-										} catch (Exception e1) {
-											String sErr = LRes.getString("HTTP_FIRMWARE_RELEASE_NOTE_NOT_FOUND");
-											MessageFormat mfErr = new MessageFormat(sErr);
-											Object[] objErr = { newDeviceId.getSwRelease() };
-											String errMsg = mfErr.format(objErr);
-											JOptionPane.showMessageDialog(jf, errMsg, "Error", JOptionPane.ERROR_MESSAGE);
-											e1.printStackTrace();
-										}
-									}
-
-									public void mouseExited(MouseEvent e) {
-										jlReleaseNote.setText(sHyperText);
-									}
-
-									public void mouseEntered(MouseEvent e) {
-										jlReleaseNote.setText(sHyperText);
-									}
-								});
-
-								// The firmware image is <release>.DFW inside that same folder, for
-								// example ...\M_2.1\2.1.DFW.
-								String sNewFwFile = System.getProperty("user.dir") + File.separator + "resource" + File.separator + "ConfigRepository" + File.separator + newDeviceId.getModel() + "_"
-										+ newDeviceId.getSwRelease() + File.separator + newDeviceId.getSwRelease() + ".DFW";
-
-								String msgConfirm = null;
-								{ // MANAGE MESSAGE FORMAT
-									String sMsg = LRes.getString("HTTP_UPGRADE_CONFIRM_MSG");
-									MessageFormat mf = new MessageFormat(sMsg);
-									Object[] objArray = { newDeviceId.getSwRelease(), newDeviceId.getModel() };
-									msgConfirm = mf.format(objArray);
+									return false;
 								}
-								// showConfirmDialog shows each array element in turn, strings as
-								// text and components as they are, so the clickable note sits
-								// under the message.
-								Object[] params = new Object[] { msgConfirm, jlReleaseNote, new JLabel("<html></br></html>"), };
-								int iOptVal = JOptionPane.showConfirmDialog(jf, params, LRes.getString("HTTP_UPGRADE_CONFIRM_TITLE"),
-										JOptionPane.YES_NO_OPTION);
+							});
+							final String sHyperText = LRes.getString("HTTP_FIRMWARE_RELEASE_NOTE");
+							final JLabel jlReleaseNote = new JLabel(sHyperText);
 
-								if (iOptVal == JOptionPane.YES_OPTION) {
-
-									// Once the upgrade dialog closes, the old device is searched
-									// again on its connection line so the list holds whatever the
-									// device now reports.
-									JDialogUpgradeFirmware jd = JDialogUpgradeFirmware.openJDialogUpgradeFirmware(jf, false, null, sNewFwFile);
-									jd.jtfConnection.setText(oldDeviceId.getConnectionLine());
-									jd.addPropertyChangeListener("UPGRADE_FIRMWARE_CLOSED", new PropertyChangeListener() {
-										public void propertyChange(PropertyChangeEvent evt) {
-											startSearchWorker(oldDeviceId);
+							jlReleaseNote.setCursor(new Cursor(Cursor.HAND_CURSOR));
+							jlReleaseNote.addMouseListener(new MouseAdapter() {
+								public void mouseClicked(MouseEvent e) {
+									try {
+										// Throwing here sends the missing-note case through
+										// the same error dialog that open failures use.
+										if (fileRelNoteList == null || fileRelNoteList.length <= 0) {
+											throw new Exception("The release note does not exist.");
 										}
-									});
-								} else {
-									// upgrade declined: restore the previous device
-									setDeviceId(oldDeviceId);
+										Desktop.getDesktop().open(fileRelNoteList[0]);
+									} catch (Exception e1) {
+										String sErr = LRes.getString("HTTP_FIRMWARE_RELEASE_NOTE_NOT_FOUND");
+										MessageFormat mfErr = new MessageFormat(sErr);
+										Object[] objErr = { newDeviceId.getSwRelease() };
+										String errMsg = mfErr.format(objErr);
+										JOptionPane.showMessageDialog(jf, errMsg, "Error", JOptionPane.ERROR_MESSAGE);
+										e1.printStackTrace();
+									}
 								}
-							} catch (Exception ex) {
-								ex.printStackTrace();
+
+								public void mouseExited(MouseEvent e) {
+									jlReleaseNote.setText(sHyperText);
+								}
+
+								public void mouseEntered(MouseEvent e) {
+									jlReleaseNote.setText(sHyperText);
+								}
+							});
+
+							// The firmware image is <release>.DFW inside that same folder, for
+							// example ...\M_2.1\2.1.DFW.
+							String sNewFwFile = System.getProperty("user.dir") + File.separator + "resource" + File.separator + "ConfigRepository" + File.separator + newDeviceId.getModel() + "_"
+									+ newDeviceId.getSwRelease() + File.separator + newDeviceId.getSwRelease() + ".DFW";
+
+							String msgConfirm = null;
+							{ // MANAGE MESSAGE FORMAT
+								String sMsg = LRes.getString("HTTP_UPGRADE_CONFIRM_MSG");
+								MessageFormat mf = new MessageFormat(sMsg);
+								Object[] objArray = { newDeviceId.getSwRelease(), newDeviceId.getModel() };
+								msgConfirm = mf.format(objArray);
 							}
-							return null;
-						} catch (Throwable e2) {
+							// showConfirmDialog shows each array element in turn, strings as
+							// text and components as they are, so the clickable note sits
+							// under the message.
+							Object[] params = new Object[] { msgConfirm, jlReleaseNote, new JLabel("<html></br></html>"), };
+							int iOptVal = JOptionPane.showConfirmDialog(jf, params, LRes.getString("HTTP_UPGRADE_CONFIRM_TITLE"),
+									JOptionPane.YES_NO_OPTION);
 
-							throw e2;
+							if (iOptVal == JOptionPane.YES_OPTION) {
+
+								// Once the upgrade dialog closes, the old device is searched
+								// again on its connection line so the list holds whatever the
+								// device now reports.
+								JDialogUpgradeFirmware jd = JDialogUpgradeFirmware.openJDialogUpgradeFirmware(jf, false, null, sNewFwFile);
+								jd.jtfConnection.setText(oldDeviceId.getConnectionLine());
+								jd.addPropertyChangeListener("UPGRADE_FIRMWARE_CLOSED", new PropertyChangeListener() {
+									public void propertyChange(PropertyChangeEvent evt) {
+										startSearchWorker(oldDeviceId);
+									}
+								});
+							} else {
+								// upgrade declined: restore the previous device
+								setDeviceId(oldDeviceId);
+							}
+						} catch (Exception ex) {
+							ex.printStackTrace();
 						}
-
+						return null;
 					}
 				};
 				worker.start();
