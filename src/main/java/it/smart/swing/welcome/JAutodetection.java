@@ -153,7 +153,7 @@ public class JAutodetection extends JWelcomeAbstract {
 
 		// The old value is the device to go back to if the user declines the upgrade. The new
 		// value supplies the model and release used to build the repository paths.
-		this.addPropertyChangeListener("NEW_FIRMWARE_IS_FOUND", new PropertyChangeListener() {
+		this.addPropertyChangeListener(NEW_FIRMWARE_FOUND, new PropertyChangeListener() {
 
 			public void propertyChange(final PropertyChangeEvent evt) {
 

@@ -57,7 +57,7 @@ public class JHome extends JWelcomeAbstract {
 				});
 		// Old value is the device to restore or search again; new value supplies the model and
 		// release for the file paths.
-		addPropertyChangeListener("NEW_FIRMWARE_IS_FOUND", new PropertyChangeListener() {
+		addPropertyChangeListener(NEW_FIRMWARE_FOUND, new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent evt) {
 				final DeviceId oldDeviceId = (DeviceId) evt.getOldValue();
 				final DeviceId newDeviceId = (DeviceId) evt.getNewValue();
