@@ -178,10 +178,7 @@ public class JAutodetection extends JWelcomeAbstract {
 
 								public boolean accept(File dir, String name) {
 									// only the DR93*.pdf release notes
-									if ((name.toUpperCase().startsWith("DR93")) && (name.toLowerCase().endsWith(".pdf")))
-										return true;
-									else
-										return false;
+									return name.toUpperCase().startsWith("DR93") && name.toLowerCase().endsWith(".pdf");
 								}
 							});
 
@@ -195,8 +192,7 @@ public class JAutodetection extends JWelcomeAbstract {
 								public void mouseClicked(MouseEvent e) {
 									try {
 										if (fileRelNoteList != null && fileRelNoteList.length > 0) {
-											java.awt.Desktop desktop = Desktop.getDesktop();
-											desktop.open(fileRelNoteList[0]);
+											Desktop.getDesktop().open(fileRelNoteList[0]);
 										} else {
 											// Thrown so that a missing note reaches the same error
 											// dialog as a failure to open it.

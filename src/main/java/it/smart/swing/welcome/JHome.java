@@ -75,10 +75,7 @@ public class JHome extends JWelcomeAbstract {
 									// Matching ignores case on both the DR93 prefix and the
 									// .pdf suffix. If several files match, the first one
 									// returned is opened, and listFiles guarantees no order.
-									if (name.toUpperCase().startsWith("DR93") && name.toLowerCase().endsWith(".pdf")) {
-										return true;
-									}
-									return false;
+									return name.toUpperCase().startsWith("DR93") && name.toLowerCase().endsWith(".pdf");
 								}
 							});
 							final String sHyperText = LRes.getString("HTTP_FIRMWARE_RELEASE_NOTE");
