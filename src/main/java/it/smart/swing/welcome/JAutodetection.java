@@ -321,8 +321,7 @@ public class JAutodetection extends JWelcomeAbstract {
 	private void jListDeviceActions() {
 		jListDevice.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
-				boolean isAdjusting = e.getValueIsAdjusting();
-				if (isAdjusting)
+				if (e.getValueIsAdjusting())
 					return;
 				// getSelectedValue gives null when the selection is cleared, and that null is
 				// passed on as the current device.
@@ -584,9 +583,9 @@ public class JAutodetection extends JWelcomeAbstract {
 					connectionLineSingolSelected = null;
 
 				connectionLineSingol = connectionLineSingolSelected;
-				// The search starts only for return status 1. isMusoByLabel decides whether the
+				// The search starts only for RET_OK. isMusoByLabel decides whether the
 				// search goes straight on to configuration.
-				if (cd.getReturnStatus() == 1) {
+				if (cd.getReturnStatus() == JSelectConnectionDialog.RET_OK) {
 					startSearchWorker(cd.isMusoByLabel());
 				}
 			}
