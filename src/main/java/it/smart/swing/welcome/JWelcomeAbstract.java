@@ -79,7 +79,7 @@ public abstract class JWelcomeAbstract extends JPanel {
 		Dimension d= getSize();
 		if(backgroundImage!=null) {
 			if(d.getWidth()>800) {
-				x=(int)((d.width-800)/2);
+				x=(d.width-800)/2;
 			}
 			// The image is centred on an 800px band and then shifted 624px left; for a 1000px wide
 			// panel, x = (1000 - 800) / 2 - 624 = -524.
@@ -301,13 +301,13 @@ public abstract class JWelcomeAbstract extends JPanel {
 
 		// Option values 0, 1 and 2 select Disable, Manual and Auto. Any other value leaves no
 		// radio selected.
-		jrbDisableDetect = new JRadioButton(LRes.getString("HTTP_RESOURCE_SEARCH_OPTION_DISABLE"), (pb.getResourceSearchOption() == 0) ? true : false);
+		jrbDisableDetect = new JRadioButton(LRes.getString("HTTP_RESOURCE_SEARCH_OPTION_DISABLE"), pb.getResourceSearchOption() == 0);
 		btnGrp.add(jrbDisableDetect);
 		
-		jrbManualDetect = new JRadioButton(LRes.getString("HTTP_RESOURCE_SEARCH_OPTION_MANUAL"), (pb.getResourceSearchOption() == 1) ? true : false);
+		jrbManualDetect = new JRadioButton(LRes.getString("HTTP_RESOURCE_SEARCH_OPTION_MANUAL"), pb.getResourceSearchOption() == 1);
 		btnGrp.add(jrbManualDetect);
 
-		jrbAutoDetect = new JRadioButton(LRes.getString("HTTP_RESOURCE_SEARCH_OPTION_AUTO"), (pb.getResourceSearchOption() == 2) ? true : false);
+		jrbAutoDetect = new JRadioButton(LRes.getString("HTTP_RESOURCE_SEARCH_OPTION_AUTO"), pb.getResourceSearchOption() == 2);
 		btnGrp.add(jrbAutoDetect);
 		
 		jpResourceDetection.add(jrbDisableDetect, cc.xy(2, 1));
@@ -356,11 +356,7 @@ public abstract class JWelcomeAbstract extends JPanel {
 				}
 				prefBean.save();
 				
-				if (iOptVal == JOptionPane.YES_OPTION) {
-					bDoSearch = true;
-				} else {
-					bDoSearch = false;
-				}
+				bDoSearch = iOptVal == JOptionPane.YES_OPTION;
 			
 			// Auto-detect
 			} else if (iSearchOption == 2) {
