@@ -153,7 +153,7 @@ public class JAutodetection extends JWelcomeAbstract {
 
 		// The old value is the device to go back to if the user declines the upgrade. The new
 		// value supplies the model and release used to build the repository paths.
-		this.addPropertyChangeListener("NEW_FIRMWARE_IS_FOUND", new PropertyChangeListener() {
+		this.addPropertyChangeListener(NEW_FIRMWARE_FOUND, new PropertyChangeListener() {
 
 			public void propertyChange(final PropertyChangeEvent evt) {
 
@@ -178,10 +178,7 @@ public class JAutodetection extends JWelcomeAbstract {
 
 								public boolean accept(File dir, String name) {
 									// only the DR93*.pdf release notes
-									if ((name.toUpperCase().startsWith("DR93")) && (name.toLowerCase().endsWith(".pdf")))
-										return true;
-									else
-										return false;
+									return name.toUpperCase().startsWith("DR93") && name.toLowerCase().endsWith(".pdf");
 								}
 							});
 
@@ -195,8 +192,7 @@ public class JAutodetection extends JWelcomeAbstract {
 								public void mouseClicked(MouseEvent e) {
 									try {
 										if (fileRelNoteList != null && fileRelNoteList.length > 0) {
-											java.awt.Desktop desktop = Desktop.getDesktop();
-											desktop.open(fileRelNoteList[0]);
+											Desktop.getDesktop().open(fileRelNoteList[0]);
 										} else {
 											// Thrown so that a missing note reaches the same error
 											// dialog as a failure to open it.
@@ -325,8 +321,7 @@ public class JAutodetection extends JWelcomeAbstract {
 	private void jListDeviceActions() {
 		jListDevice.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
-				boolean isAdjusting = e.getValueIsAdjusting();
-				if (isAdjusting)
+				if (e.getValueIsAdjusting())
 					return;
 				// getSelectedValue gives null when the selection is cleared, and that null is
 				// passed on as the current device.
@@ -588,9 +583,9 @@ public class JAutodetection extends JWelcomeAbstract {
 					connectionLineSingolSelected = null;
 
 				connectionLineSingol = connectionLineSingolSelected;
-				// The search starts only for return status 1. isMusoByLabel decides whether the
+				// The search starts only for RET_OK. isMusoByLabel decides whether the
 				// search goes straight on to configuration.
-				if (cd.getReturnStatus() == 1) {
+				if (cd.getReturnStatus() == JSelectConnectionDialog.RET_OK) {
 					startSearchWorker(cd.isMusoByLabel());
 				}
 			}
