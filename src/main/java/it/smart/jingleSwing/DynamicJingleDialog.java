@@ -90,11 +90,11 @@ public class DynamicJingleDialog extends JDialog {
 	 * Dialog constructor.
 	 */
 	public static DynamicJingleDialog get(boolean modal) {
- 		Component _parent = ActiveWindowTracker.findActiveWindow();
-		if (_parent instanceof Frame)
-			return new DynamicJingleDialog((Frame)_parent, modal);
+ 		Component activeWindow = ActiveWindowTracker.findActiveWindow();
+		if (activeWindow instanceof Frame)
+			return new DynamicJingleDialog((Frame)activeWindow, modal);
 		else
-			return new DynamicJingleDialog((Dialog)_parent, modal);
+			return new DynamicJingleDialog((Dialog)activeWindow, modal);
 	}
 
 	/** Creates new form DynamicJingleDialog */

@@ -460,8 +460,7 @@ public class JingleDialog extends JDialog {
 				index = getDefaultIndex(cmd);
 			}
 			if (index > 0) {
-				String s = "$JP" + JpUtil.toHexString2(index);
-				connection.sendReceive(s);
+				connection.sendReceive("$JP" + JpUtil.toHexString2(index));
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -473,8 +472,7 @@ public class JingleDialog extends JDialog {
 	 * list when a manager is set. Exceptions reach the caller.
 	 */
 	private void writeSound(String cmd, int value) throws Exception {
-		String s = "$C" + cmd + JpUtil.toHexString2(value);
-		connection.sendReceive(s);
+		connection.sendReceive("$C" + cmd + JpUtil.toHexString2(value));
 		if (deviceManager!= null){
 			Parameter p = deviceManager.getConf().getParameterByCode(cmd);
 			p.setActualValue(JpUtil.toHexString2(value));
@@ -540,8 +538,7 @@ public class JingleDialog extends JDialog {
 			int index = getSelectdIndexSound();
 		
 			if (index > 0) {
-				String s = "$JP" + JpUtil.toHexString2(index);
-				connection.sendReceive(s);
+				connection.sendReceive("$JP" + JpUtil.toHexString2(index));
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -562,8 +559,7 @@ public class JingleDialog extends JDialog {
 					try {
 						for (Integer index : getSelectdIndexesSound()) {
 						if (index > 0) {
-							String s = "$JD" + JpUtil.toHexString2(index);
-							String response = connection.sendReceive(s);
+							String response = connection.sendReceive("$JD" + JpUtil.toHexString2(index));
 							String error = jp.parseDeleteFile(response);
 							if (error != null){
 								ShowMessage.show("Jingle", error, 0);
@@ -610,8 +606,7 @@ public class JingleDialog extends JDialog {
 					JmProgressMonitor monitor = ProgressUtil.createModalProgressMonitor(
 							parent, false, false);
 					try {
-						String s = "$JE";
-						connection.sendReceive(s);
+						connection.sendReceive("$JE");
 						refreshPanel();
 					} catch (Exception ex) {
 						ProgressUtil.stopMonitor(monitor);
@@ -686,12 +681,12 @@ public class JingleDialog extends JDialog {
 		// This local JingleProtocol shadows the field for the whole DFX transfer.
 		JingleProtocol jp = new JingleProtocol();
 		int ameCounter = 1;
-		DFXReader dwx = new DFXReader().read(fileWav);
+		DFXReader dfx = new DFXReader().read(fileWav);
 		// Each jingle is selected with $JM plus its key, then sent with a sequence number from
 		// ameCounter starting at 1. Three jingles get 1, 2 and 3. A failed jingle shows its error
 		// and the loop moves on to the next key.
-		for (Integer index : dwx.getJingles().keySet()) {
-			JingleDFX jingleDFX = dwx.getJingles().get(index); 
+		for (Integer index : dfx.getJingles().keySet()) {
+			JingleDFX jingleDFX = dfx.getJingles().get(index); 
 			response = connection.sendReceive("$JM" + JpUtil.toHexString2(index));
 			testResponse(response);
 			DownloadAudio da = new DownloadAudio(jp, connection, jingleDFX.wavName, new File(

@@ -522,8 +522,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 				index = getDefaultIndex(cmd);
 
 			if (index > 0) {
-				String s = "$JP" + JpUtil.toHexString2(index);
-				connection.sendReceive(s);
+				connection.sendReceive("$JP" + JpUtil.toHexString2(index));
 			}
 
 		} catch (Exception x) {
@@ -536,8 +535,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 	 * reply is ignored. The parameter list is updated too, when a device manager is present.
 	 */
 	private void writeSound(String cmd, int value) throws Exception {
-		String s = "$C" + cmd + JpUtil.toHexString2(value);
-		connection.sendReceive(s);
+		connection.sendReceive("$C" + cmd + JpUtil.toHexString2(value));
 		
 		if (deviceManager != null) {
 			Parameter p = deviceManager.getConf().getParameterByCode(cmd);
@@ -607,8 +605,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 		try {
 			int index = getSelectdIndexSound();
 			if (index > 0) {
-				String s = "$JP" + JpUtil.toHexString2(index);
-				connection.sendReceive(s);
+				connection.sendReceive("$JP" + JpUtil.toHexString2(index));
 			}
 		} catch (Exception x) {
 			x.printStackTrace();
@@ -630,8 +627,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 					try {
 						for (Integer index : getSelectdIndexesSound()) {
 							if (index > 0) {
-								String s = "$JD" + JpUtil.toHexString2(index);
-								String response = connection.sendReceive(s);
+								String response = connection.sendReceive("$JD" + JpUtil.toHexString2(index));
 								String error = jp.parseDeleteFile(response);
 								if (error != null)
 									ShowMessage.show("Jingle", error, 0);
@@ -676,8 +672,7 @@ public class JingleDialog1 extends javax.swing.JDialog {
 							.createModalProgressMonitor(parent, false, false);
 
 					try {
-						String s = "$JE";
-						connection.sendReceive(s);
+						connection.sendReceive("$JE");
 						refreshPanel();
 					} catch (Exception ex) {
 						ProgressUtil.stopMonitor(monitor);
@@ -765,9 +760,9 @@ public class JingleDialog1 extends javax.swing.JDialog {
 		
 		// Counter handed to each jingle in order, so three jingles get 1, 2 and 3.
 		int ameCounter = 1;
-		DFXReader dwx = new DFXReader().read(fileWav);
-		for (Integer index : dwx.getJingles().keySet()) {
-			JingleDFX jingleDFX = dwx.getJingles().get(index);
+		DFXReader dfx = new DFXReader().read(fileWav);
+		for (Integer index : dfx.getJingles().keySet()) {
+			JingleDFX jingleDFX = dfx.getJingles().get(index);
 			response = connection.sendReceive("$JM"
 					+ JpUtil.toHexString2(index));
 			testResponse(response);
