@@ -583,10 +583,10 @@ public class JAutodetection extends JWelcomeAbstract {
 					connectionLineSingolSelected = null;
 
 				connectionLineSingol = connectionLineSingolSelected;
-				// The search starts only for RET_OK. isMusoByLabel decides whether the
+				// The search starts only for RET_OK. isMuseoByLabel decides whether the
 				// search goes straight on to configuration.
 				if (cd.getReturnStatus() == JSelectConnectionDialog.RET_OK) {
-					startSearchWorker(cd.isMusoByLabel());
+					startSearchWorker(cd.isMuseoByLabel());
 				}
 			}
 		});

@@ -157,8 +157,7 @@ public class JSelectConnectionDialog extends JDialog {
             listP.add(jcbPort.getSelectedItem());
             for(Iterator it = rs232param.iterator();it.hasNext();){
                 JComboBox jcb = (JComboBox) it.next();
-                String text = (String) jcb.getSelectedItem();
-                listP.add(text);
+                listP.add(jcb.getSelectedItem());
             }
             connectionLine = StringUtils.join(listP.iterator(),":");
     }
@@ -208,7 +207,7 @@ public class JSelectConnectionDialog extends JDialog {
             String p = (String) jcbPort.getItemAt(i);
             if(p.startsWith("COM")){
                 ports.add(p);
-            }else continue;
+            }
         }
         jcbPort.setModel(new DefaultComboBoxModel(ports));
         for(Iterator it = rs232param.iterator();it.hasNext();){
@@ -576,7 +575,7 @@ public class JSelectConnectionDialog extends JDialog {
             }
             if(System.currentTimeMillis()-time>timeout) break;
         }
-        Vector ports = getPorts();
+        getPorts();
         
         returnStatus = retStatus;
         setVisible(false);
@@ -595,9 +594,9 @@ public class JSelectConnectionDialog extends JDialog {
     }
 
     /**
-     * @return the connection line by label
+     * @return whether the found device's line was chosen
      */
-    public boolean isMusoByLabel() {
+    public boolean isMuseoByLabel() {
         // True only after the button for the scanned device was pressed.
         return connectionLineMuseo!=null;
     }

@@ -223,7 +223,6 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 			portEditor.setText(port);
 		} else if (param[0].equals("OFFLINE")) {
 			// An OFFLINE line leaves every control unchanged.
-			;
 		} else {
 			jcbPort.setSelectedItem(param[1]);
 			int p = 2;
@@ -461,9 +460,7 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 		builder.append(LRes.getString("EDIT_ETHERNET_PORT") + ":", portEditor);
 		ipEditor.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String t = portEditor.getText();
-				t = StringUtils.trimToNull(t);
-				port = t;
+				port = StringUtils.trimToNull(portEditor.getText());
 				jbOKEth.setEnabled(!StringUtils.isEmpty(port));
 			}
 		});
@@ -492,10 +489,8 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 		jbOKEth.setEnabled(true);
 		jbOKEth.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				ip = ipEditor.getText();
-				ip = StringUtils.trimToNull(ip);
-				port = portEditor.getText();
-				port = StringUtils.trimToNull(port);
+				ip = StringUtils.trimToNull(ipEditor.getText());
+				port = StringUtils.trimToNull(portEditor.getText());
 				if (ip != null && port != null) {
 					doEthernet = true;
 					doClose(RET_OK);
@@ -516,7 +511,7 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 					System.out.println("start ethernet devices");
 					AddpClient client = new AddpClient();
 					client.SearchForDevicesAsync(new DeviceFoundListener() {
-						public void onFound(String string, final AddpDevice ad) {
+						public void onFound(String name, final AddpDevice ad) {
 							System.out.println("found:\n" + ad);
 							// The fields are filled on the event thread.
 							SwingUtilities.invokeLater(new Runnable() {
@@ -737,9 +732,9 @@ public class JSelectConnectionDialog1 extends javax.swing.JDialog {
 	}
 
 	/**
-	 * @return Returns the isMusoByLabel.
+	 * @return whether the found device's line was chosen
 	 */
-	public boolean isMusoByLabel() {
+	public boolean isMuseoByLabel() {
 		// True only after the found-device button has been clicked.
 		return connectionLineMuseo != null;
 	}

@@ -130,7 +130,7 @@ public class JSelectConnectionDialogTest {
 		JSelectConnectionDialog d = edt(() -> new JSelectConnectionDialog(new JFrame(), true));
 		click(museoButton(d));
 		assertEquals(JSelectConnectionDialog.RET_OK, d.getReturnStatus());
-		assertTrue(d.isMusoByLabel());
+		assertTrue(d.isMuseoByLabel());
 		assertEquals("RS232:" + PORT + ":115200:N:8:1", d.getConnectionLine());
 	}
 
