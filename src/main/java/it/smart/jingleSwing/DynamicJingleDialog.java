@@ -241,7 +241,6 @@ public class DynamicJingleDialog extends JDialog {
 		refreshPanel();
 	}
 	
-
 	/**
 	 * Rereads the device state in a fixed order: file list ("$JR"), free space ("$JF"), then each
 	 * configured sound's assigned index. Any exception stops the rest of the refresh and is

@@ -221,7 +221,6 @@ public class JingleDialog extends JDialog {
 		refreshPanel();
 	}
 
-
 	private void refreshPanel() {
 		try {
 			boolean force = false;

@@ -264,7 +264,6 @@ public class JingleDialog1 extends javax.swing.JDialog {
 		refreshPanel();
 	}
 
-
 	/**
 	 * Rebuilds the whole panel from the device with blocking calls and a 500 ms pause. It reads the
 	 * device on whichever thread calls it: the event thread from start() and Refresh, worker

@@ -165,7 +165,6 @@ public class UpgradeFirmwareHid {
 						// is stopped in both cases.
 						while (!monitor.isStopped()) {
 							if (usbHidTask.getPidHID() != null) {
-								usbHidTask.stopScanPidHID();
 								break;
 							}
 						}
